@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PositionedSprite extends Sprite2 
+{
+
+    private int posX;
+    private int posY;
+
+    public PositionedSprite( GameCanvas2 gCanvas)
+    {
+        super(gCanvas);
+    }
+
+    public PositionedSprite( GameCanvas2 gCanvas, int x, int y)
+    {
+        super(gCanvas);
+        posX = x;
+        posY = y;
+    }
+    public PositionedSprite( GameCanvas2 gCanvas, int x, int y, int frameIndex)
+    {
+        super(gCanvas);
+        posX = x;
+        posY = y;
+        setFrame(frameIndex);
+    }
+    public void setPosition(int x, int y){
+        posX = x;
+        posY = y;
+    }
+    public void setX(int x){
+        posX = x;
+    }
+    public void setY(int y){
+        posY = y;
+    }
+    public void paintScrolled(Graphics g, short slopeMap[]){
+         boolean flip = false;
+         if (getFacing() == -1)
+                flip = true;
+         else
+                flip = false;
+         drawAt(g, imageSet, frame, posX - Camera.offsetX, posY - Camera.offsetY, flip, slopeMap);
+    }
+    public void paintSprite( Graphics g){
+         boolean flip = false;
+         if (getFacing() == -1)
+                flip = true;
+         else
+                flip = false;
+         drawAt(g, imageSet, frame, posX, posY, flip, null);
+    }
+}
