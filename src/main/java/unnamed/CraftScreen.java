@@ -128,11 +128,11 @@ public class CraftScreen {
         if (newItem < 0) {
             return new short[41];
         }
-        Equipment newEquip = (Equipment)CraftScreen.gameData.equipBag.get(String.valueOf(newItem));
-        short[] newStats = newEquip.getStats();
+        Equipment newEquip = (Equipment)CraftScreen.gameData.equipment.get(String.valueOf(newItem));
+        short[] newStats = newEquip.getBonuses();
         short[] oldStats = new short[newStats.length];
         if (oldItem >= 0) {
-            oldStats = ((Equipment)CraftScreen.gameData.equipBag.get(String.valueOf(oldItem))).getStats();
+            oldStats = ((Equipment)CraftScreen.gameData.equipment.get(String.valueOf(oldItem))).getBonuses();
         }
         short[] delta = new short[newStats.length];
         for (int i = 0; i < newStats.length; ++i) {
@@ -148,14 +148,14 @@ public class CraftScreen {
         short[] boundsA = UiDraw.getBounds(panelId, widgetId);
         int cx = boundsA[0] + boundsA[2] / 2 - UiDraw.offsetX;
         int cy = boundsA[1] + boundsA[3] / 2 - UiDraw.offsetY;
-        int icon = GameCanvas.spriteData.frameIndex;
+        int icon = ResourceHub.iconAnimation;
         if (floatEffect == null) {
-            floatEffect = new PositionedSprite(GameCanvas.spriteData.frames[icon], cx, cy, itemId);
-            GameCanvas2.loadSheet(GameCanvas.spriteData.sheet);
+            floatEffect = new PositionedSprite(ResourceHub.animations[icon], cx, cy, itemId);
+            Animation.bind(ResourceHub.animationImages);
         }
         floatEffect.setX(cx);
         floatEffect.setY(cy);
-        floatEffect.setIcon(itemId);
+        floatEffect.setFrame(itemId);
     }
 
     private static final void loadLists() {
@@ -165,10 +165,10 @@ public class CraftScreen {
         Vector ringList = new Vector();
         Vector jewelryList = new Vector();
         Vector allEquipments = new Vector();
-        Enumeration bagKeys = CraftScreen.gameData.equipBag.keys();
+        Enumeration bagKeys = CraftScreen.gameData.equipment.keys();
         while (bagKeys.hasMoreElements()) {
             String key = (String)bagKeys.nextElement();
-            Equipment item = (Equipment)CraftScreen.gameData.equipBag.get(key);
+            Equipment item = (Equipment)CraftScreen.gameData.equipment.get(key);
             int num = item.attrs[2];
             int itemId = Integer.parseInt(key);
             // an equipped piece is not counted as free in the bag
@@ -223,10 +223,10 @@ public class CraftScreen {
         Vector accessorySkills = new Vector();
         Vector ringSkills = new Vector();
         Vector jewelrySkills = new Vector();
-        Enumeration skillKeys = CraftScreen.gameData.itemBag.keys();
+        Enumeration skillKeys = CraftScreen.gameData.items.keys();
         while (skillKeys.hasMoreElements()) {
             String key = (String)skillKeys.nextElement();
-            Equipment item = (Equipment)CraftScreen.gameData.itemBag.get(key);
+            Equipment item = (Equipment)CraftScreen.gameData.items.get(key);
             Vector row = new Vector();
             row.addElement(item.getName());
             row.addElement(item.getDescription());
@@ -294,11 +294,11 @@ public class CraftScreen {
 
     public static void paint(Graphics g) {
         GameCanvas.fillScreen(g, 0);
-        GameCanvas2.loadSheet(GameCanvas.spriteData.sheet);
+        Animation.bind(ResourceHub.animationImages);
         canvas.paintScene(g);
         g.setClip(0, 0, 240, 320);
-        DialogBox.fillAlphaRect(g, 0, 0, 240, 320, 1610612736);
-        g.setFont(FontHub.defaultFont);
+        DialogBox.fillAlpha(g, 0, 0, 240, 320, 1610612736);
+        g.setFont(FontHub.plain);
         CraftScreen.paintPage(g, pageStack[stackTop]);
     }
 
@@ -475,7 +475,7 @@ public class CraftScreen {
         }
         if (KeyInput.isPressed(8192)) {
             GameCanvas.changeState(4);
-            ShopMenu.open(ShopMenu.current(), -1);
+            ShopMenu.play(ShopMenu.currentTrack(), -1);
         }
     }
 
@@ -655,7 +655,7 @@ public class CraftScreen {
                     statDelta = new short[41];
                     CraftScreen.initEquip();
                 } else {
-                    boolean canEquip = gameData.tryEquip(targetItemId);
+                    boolean canEquip = gameData.equipById(targetItemId);
                     if (!canEquip) {
                         showPopup = true;
                         return;
@@ -757,7 +757,7 @@ public class CraftScreen {
             CraftScreen.drawBar(g, 2, 36, subCount, 3, subCursor, 0xFF0000);
             UiDraw.drawText(g, selectionDesc, 2, 23, 17, 0xFFCC77, -1, 24 + subCursor);
             if (showPopup) {
-                DialogBox.showMessage(g, levelTooLowMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
+                DialogBox.drawMessage(g, levelTooLowMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
             }
             return;
         }
@@ -782,14 +782,14 @@ public class CraftScreen {
         selectionDesc = " ";
         if (inEquipSub) {
             if (subCursor > 0) {
-                Equipment item = (Equipment)GameCanvas.player.equipBag.get(equipRows[equipSlot][subCursor - 1][6] + "");
+                Equipment item = (Equipment)GameCanvas.player.equipment.get(equipRows[equipSlot][subCursor - 1][6] + "");
                 if (item != null) {
                     selectionDesc = item.getDescription();
                 }
             }
         } else {
             int index = subCursor == 2 ? 4 : subCursor;
-            Equipment eq = (Equipment)GameCanvas.player.equipBag.get(GameCanvas.player.stats[20 + index] + "");
+            Equipment eq = (Equipment)GameCanvas.player.equipment.get(GameCanvas.player.stats[20 + index] + "");
             if (eq != null) {
                 selectionDesc = eq.getDescription();
             }
@@ -797,7 +797,7 @@ public class CraftScreen {
     }
 
     private static void initForge() {
-        forgeItems = GameCanvas.player.getWeapons();
+        forgeItems = GameCanvas.player.listEquipment();
         if (forgeItems == null) {
             return;
         }
@@ -837,7 +837,7 @@ public class CraftScreen {
         }
         if (forgeFailFlag) {
             if (KeyInput.isPressed(20480)) {
-                ResourceHub.requestPurchase((byte)3, false);
+                GameBilling.onItemSelected((byte)3, false);
             } else if (KeyInput.isPressed(8192)) {
                 short[] stats = forgeItems[forgeCursor].downgrade();
                 if (forgeItems[forgeCursor].getId() == GameCanvas.player.stats[20]) {
@@ -915,7 +915,7 @@ public class CraftScreen {
         if (forgeItems == null) {
             return;
         }
-        GameCanvas2.loadSheet(GameCanvas.spriteData.sheet);
+        Animation.bind(ResourceHub.animationImages);
         CraftScreen.showFloatEffect(4, 14, forgeItems[forgeCursor].getIcon());
         GameCanvas.drawWidgetFrame(g, floatEffect);
         UiDraw.drawText(g, forgeTitle, 4, 13, 17, 0xFFCC77, -1, 13);
@@ -923,16 +923,16 @@ public class CraftScreen {
         TextPanel.drawWrapped(g, forgeInfo, 0, b[0] - UiDraw.offsetX, b[1] - UiDraw.offsetY, b[2], b[3], 17, 0xFFCC77, -1);
         UiDraw.drawText(g, forgeDetail, 4, 15, 17, 0xFFCC77, -1, 15);
         if (forgeSuccess) {
-            DialogBox.showMessage(g, successMsg, null, null, 0xFFCC77, 0);
+            DialogBox.drawMessage(g, successMsg, null, null, 0xFFCC77, 0);
         }
         if (goldPrompt) {
-            DialogBox.showMessage(g, shortOfGoldMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
+            DialogBox.drawMessage(g, shortOfGoldMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
         if (maxLevelFlag) {
-            DialogBox.showMessage(g, maxLevelMsg, null, null, 0xFFCC77, 0);
+            DialogBox.drawMessage(g, maxLevelMsg, null, null, 0xFFCC77, 0);
         }
         if (forgeFailFlag) {
-            DialogBox.showMessage(g, forgeFailMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
+            DialogBox.drawMessage(g, forgeFailMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
     }
 
@@ -956,7 +956,7 @@ public class CraftScreen {
             kind = item.attrs[1];
             needName = kind == 0 ? "\u5251\u9b42\u77f3" : (kind == 1 ? "\u65a7\u9b42\u77f3" : "\u67aa\u9b42\u77f3");
             needCount = item.stonesNeeded(nextLevel);
-            haveCount = GameCanvas.player.countStones(item.attrs[1]);
+            haveCount = GameCanvas.player.getConsumableCount(item.attrs[1]);
             if (needCount > haveCount) {
                 forgeShortOfMats = true;
             } else {
@@ -1037,7 +1037,7 @@ public class CraftScreen {
                     }
                 }
                 int temp = forgeSelect;
-                if (ResourceHub.purchased[4]) {
+                if (GameBilling.purchased[4]) {
                     CraftScreen.gameData.addGold(sellQty * Integer.parseInt(forgeRows[forgeSelect][4]) / 2 * 30 / 100);
                 } else {
                     CraftScreen.gameData.addGold(sellQty * Integer.parseInt(forgeRows[forgeSelect][4]) / 2);
@@ -1068,13 +1068,13 @@ public class CraftScreen {
                 case 0: {
                     temp = forgeSelect;
                     i = Integer.parseInt(forgeRows[forgeSelect][6]);
-                    Equipment item = (Equipment)GameCanvas.player.itemBag.get(String.valueOf(i));
-                    if (item.getName().equals("\u56de\u57ce\u5377\u8f74") && MapState.returnLocked || item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.mapIndex == 0 || item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.mapIndex == 1) {
+                    Equipment item = (Equipment)GameCanvas.player.items.get(String.valueOf(i));
+                    if (item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.lockBack || item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.mapIndex == 0 || item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.mapIndex == 1) {
                         backToMainFlag = true;
                         return;
                     }
                     boolean flag2 = false;
-                    boolean flag = CraftScreen.gameData.useItem(item);
+                    boolean flag = CraftScreen.gameData.consumeItem(item);
                     if (flag && item.getName().equals("\u56de\u57ce\u5377\u8f74")) {
                         flag2 = true;
                     }
@@ -1146,7 +1146,7 @@ public class CraftScreen {
                     break;
                 }
                 case 1: {
-                    if (((Equipment)GameCanvas.player.equipBag.get(forgeRows[forgeSelect][6])).getPrice() > 0) {
+                    if (((Equipment)GameCanvas.player.equipment.get(forgeRows[forgeSelect][6])).getPrice() > 0) {
                         sellQtyOpen = true;
                         pageId = 12;
                         sellQty = 1;
@@ -1157,7 +1157,7 @@ public class CraftScreen {
                 }
                 case 2: 
                 case 3: {
-                    if (((Equipment)GameCanvas.player.itemBag.get(forgeRows[forgeSelect][6])).getPrice() > 0) {
+                    if (((Equipment)GameCanvas.player.items.get(forgeRows[forgeSelect][6])).getPrice() > 0) {
                         sellQtyOpen = true;
                         pageId = 12;
                         sellQty = 1;
@@ -1211,17 +1211,17 @@ public class CraftScreen {
             UiDraw.drawText(g, "\u51fa\u552e", 12, 5, 17, 0x808080, -1, 5);
             UiDraw.drawText(g, forgeRows[forgeSelect][0], 12, 7, 17, 0xFFCC77, -1, 7);
             UiDraw.drawText(g, sellQty + "", 12, 4, 17, 0xFFCC77, -1, 4);
-            if (ResourceHub.purchased[4]) {
+            if (GameBilling.purchased[4]) {
                 UiDraw.drawText(g, sellQty * Integer.parseInt(forgeRows[forgeSelect][4]) / 2 * 30 / 100 + "", 12, 6, 17, 0xFFCC77, -1, 6);
             } else {
                 UiDraw.drawText(g, sellQty * Integer.parseInt(forgeRows[forgeSelect][4]) / 2 + "", 12, 6, 17, 0xFFCC77, -1, 6);
             }
         }
         if (noMoneyFlag) {
-            DialogBox.showMessage(g, sellFailMsg, null, null, 0xFFCC77, 0);
+            DialogBox.drawMessage(g, sellFailMsg, null, null, 0xFFCC77, 0);
         }
         if (backToMainFlag) {
-            DialogBox.showMessage(g, "\u73b0\u5728\u65e0\u6cd5\u4f7f\u7528\uff01", null, null, 0xFFCC77, 0);
+            DialogBox.drawMessage(g, "\u73b0\u5728\u65e0\u6cd5\u4f7f\u7528\uff01", null, null, 0xFFCC77, 0);
         }
     }
 
@@ -1250,7 +1250,7 @@ public class CraftScreen {
     private static void initSkill() {
         skillCursor = 0;
         skillScroll = 0;
-        skills = GameCanvas.player.skills;
+        skills = GameCanvas.player.skillSlots;
         CraftScreen.buildSkillNames();
     }
 
@@ -1258,7 +1258,7 @@ public class CraftScreen {
         if (upgradeConfirm) {
             if (KeyInput.isPressed(4096)) {
                 upgradeConfirm = false;
-                ResourceHub.requestPurchase((byte)2, false);
+                GameBilling.onItemSelected((byte)2, false);
             } else if (KeyInput.isPressed(8192)) {
                 upgradeConfirm = false;
             }
@@ -1329,13 +1329,13 @@ public class CraftScreen {
         UiDraw.drawText(g, CraftScreen.skills[skillCursor].getDescription(), 5, 17, 17, 0xFFCC77, -1, skillCursor);
         g.setClip(0, 0, 240, 320);
         if (learnConfirm) {
-            DialogBox.showMessage(g, learnCostMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
+            DialogBox.drawMessage(g, learnCostMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
         if (upgradeConfirm) {
-            DialogBox.showMessage(g, needGoldMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
+            DialogBox.drawMessage(g, needGoldMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
         if (learnedFlag) {
-            DialogBox.showMessage(g, learnedMsg, null, null, 0xFFCC77, 0);
+            DialogBox.drawMessage(g, learnedMsg, null, null, 0xFFCC77, 0);
         }
     }
 
@@ -1406,7 +1406,7 @@ public class CraftScreen {
         if (goldLackFlag) {
             if (KeyInput.isPressed(20480)) {
                 goldLackFlag = false;
-                ResourceHub.requestPurchase((byte)2, false);
+                GameBilling.onItemSelected((byte)2, false);
             }
             if (KeyInput.isPressed(8192)) {
                 goldLackFlag = false;
@@ -1529,9 +1529,9 @@ public class CraftScreen {
             UiDraw.drawText(g, buyResultMsgs[0], 8, 2, 17, 0xFFCC77, -1, CraftScreen.skillCursor);
         }
         if (goldLackFlag) {
-            DialogBox.showMessage(g, "\u91d1\u94b1\u4e0d\u8db3\uff0c\u662f\u5426\u5145\u503c", "\u786e\u5b9a", "\u8fd4\u56de", 0xFFCC77, -1);
+            DialogBox.drawMessage(g, "\u91d1\u94b1\u4e0d\u8db3\uff0c\u662f\u5426\u5145\u503c", "\u786e\u5b9a", "\u8fd4\u56de", 0xFFCC77, -1);
         }
-        if (!ResourceHub.purchased[4]) {
+        if (!GameBilling.purchased[4]) {
             g.setColor(0xFF0000);
             DialogBox.drawBanner(g, "\u6210\u4e3a\u5546\u5e97VIP,\u6240\u6709\u5546\u54c13\u6298\u4f18\u60e0\u54e6!", 65, 244, 110, 20, 0xFF0000, 0xFFFFFF);
         }
@@ -1542,7 +1542,7 @@ public class CraftScreen {
         temp = Equipment.shopList(level, (byte)mode);
         buyItems = temp;
         priceRate = Equipment.shopPriceRate(level);
-        if (ResourceHub.purchased[4]) {
+        if (GameBilling.purchased[4]) {
             priceRate = 30;
         }
         buyCount = CraftScreen.buyItems.length;

@@ -267,7 +267,7 @@ public class GameBilling
 	               	System.out.println("strRecommand[" + i + "]=" + recommends[i]);
             }
             if(len>0){
-               Game.mainMenuItems[2]=recommends[0];
+               GameCanvas.mainMenuItems[2]=recommends[0];
                hasRecommend=true;
             }else{
                hasRecommend=false; 
@@ -364,12 +364,12 @@ public class GameBilling
         }else if(isInGame){
             //游戏中扣钱的
             if(!purchased[item]){
-                Game.changeState(24);
+                GameCanvas.changeState(24);
             }
             return;            
         }else{
             //非游戏中
-        	 Game.changeState(24);
+        	 GameCanvas.changeState(24);
 
         }
     }
@@ -460,22 +460,22 @@ public class GameBilling
         }
         else  if(readyToEnter){
         	g.setColor(0xffff00);
-        	if (Game.pageLines == null){
-        		Game.pageLines = Collision.wrapText("谢谢你的帮助，|祝您游戏愉快",FontHub.mainFont, 220);
+        	if (GameCanvas.pageLines == null){
+        		GameCanvas.pageLines = DialogBox.wrapText("谢谢你的帮助，|祝您游戏愉快",FontHub.plain, 220);
               }
-        	Collision.drawLines(Game.pageLines, 120, 160, 0xff00ff, 0, Graphics.HCENTER | Graphics.TOP);
+        	DialogBox.drawLines(GameCanvas.pageLines, 120, 160, 0xff00ff, 0, Graphics.HCENTER | Graphics.TOP);
         	
-        	Game.pageLines = null;
+        	GameCanvas.pageLines = null;
         	g.setColor(0xffffff);
         	g.drawString("进入", 3, h - 2, 36);
         	
         }	
         	else if(sendFailed){
               g.setColor(0xffff00);
-              if(Game.pageLines==null)
-                 Game.pageLines = Collision.wrapText("发送失败了！",FontHub.mainFont, 220);
-              Collision.drawLines(Game.pageLines, 120, 160, 0xff00ff, 0, Graphics.HCENTER | Graphics.TOP);
-              Game.pageLines = null;                 
+              if(GameCanvas.pageLines==null)
+                 GameCanvas.pageLines = DialogBox.wrapText("发送失败了！",FontHub.plain, 220);
+              DialogBox.drawLines(GameCanvas.pageLines, 120, 160, 0xff00ff, 0, Graphics.HCENTER | Graphics.TOP);
+              GameCanvas.pageLines = null;                 
               g.setColor(0xffffff);
               g.drawString("确定", 2, h - 2, 36);
         }else{   
@@ -609,45 +609,45 @@ public class GameBilling
 	    				case 0:
 	    					break;
 	    				case 1:
-                                                     if ((Game.mapIndex == 2) && (Game.player.posX >= 0xa600) && (Game.player.posX <= 0x18600) && (Game.player.posY >= 0x3ab00) && (Game.player.posY <= 0x3ff00))
+                                                     if ((GameCanvas.mapIndex == 2) && (GameCanvas.player.px >= 0xa600) && (GameCanvas.player.px <= 0x18600) && (GameCanvas.player.py >= 0x3ab00) && (GameCanvas.player.py <= 0x3ff00))
                                                      {
-                                                         Game.player.posX = 0x6600;
-                                                         Game.player.posY = 0x3ff00;
+                                                         GameCanvas.player.px = 0x6600;
+                                                         GameCanvas.player.py = 0x3ff00;
                                                      }
-                                                     Game.player.actions[0] = Game.player.actions[1];
-                                                     Game.player.actions[2] = Game.player.actions[3];
-                                                     Game.player.setMode(0);
+                                                     GameCanvas.player.stats[0] = GameCanvas.player.stats[1];
+                                                     GameCanvas.player.stats[2] = GameCanvas.player.stats[3];
+                                                     GameCanvas.player.checkState(0);
 	    					break;
 	    				case 2:
-		    				    Game.player.addGold(resultTable[currentItem][0][1]);
-                                                    if(Game.lastState == 15 || Game.lastState == 16 || Game.lastState == 18)
+		    				    GameCanvas.player.addGold(resultTable[currentItem][0][1]);
+                                                    if(GameCanvas.lastState == 15 || GameCanvas.lastState == 16 || GameCanvas.lastState == 18)
                                                             CraftScreen.backFlag = true;
                                                     break;
 	    				case 3:
 		    				    CraftScreen.forgeFailFlag=false;
-		    				    CraftScreen.refreshForgeInfo();
+		    				    CraftScreen.updateForgeInfo();
 		    				    break;
                                                 case 4:
                                                     break;
                      }
-                     Analytics.log("EVIL_HUNTER2_GAME", 1);
+                     SaveStore.save("EVIL_HUNTER2_GAME", 1);
                      break;
                 case 1:
                      switch(currentItem){
                           case 0:
-                                Game.changeState(4);
+                                GameCanvas.changeState(4);
                                 break; 
                           case 1:
-                              	    Game.changeState(4);
+                              	    GameCanvas.changeState(4);
                                     break;
                           case 2:
-                               	   Game.changeState(Game.prevState);
+                               	   GameCanvas.changeState(GameCanvas.prevState);
                                     break;
                           case 3:
-                                   Game.changeState(Game.prevState);
+                                   GameCanvas.changeState(GameCanvas.prevState);
                                     break;
                           case 4:
-                              	    Game.changeState(Game.prevState);
+                              	    GameCanvas.changeState(GameCanvas.prevState);
                                     break;
                           }
                     break;
@@ -656,23 +656,23 @@ public class GameBilling
      public static void advanceScreen(){
            switch(currentItem){
 	        case 0:
-	              Game.changeState(2);//继续
+	              GameCanvas.changeState(2);//继续
                       
                       break;
                 case 1:
-                	 Game.releaseResources(true);			
-	                 Game.changeState(2);//读档
+                	 GameCanvas.releaseResources(true);			
+	                 GameCanvas.changeState(2);//读档
                         break;
                 case 2:
-                          if(Game.lastState == 15 || Game.lastState == 16 || Game.lastState == 18 )
+                          if(GameCanvas.lastState == 15 || GameCanvas.lastState == 16 || GameCanvas.lastState == 18 )
                              CraftScreen.backFlag = true;
-                    	  Game.changeState(Game.prevState);//返回
+                    	  GameCanvas.changeState(GameCanvas.prevState);//返回
                         break;
                 case 3:
-                          Game.changeState(Game.prevState);//返回
+                          GameCanvas.changeState(GameCanvas.prevState);//返回
                         break;
                 case 4:
-                        Game.changeState(7);//返回
+                        GameCanvas.changeState(7);//返回
                         break;
           }
     }

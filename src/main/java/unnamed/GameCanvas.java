@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				freeBgImage();
 				break;
 			case 25:
-				ExitScreen.exit();
+				GameListScreen.releaseImages();
 				break;
 			default:
 				break;
@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				syncMusicIndex();
 				break;
 			case 25:
-				ExitScreen.enter();
+				GameListScreen.init();
 				break;
 			default:
 				break;
@@ -406,9 +406,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static void paintMainMenu(Graphics g) {
 		fillScreen(g, 0);
 		menu.update();
-		if (menu.actionId == 0 && menu.hasFlag(4)) {
+		if (menu.actionId == 0 && menu.isPressed(4)) {
 			menu.setAction(1);
-			menu.setMode(8);
+			menu.set(8);
 		}
 
 		menu.paint(g);
@@ -479,11 +479,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				clearSaveData();
 				deleteAllRecords();
 				if (player != null) {
-					player.inventory.clear();
+					player.items.clear();
 				}
 
 				if (player != null) {
-					player.storage.clear();
+					player.equipment.clear();
 				}
 
 				Analytics.cleared = false;
@@ -528,8 +528,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					changeState(10);
 					break;
 				case 5: // 退出
-					if (ExitScreen.available) {
-						ExitScreen.accepted = false;
+					if (GameListScreen.hasRecommended) {
+						GameListScreen.hasDownloadLink = false;
 						changeState(25);
 						break;
 					}
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		KeyInput.clear();
 		mapData.update(Camera.x, Camera.y, needsRedraw);
 		System.gc();
-		CraftScreen.hero = player;
+		CraftScreen.gameData = player;
 		QuestTable.vars[37] = (short) (GameBilling.purchased[0] ? 1 : 0);
 		uiImage = DialogBox.loadImage("uitubiao");
 		uiImageAlt = DialogBox.loadImage("uitubiao2");
@@ -685,13 +685,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (stateFlag) {
 			case 0:
 				initGame();
-				player.startNew();
+				player.initStats();
 				changeState(4);
 				SaveStore.save("EVIL_HUNTER2_GAME", 1);
 				break;
 			case 1:
 				initGame();
-				player.loadFrom(SaveStore.data);
+				player.copyFrom(SaveStore.data);
 				player.followCamera();
 				Camera.follow(false);
 				changeState(4);
@@ -700,7 +700,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				initGame();
 				player.placeAt(sceneArgA, sceneArgB);
 				player.setFacing(player.facingFor(sceneArgC));
-				player.setAnimation(0, -1, true);
+				player.switchAction(0, -1, true);
 				updateActorsInView();
 				restoreSaved(mapIndex);
 				player.followCamera();
@@ -902,7 +902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				case 0:
 					// 金钱上限 3 万
-					if (player.attrs[14] >= 30000) {
+					if (player.stats[14] >= 30000) {
 						shopConfirm = true;
 						break;
 					}
@@ -1068,19 +1068,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateGame() {
-		if (KeyInput.isPressed(8192) && player.attrs[0] > 0) {
+		if (KeyInput.isPressed(8192) && player.stats[0] > 0) {
 			changeState(7);
 			return;
 		}
 
 		if (KeyInput.isPressed(2048)) {
 			changeState(20);
-			CraftScreen.open(11);
+			CraftScreen.enterPage(11);
 			KeyInput.clear();
-		} else if (KeyInput.isPressed(4096) && player.attrs[0] > 0) {
+		} else if (KeyInput.isPressed(4096) && player.stats[0] > 0) {
 			changeState(20);
-			CraftScreen.open(0);
-			CraftScreen.cursor = 0;
+			CraftScreen.enterPage(0);
+			CraftScreen.menuIndex = 0;
 			KeyInput.clear();
 		}
 
@@ -1599,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		sprite.update();
 		sprite.paintClipped(g, null);
 
-		if (sprite.hasFlag(4)) {
+		if (sprite.isPressed(4)) {
 			return true;
 		}
 
@@ -1771,9 +1771,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 25:
-				ExitScreen.update();
+				GameListScreen.tick();
 				if (25 == state) {
-					ExitScreen.paint(g);
+					GameListScreen.paint(g);
 				}
 				break;
 
@@ -1874,7 +1874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (loadStep == 15) {
 			long freeMem = Runtime.getRuntime().freeMemory();
 			MapLoader loader = MapLoader.getInstance();
-			loader.load(mapIndex, "/bin/map.bin");
+			loader.loadLevel(mapIndex, "/bin/map.bin");
 			mapData = new TileMap(loader);
 			System.out.println("Map Mem  :"
 					+ ((freeMem - Runtime.getRuntime().freeMemory()) / 1023L)
@@ -1932,9 +1932,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		QuestTable.scriptTables = null;
 		QuestTable.texts = null;
 
-		if (CraftScreen.overlay != null) {
-			CraftScreen.overlay.dispose();
-			CraftScreen.overlay = null;
+		if (CraftScreen.floatEffect != null) {
+			CraftScreen.floatEffect.dispose();
+			CraftScreen.floatEffect = null;
 		}
 
 		System.gc();
@@ -1969,7 +1969,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void setSpriteFor(int actor) {
-		pendingClass = ResourceHub.classIds[spriteOf(actor)];
+		pendingClass = ResourceHub.kinds[spriteOf(actor)];
 	}
 
 	/**
@@ -2029,7 +2029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			short spriteID = ResourceHub.actorData[0 + ResourceHub.actorOffsets[actorID]];
-			cid = ResourceHub.classIds[spriteID];
+			cid = ResourceHub.kinds[spriteID];
 		} else {
 			cid = pendingClass;
 		}
@@ -2145,7 +2145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		for (int i = firstActive; i >= 0; i = actorNext[i]) {
 			int zOrder = actors[i].zOrder;
-			if (zOrder >= 0 && actors[i].hasFlag(0x80000008)) {
+			if (zOrder >= 0 && actors[i].testFlag(0x80000008)) {
 				int j = firstPainting;
 				int pre = -1;
 				for (; j >= 0 && actors[j].zOrder < zOrder; j = sortNext[j]) {
@@ -2362,8 +2362,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			actor.cameraMode = 0;
 			actor.updateScene();
 		}
-		if (activeActor.getProperty(16399) == 0
-				|| activeActor.getProperty(16399) == 1) {
+		if (activeActor.lookupStat(16399) == 0
+				|| activeActor.lookupStat(16399) == 1) {
 			Analytics.setMode(0);
 		}
 	}
@@ -2375,16 +2375,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		short activeActorSlot = actorSlot[sceneActor];
 
 		if (activeActorSlot >= 0) {
-			actors[activeActorSlot].setActive(false);
+			actors[activeActorSlot].setIdle(false);
 		}
 		sceneActor = -1;
 		activeActor = null;
 		Analytics.setMode(3);
 		if (player.sceneOrder >= 0) {
 			player.resetScene();
-			player.setAnimation(0, -1, true);
+			player.switchAction(0, -1, true);
 			player.flags &= 0x300000ff;
-			player.setState(0x40400000);
+			player.triggerEvent(0x40400000);
 		}
 	}
 
@@ -2396,7 +2396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static void checkScene(boolean started) {
 		if (activeActor != null
-				&& activeActor.getProperty(16399) == 0
+				&& activeActor.lookupStat(16399) == 0
 				&& started
 				&& KeyInput.isPressed(4096)) {
 			runScene();
@@ -2422,15 +2422,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					changeState(prevState);
 				}
 			} else {
-				if (activeActor.getProperty(16399) == 2
-						|| activeActor.getProperty(16399) == 1) {
+				if (activeActor.lookupStat(16399) == 2
+						|| activeActor.lookupStat(16399) == 1) {
 					Camera.follow(true);
-					if (activeActor.getProperty(16399) == 1) {
+					if (activeActor.lookupStat(16399) == 1) {
 						player.followCamera();
 					}
 				} else {
-					Camera.targetX = activeActor.posX >> 8;
-					Camera.targetY = activeActor.posY >> 8;
+					Camera.targetX = activeActor.px >> 8;
+					Camera.targetY = activeActor.py >> 8;
 					if (activeActor.cameraMode == 0) {
 						Camera.follow(true);
 					} else {
@@ -2467,10 +2467,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final void saveActors() {
 		for (int i = firstActive; i >= 0; i = actorNext[i]) {
 			Sprite actor = actors[i];
-			if (actor != null && actor.hasFlag(0x80000014)) {
+			if (actor != null && actor.testFlag(0x80000014)) {
 				Sprite.setProperty(actor.actorId, (short) 2, actor.flags);
-				Sprite.setProperty(actor.actorId, (short) 8, actor.posX >> 8);
-				Sprite.setProperty(actor.actorId, (short) 9, actor.posY >> 8);
+				Sprite.setProperty(actor.actorId, (short) 8, actor.px >> 8);
+				Sprite.setProperty(actor.actorId, (short) 9, actor.py >> 8);
 				Sprite.setProperty(actor.actorId, (short) 7, actor.direction);
 				Sprite.setProperty(actor.actorId, (short) 3, actor.action);
 			}
@@ -2482,7 +2482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Sprite actor;
 		for (int i = firstActive; i >= 0; i = actorNext[i]) {
 			actor = actors[i];
-			if (actor == null || !actor.hasFlag(0x80000014)) {
+			if (actor == null || !actor.testFlag(0x80000014)) {
 				continue;
 			}
 
@@ -2500,12 +2500,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int p = 0;
 				if (sTable[0] != null) {
 					for (int j = 0; j < m1; j++) {
-						data[p++] = actor.getProperty(sTable[0][j]);
+						data[p++] = actor.lookupStat(sTable[0][j]);
 					}
 				}
 				if (sTable[1] != null) {
 					for (int j = 0; j < m2; j++) {
-						data[p++] = actor.attrs[sTable[1][j]];
+						data[p++] = actor.stats[sTable[1][j]];
 					}
 				}
 				putSaved(0, idKey, actor.actorId, data);
@@ -2541,7 +2541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					Sprite actor = actors[actorSlot[id]];
-					if (actor != null && actor.hasFlag(0x80000014)) {
+					if (actor != null && actor.testFlag(0x80000014)) {
 						byte[][] sTable = actor.saveTable();
 						if (sTable != null) {
 							int p = 0;
@@ -2553,24 +2553,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									if (sTable[0][j] == 2) {
 										actor.flags = v;
 									} else if (sTable[0][j] == 8) {
-										actor.posX = v << 8;
+										actor.px = v << 8;
 									} else if (sTable[0][j] == 9) {
-										actor.posY = v << 8;
+										actor.py = v << 8;
 									} else if (sTable[0][j] == 7) {
 										actor.direction = v;
 										actor.setDirection(actor.direction);
 									} else if (sTable[0][j] == 3) {
 										actor.action = v;
-										actor.setAction(actor.action);
+										actor.setAnimation(actor.action);
 									}
 								}
 							}
-							if (actor.hasFlag(0x80000080) || sTable[1] == null) {
+							if (actor.testFlag(0x80000080) || sTable[1] == null) {
 								continue;
 							}
 							int m2 = sTable[1].length;
 							for (int j = 0; j < m2; j++) {
-								actor.attrs[sTable[1][j]] = data[p++];
+								actor.stats[sTable[1][j]] = data[p++];
 							}
 						}
 					}
@@ -2660,18 +2660,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawImage(hudImages[3], 0, faceH, 20);
 
 			g.setColor(0xff0c);
-			g.fillRect(x, n1, w * hero.attrs[0] / hero.attrs[1], h);
+			g.fillRect(x, n1, w * hero.stats[0] / hero.stats[1], h);
 			g.setColor(0xff81e6);
-			g.fillRect(x, n2, w1 * hero.attrs[2] / hero.attrs[3], h);
+			g.fillRect(x, n2, w1 * hero.stats[2] / hero.stats[3], h);
 
 			g.setColor(0xfff600);
-			g.fillRect(x, n3, Math.min(w2, w2 * hero.attrs[35] / hero.attrs[15]), h);
+			g.fillRect(x, n3, Math.min(w2, w2 * hero.stats[35] / hero.stats[15]), h);
 
 			int uw = numImages[0].getWidth() / 10;
 			int uh = numImages[0].getHeight();
 
-			int px = String.valueOf(hero.attrs[19]).length() * uw >> 1;
-			DialogBox.drawNumber(g, numImages[0], String.valueOf(hero.attrs[19]),
+			int px = String.valueOf(hero.stats[19]).length() * uw >> 1;
+			DialogBox.drawNumber(g, numImages[0], String.valueOf(hero.stats[19]),
 					new int[] { 0, 26, 20, px << 1, uh });
 		}
 
@@ -2707,7 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateBuilding() {
-		CraftScreen.update();
+		CraftScreen.refreshPage();
 	}
 
 	private static void paintBuilding(Graphics g) {
@@ -2745,11 +2745,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				GameBilling.onKeyPressed(7);
 			}
 		} else if (state == 20) {
-			CraftScreen.pointerPressed(x, y);
+			CraftScreen.handleTouch(x, y);
 		} else if (state != 4 && state != 16 && state != 15 && state != 18) {
 			handlePointer(x, y);
 		} else {
-			player.pointerPressed(x, y);
+			player.handleTouch(x, y);
 		}
 	}
 

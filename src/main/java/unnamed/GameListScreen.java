@@ -79,7 +79,7 @@ public class GameListScreen {
 		}
 		if(enabledFlag.equals("true")) {
 			for (k = 0; k < banners.length; k++) {
-				banners[k] = Collision.loadImage("320-" + (k + 1));
+				banners[k] = DialogBox.loadImage("320-" + (k + 1));
 			}
 			for (k = 0; k < arrowImages.length; k++) {
 				arrowImages[k] = Image.createImage(banners[3], 12 * k, 0, 11, 19, 0);
@@ -88,7 +88,7 @@ public class GameListScreen {
 				tabImages[k] = Image.createImage(banners[1], 0, 57 * k, 125, 56, 0);
 			}
 			for (k = 0; k < pageCount; k++) {
-				pageImages[k] = Collision.loadImage(pageNames[k]);
+				pageImages[k] = DialogBox.loadImage(pageNames[k]);
 			}
 		}
 		selectedIndex = 0;
@@ -107,13 +107,13 @@ public class GameListScreen {
 	public static void paint(Graphics g) {
 		int i;
 		fillBackground(g, 0x000000, screenWidth, screenHeight);
-		Overlay.draw(g, screenWidth, screenHeight);
+		GameBilling.paintPanel(g, screenWidth, screenHeight);
 		if(enabledFlag.equals("true")) {
 			g.drawImage(pageImages[selectedIndex], screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
 			g.drawImage(banners[0], 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(banners[4], screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			g.drawImage(arrowImages[animTick % 3], 7, 71, Graphics.TOP | Graphics.LEFT);
-			Game.gameConfig.drawRegion(g, arrowImages[animTick % 3], 0, 0, 11, 19, 223, 70, Graphics.TOP | Graphics.LEFT, 2);
+			GameCanvas.gameConfig.drawRegion(g, arrowImages[animTick % 3], 0, 0, 11, 19, 223, 70, Graphics.TOP | Graphics.LEFT, 2);
 			g.drawImage(tabImages[animTick % 3], 240, 150, Graphics.RIGHT | Graphics.TOP);
 			g.drawImage(banners[2], 0, 150, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 228, 240, 80);
@@ -129,13 +129,13 @@ public class GameListScreen {
 			g.setClip(0, 0, 240, 320);
 
 			for(i=0;i<pageTexts.length;i++) {
-				Collision.drawText(g, pageNames[i], 120, 50 + (g.getFont().getHeight() + 5) * i, Graphics.HCENTER | Graphics.TOP, 0xffcc77, 0x000000);
+				DialogBox.drawText(g, pageNames[i], 120, 50 + (g.getFont().getHeight() + 5) * i, Graphics.HCENTER | Graphics.TOP, 0xffcc77, 0x000000);
 			}
-			Collision.drawText(g, pageNames[selectedIndex], 120, 50+(g.getFont().getHeight()+5)*selectedIndex, Graphics.HCENTER | Graphics.TOP, 0xff0000, 0x000000);
+			DialogBox.drawText(g, pageNames[selectedIndex], 120, 50+(g.getFont().getHeight()+5)*selectedIndex, Graphics.HCENTER | Graphics.TOP, 0xff0000, 0x000000);
 			drawLines(g, currentText,12,320-(g.getFont().getHeight())*5+10,0xD7CFE5,0,Graphics.LEFT|Graphics.TOP);
 		 }
 		g.setClip(0, 0, screenWidth, screenHeight);
-		Game.drawDialogButtons(g, "下载", "取消", 0xffcc77, -1);
+		GameCanvas.drawDialogButtons(g, "下载", "取消", 0xffcc77, -1);
 	}
 	public static void tick() {
 		animTick++;
@@ -145,24 +145,24 @@ public class GameListScreen {
 
 	public static void handleInput(int numPages) {
 
-		if (Keys.isPressed(5)) {
+		if (KeyInput.isPressed(5)) {
 			animTick = 0;
 			selectedIndex = selectedIndex == 0 ? numPages - 1 : --selectedIndex;
-		} else if (Keys.isPressed(10)) {
+		} else if (KeyInput.isPressed(10)) {
 			animTick = 0;
 			selectedIndex = selectedIndex == numPages - 1 ? 0 : ++selectedIndex;
 		}
-		if (Keys.isPressed(4096)) {
+		if (KeyInput.isPressed(4096)) {
 			saveRecord();
 			try {
 				((MIDlet) CMIDlet.instance).platformRequest(pageLinks[selectedIndex]);
 			} catch (ConnectionNotFoundException ex) {
 			}
-		} else if (Keys.isPressed(40960)) {
+		} else if (KeyInput.isPressed(40960)) {
 			if (hasDownloadLink) {
-				Game.changeState(Game.prevState);
+				GameCanvas.changeState(GameCanvas.prevState);
 			} else {
-				Game.running = false;
+				GameCanvas.running = false;
 			}
 		}
 	}

@@ -3,28 +3,28 @@ package unnamed;
 public class Guard extends Sprite
 {
     @Override
-    public byte[][] getSpriteData ()
+    public byte[][] saveTable ()
     {
-        return new byte[][] { Sprite.baseData, new byte[0], };
+        return new byte[][] { Sprite.saveTemplate, new byte[0], };
     }
 
     @Override
-    public void update ()
+    public void onUpdate ()
     {
-        if (hasFlag(8))
+        if (testFlag(8))
         {
             clearPath();
             reset();
             flags |= 0x1000001;
         }
-        super.update();
+        super.onUpdate();
     }
 
     @Override
     public boolean checkState (final int event)
     {
         super.checkState(event);
-        switch (phase)
+        switch (state)
         {
             default:
                 return false;
@@ -36,7 +36,7 @@ public class Guard extends Sprite
     {
         if (!super.updateAi())
             return false;
-        switch (ResourceHub.stateIds[spriteType])
+        switch (ResourceHub.kinds[kind])
         {
             case 7:
                 handleGuard();
@@ -60,10 +60,10 @@ public class Guard extends Sprite
 
     public void handleAlert ()
     {
-        if (checkEvent(1074266112))
+        if (testFlag(1074266112))
         {
-            setStatus(-2147483392);
-            consumeEvent(1074266112);
+            triggerEvent(-2147483392);
+            clearFlag(1074266112);
             checkState(0);
             clearState();
             stats[0] = stats[1] = lookupStat(16413);
@@ -84,11 +84,11 @@ public class Guard extends Sprite
         }
         if (vars[7] == 1)
         {
-            consumeEvent(-2147483392);
+            clearFlag(-2147483392);
             return;
         }
-        final Hero player = Game.player;
-        if (checkEvent(1074790400))
+        final Hero player = GameCanvas.player;
+        if (testFlag(1074790400))
         {
             if (stats[0] <= 0)
             {
@@ -99,7 +99,7 @@ public class Guard extends Sprite
             {
                 checkState(5);
             }
-            consumeEvent(1074790400);
+            clearFlag(1074790400);
             input.clear(4);
             input.set(8);
             if (!canSee(player))
@@ -122,7 +122,7 @@ public class Guard extends Sprite
             if (player.onEvent(Math.max(1, vars[3] - player.stats[5])))
                 player.hurt = 15;
         }
-        switch (phase)
+        switch (state)
         {
             case 0:
             case 1:
@@ -182,7 +182,7 @@ public class Guard extends Sprite
                 }
                 if (input.isPressed(4))
                 {
-                    if (canAct && !stunned && Collision.randomRange(0, 100) > 40)
+                    if (canAct && !stunned && DialogBox.randomRange(0, 100) > 40)
                     {
                         checkState(10);
                         setAnimation(6);
@@ -199,7 +199,7 @@ public class Guard extends Sprite
                 if (input.isPressed(4))
                 {
                     vars[7] = 1;
-                    consumeEvent(-2147483640);
+                    clearFlag(-2147483640);
                 }
                 break;
             case 5:
@@ -254,7 +254,7 @@ public class Guard extends Sprite
                     else if (input.isPressed(4) || subAction == 5)
                     {
                         checkState(3);
-                        if (Collision.randomRange(0, 1000) < lookupStat(16420))
+                        if (DialogBox.randomRange(0, 1000) < lookupStat(16420))
                             setAnimation(9);
                         else
                             setAnimation(8);
@@ -266,10 +266,10 @@ public class Guard extends Sprite
                 {
                     vars[6]++;
                     setAnimation(6);
-                    if (vars[6] >= Collision.randomRange(1, 2) || !canAct || stunned)
+                    if (vars[6] >= DialogBox.randomRange(1, 2) || !canAct || stunned)
                     {
                         checkState(9);
-                        if (Collision.randomRange(0, 100) > 40)
+                        if (DialogBox.randomRange(0, 100) > 40)
                             setAnimation(5);
                         else
                             setAnimation(3);
@@ -285,9 +285,9 @@ public class Guard extends Sprite
     }
     private void handleAttack ()
     {
-        if (checkEvent(1074266112))
+        if (testFlag(1074266112))
         {
-            consumeEvent(1074266112);
+            clearFlag(1074266112);
             stats[0] = stats[1] = lookupStat(16413);
             stats[4] = lookupStat(16414);
             stats[5] = lookupStat(16416);
@@ -304,7 +304,7 @@ public class Guard extends Sprite
             reset();
             return;
         }
-        if (checkEvent(1074790400))
+        if (testFlag(1074790400))
         {
             if (stats[0] <= 0)
             {
@@ -316,23 +316,23 @@ public class Guard extends Sprite
                 checkState(13);
             }
             input.clear(4);
-            if (!canSee(Game.player))
+            if (!canSee(GameCanvas.player))
                 turnAround();
-            consumeEvent(1074790400);
+            clearFlag(1074790400);
         }
         stopMoving();
-        final Hero player = Game.player;
+        final Hero player = GameCanvas.player;
         if (isNear(player) && vars[0] > 0 && stats[0] > 0)
         {
             if (player.onEvent(vars[0]))
                 player.hurt = 10;
         }
-        switch (phase)
+        switch (state)
         {
             case 4:
                 py += vy;
                 if (input.isPressed(4))
-                    finishAction(false);
+                    setIdle(false);
                 break;
             case 6:
                 if (input.isPressed(4))
@@ -355,13 +355,13 @@ public class Guard extends Sprite
                     turnAround();
                 if (player.px >= homeX - (vars[1] << 8) && player.px <= homeX + (vars[1] << 8))
                 {
-                    if (canSee(Game.player) && player.py - py <= 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 11520 && Math.abs(player.px-px) >= 7680)
+                    if (canSee(GameCanvas.player) && player.py - py <= 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 11520 && Math.abs(player.px-px) >= 7680)
                     {
                         checkState(6);
                         vars[2] = 0;
                         input.clear(4);
                     }
-                    else if (canSee(Game.player) && player.py - py <= 30720 && player.py - py > 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 17920 && Math.abs(player.px-px) >= 12800)
+                    else if (canSee(GameCanvas.player) && player.py - py <= 30720 && player.py - py > 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 17920 && Math.abs(player.px-px) >= 12800)
                     {
                         checkState(6);
                         vars[2] = 1;
@@ -421,7 +421,7 @@ public class Guard extends Sprite
         final int x0 = px >> 8;
         final int y0 = py >> 8;
         fillBox(1, box);
-        final Sprite player = Game.player;
+        final Sprite player = GameCanvas.player;
         final int x1 = player.px >> 8;
         final int y1 = player.py >> 8;
         player.fillBox(1, box2);
@@ -437,7 +437,7 @@ public class Guard extends Sprite
             final int x3 = x1;
             final int y3 = y1 + box2[3];
 
-            if (Collision.overlaps(x2, y2, x3, y3) || Collision.overlaps(x2, y2, x1, y1 + box2[1]))
+            if (DialogBox.overlaps(x2, y2, x3, y3) || DialogBox.overlaps(x2, y2, x1, y1 + box2[1]))
                 return true;
         }
         return false;
@@ -451,13 +451,13 @@ public class Guard extends Sprite
         fillBox(1, box);
         final int y = box[3] / 16 + 1;
         final int tx = facing() == -1 ? box[0] : box[2];
-        final int tile = Game.mapData.tileMap.tileAt(tx / 16, y);
+        final int tile = GameCanvas.mapData.layer.getTile(tx / 16, y);
         final int t = tile < 10 && tile != 2 ? 0 : 1;
-        return Math.abs(x - hx) > limit && (hx - x) * facing() < 0 || hasFlag(8) && (blocked || t == 0);
+        return Math.abs(x - hx) > limit && (hx - x) * facing() < 0 || testFlag(8) && (blocked || t == 0);
     }
     public void handleGuard ()
     {
-        if (checkEvent(1074266112))
+        if (testFlag(1074266112))
         {
             stats[0] = stats[1] = lookupStat(16413);
             stats[5] = lookupStat(16416);
@@ -477,7 +477,7 @@ public class Guard extends Sprite
             vars[9] = lookupStat(16422);
             vars[10] = lookupStat(16423);
 
-            consumeEvent(1074266112);
+            clearFlag(1074266112);
             clearState();
             checkState(0);
             healthBar.setMax(stats[1]);
@@ -488,20 +488,20 @@ public class Guard extends Sprite
             healthBar.flipped = false;
         else
             healthBar.flipped = true;
-        final Hero player = Game.player;
+        final Hero player = GameCanvas.player;
         healthBar.setValue(stats[0]);
-        if (checkEvent(1074790400))
+        if (testFlag(1074790400))
         {
             if (stats[0] <= 0)
             {
                 checkState(4);
                 healthBar.setRange(0, 14);
-                if (Game.mapIndex == 3)
-                    Game.pauseAll = true;
-                if (Game.mapIndex == 4)
-                    Game.lockBack = true;
-                if (Game.mapIndex == 5)
-                    Game.saveDone = true;
+                if (GameCanvas.mapIndex == 3)
+                    GameCanvas.pauseAll = true;
+                if (GameCanvas.mapIndex == 4)
+                    GameCanvas.lockBack = true;
+                if (GameCanvas.mapIndex == 5)
+                    GameCanvas.saveDone = true;
                 healthBar.visible = false;
                 setAnimation(13);
             }
@@ -509,7 +509,7 @@ public class Guard extends Sprite
             {
                 checkState(5);
             }
-            consumeEvent(1074790400);
+            clearFlag(1074790400);
             input.clear(4);
             input.set(8);
             if (!canSee(player))
@@ -536,7 +536,7 @@ public class Guard extends Sprite
         }
         if (vars[6] == 1)
             vars[6] = 0;
-        switch (phase)
+        switch (state)
         {
             case 0:
             case 1:
@@ -564,7 +564,7 @@ public class Guard extends Sprite
                     }
                     if (dist < vars[1])
                     {
-                        if (Collision.randomRange(0, 100) > 50)
+                        if (DialogBox.randomRange(0, 100) > 50)
                         {
                             checkState(3);
                             setAnimation(8);
@@ -579,7 +579,7 @@ public class Guard extends Sprite
                     {
                         if (action != 5)
                             setAnimation(5);
-                        final int roll = Collision.randomRange(0, 100);
+                        final int roll = DialogBox.randomRange(0, 100);
                         if (roll < 30)
                         {
                             checkState(3);
@@ -607,7 +607,7 @@ public class Guard extends Sprite
                     vars[6] = 1;
                     for (int i = 0; i < links.length; i++)
                     {
-                        links[i] = getActor(vars[7 + i], true);
+                        links[i] = findActor(vars[7 + i], true);
                         if (links[i] != null)
                             links[i].setAnimation(1);
                     }
@@ -621,7 +621,7 @@ public class Guard extends Sprite
                         {
                             if (vars[7 + i] < 0)
                                 break;
-                            links[i] = getActor(vars[7 + i], true);
+                            links[i] = findActor(vars[7 + i], true);
                             if (links[i] == null)
                             {
                                 checkState(9);
@@ -641,7 +641,7 @@ public class Guard extends Sprite
                             vars[5] = 0;
                         }
                     }
-                    else if (canAct && !stunned && Collision.randomRange(0, 100) > 50)
+                    else if (canAct && !stunned && DialogBox.randomRange(0, 100) > 50)
                     {
                         checkState(9);
                         setAnimation(6);
@@ -657,7 +657,7 @@ public class Guard extends Sprite
             case 4:
                 if (input.isPressed(4))
                 {
-                    finishAction(false);
+                    setIdle(false);
                     healthBar.setRange(0, 14);
                 }
                 break;
@@ -691,10 +691,10 @@ public class Guard extends Sprite
                 {
                     vars[5]++;
                     setAnimation(6);
-                    if (vars[5] >= Collision.randomRange(1, 2) || !canAct || stunned)
+                    if (vars[5] >= DialogBox.randomRange(1, 2) || !canAct || stunned)
                     {
                         checkState(0);
-                        if (Collision.randomRange(0, 100) > 40)
+                        if (DialogBox.randomRange(0, 100) > 40)
                             setAnimation(5);
                         else
                             setAnimation(3);
@@ -710,24 +710,24 @@ public class Guard extends Sprite
     }
     public void handleHurt ()
     {
-        if (checkEvent(1074266112))
+        if (testFlag(1074266112))
         {
             flags &= ~1;
-            consumeEvent(1074266112);
+            clearFlag(1074266112);
             return;
         }
         applyGravity();
-        if (isNear(Game.player))
+        if (isNear(GameCanvas.player))
         {
-            Game.player.onEvent(stats[4]);
-            finishAction(false);
+            GameCanvas.player.onEvent(stats[4]);
+            setIdle(false);
         }
         if (expired || blocked)
-            finishAction(false);
+            setIdle(false);
     }
     public void handlePatrol ()
     {
-        if (checkEvent(1074266112))
+        if (testFlag(1074266112))
         {
             stats[0] = stats[1] = lookupStat(16413);
             stats[5] = lookupStat(16416);
@@ -742,7 +742,7 @@ public class Guard extends Sprite
             vars[0] = lookupStat(16418);
             vars[1] = lookupStat(16417);
             vars[3] = lookupStat(16420);
-            consumeEvent(1074266112);
+            clearFlag(1074266112);
             clearState();
             checkState(0);
             healthBar.setMax(stats[1]);
@@ -753,21 +753,21 @@ public class Guard extends Sprite
             healthBar.flipped = false;
         else
             healthBar.flipped = true;
-        final Hero player = Game.player;
-        if (checkEvent(1074790400))
+        final Hero player = GameCanvas.player;
+        if (testFlag(1074790400))
         {
             if (stats[0] <= 0)
             {
                 checkState(4);
-                if (Game.mapIndex == 7)
-                    Game.debugFlag = true;
+                if (GameCanvas.mapIndex == 7)
+                    GameCanvas.debugFlag = true;
                 setAnimation(15);
             }
             else
             {
                 checkState(5);
             }
-            consumeEvent(1074790400);
+            clearFlag(1074790400);
             input.clear(4);
             if (!canSee(player))
                 turnAround();
@@ -789,7 +789,7 @@ public class Guard extends Sprite
                 player.hurt = 8;
         }
         final boolean inRange = isTargetInRange(facing(), 240, 70);
-        switch (phase)
+        switch (state)
         {
             case 0:
             case 1:
@@ -798,7 +798,7 @@ public class Guard extends Sprite
                     turnAround();
                 if (inRange)
                 {
-                    final int roll = Collision.randomRange(0, 100);
+                    final int roll = DialogBox.randomRange(0, 100);
                     if (dist > vars[0])
                     {
                         if (action == 3)
@@ -806,7 +806,7 @@ public class Guard extends Sprite
                         else if (action == 5)
                         {
                             if (input.isPressed(4))
-                                if (Collision.randomRange(0, 100) > 85 && canSee(player))
+                                if (DialogBox.randomRange(0, 100) > 85 && canSee(player))
                                 {
                                     checkState(10);
                                     setAnimation(9);
@@ -880,7 +880,7 @@ public class Guard extends Sprite
             case 4:
                 if (input.isPressed(4))
                 {
-                    finishAction(false);
+                    setIdle(false);
                     healthBar.setRange(0, 14);
                 }
                 break;
@@ -913,11 +913,11 @@ public class Guard extends Sprite
                         if (vars[4] == 0)
                         {
                             // appear beside the player, on the other side if the tile there is 10 or 15
-                            final int n = Collision.randomRange(0, 100) > 50 ? 16384 : -16384;
+                            final int n = DialogBox.randomRange(0, 100) > 50 ? 16384 : -16384;
                             px = player.px + n;
                             final int ty = (py >> 8) / 16;
                             final int tx = (px >> 8) / 16;
-                            final int tileType = Game.mapData.tileMap.tileAt(tx, ty);
+                            final int tileType = GameCanvas.mapData.layer.getTile(tx, ty);
                             if (tileType == 10 || tileType == 15)
                                 px += -2 * n;
                             setAnimation(8);

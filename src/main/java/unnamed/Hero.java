@@ -33,11 +33,11 @@ public class Hero extends Sprite implements ActionTable {
 		equipment = new Hashtable();
 		items = new Hashtable();
 		skillSlots = new Equipment[3];
-		keyHandler = CMIDlet.a;
+		keyHandler = CMIDlet.canvas;
 	}
 
-	public void enter() {
-		super.enter();
+	public void activate() {
+		super.activate();
 		flags |= 0x1000001;
 		clearState();
 		switchAction(0, -1, true);
@@ -50,7 +50,7 @@ public class Hero extends Sprite implements ActionTable {
 		addEquipment(equipment);
 		equip(equipment);
 		equipment = Equipment.create((short) 2, (short) 0);
-		equipment.values[4] = 1;
+		equipment.attrs[4] = 1;
 		skillSlots[0] = equipment;
 		equipment = Equipment.create((short) 2, (short) 1);
 		skillSlots[1] = equipment;
@@ -68,8 +68,8 @@ public class Hero extends Sprite implements ActionTable {
 	public void copyFrom(Hero player) {
 		if (player == null)
 			return;
-		worldX = player.worldX;
-		worldY = player.worldY;
+		px = player.px;
+		py = player.py;
 		System.arraycopy(((Sprite) (player)).stats, 0, stats, 0, stats.length);
 		equipment = new Hashtable();
 		for (Enumeration enumeration = player.equipment.keys(); enumeration
@@ -92,8 +92,8 @@ public class Hero extends Sprite implements ActionTable {
 		skillSlots = player.skillSlots;
 	}
 
-	public boolean setMode(int mode) {
-        super.setMode(mode);
+	public boolean checkState(int mode) {
+        super.checkState(mode);
 		if ((mode != 1 && mode != 0 && mode != 2) || grabTarget != null)
 			flags &= -2;
 		else
@@ -103,46 +103,46 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	public boolean switchAction(int actionType, int animId, boolean doAction) {
-		setMode(actionType);
+		checkState(actionType);
 		comboActive = false;
 		if (doAction) {
 			if (animId != -1)
-				sprite.startAnim(animId);
+				input.startAnim(animId);
 			switch (actionType) {
 			case 0: // '\0'
-				setAction(ActionTable.codes[0][0]);
+				setAnimation(ActionTable.codes[0][0]);
 				break;
 
 			case 2: // '\002'
-				setAction(ActionTable.codes[2][0]);
+				setAnimation(ActionTable.codes[2][0]);
 				break;
 
 			case 5: // '\005'
-				setAction(ActionTable.codes[5][0]);
+				setAnimation(ActionTable.codes[5][0]);
 				break;
 
 			case 6: // '\006'
-				setAction(ActionTable.codes[6][1]);
+				setAnimation(ActionTable.codes[6][1]);
 				break;
 
 			case 9: // '\t'
-				setAction(ActionTable.codes[9][2]);
+				setAnimation(ActionTable.codes[9][2]);
 				break;
 
 			case 12: // '\f'
-				setAction(ActionTable.codes[12][0]);
+				setAnimation(ActionTable.codes[12][0]);
 				break;
 
 			case 13: // '\r'
-				setAction(ActionTable.codes[13][0]);
+				setAnimation(ActionTable.codes[13][0]);
 				break;
 
 			case 11: // '\013'
-				setAction(ActionTable.codes[11][0]);
+				setAnimation(ActionTable.codes[11][0]);
 				break;
 
 			case 10: // '\n'
-				setAction(ActionTable.codes[10][0]);
+				setAnimation(ActionTable.codes[10][0]);
 				break;
 			}
 		}
@@ -161,14 +161,14 @@ public class Hero extends Sprite implements ActionTable {
 
 	public boolean onEvent(int event) {
 		if (super.onEvent(event)) {
-			stunTimer = 12;
+			hurt = 12;
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private void updateState() {
+	public void updateState() {
 		advanceCombo();
 		int i = state;
 		switch (i) {
@@ -189,7 +189,7 @@ public class Hero extends Sprite implements ActionTable {
 			return;
 
 		case 12: // '\f'
-			stunTimer = 2;
+			hurt = 2;
 			handleReturn();
 			return;
 
@@ -224,17 +224,17 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	private void handleLeave() {
-		if (actionId == ActionTable.codes[4][0]
-				&& sprite.isFinished(4)) {
+		if (action == ActionTable.codes[4][0]
+				&& input.isPressed(4)) {
 			GameCanvas.releaseResources(true);
 			GameCanvas.changeState(23);
-			KeyInput.consume();
+			KeyInput.clear();
 		}
 	}
 
 	private boolean tryHeavyAttack() {
 		boolean pressed = KeyInput.isHeld(getFacingMask(true)) ||
-			             KeyInput.wasPressed(getFacingMask(true));
+			             KeyInput.isPressed(getFacingMask(true));
 		if (pressed) {
 			switchAction(2, -1, true);
 			return true;
@@ -245,9 +245,9 @@ public class Hero extends Sprite implements ActionTable {
 
 	private boolean tryGuard() {
 		boolean pressed = KeyInput.isHeld(getFacingMask(false)) ||
-		                 KeyInput.wasPressed(getFacingMask(false));
+		                 KeyInput.isPressed(getFacingMask(false));
 		if (pressed) {
-			switchFacing();
+			turnAround();
 			return true;
 		} else {
 			return false;
@@ -255,29 +255,29 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	private void tryRetreat() {
-		if (KeyInput.wasPressed(1) ||
+		if (KeyInput.isPressed(1) ||
 			KeyInput.isHeld(1)) {
 			switchAction(6, -1, true);
 			return;
 		}
 		
-		if (KeyInput.wasPressed(getOppositeMask(true)) ||
+		if (KeyInput.isPressed(getOppositeMask(true)) ||
 			KeyInput.isHeld(getOppositeMask(true))) {
 			switchAction(6, -1, false);
-			setAction(ActionTable.codes[6][3]);
+			setAnimation(ActionTable.codes[6][3]);
 			return;
 		}
 
-		if (KeyInput.wasPressed(getOppositeMask(false)) ||
+		if (KeyInput.isPressed(getOppositeMask(false)) ||
 			KeyInput.isHeld(getOppositeMask(false))) {
-			switchFacing();
+			turnAround();
 			switchAction(6, -1, false);
-			setAction(ActionTable.codes[6][3]);
+			setAnimation(ActionTable.codes[6][3]);
 		}
 	}
 
 	private boolean trySpecial() {
-		boolean pressed = KeyInput.wasPressed(2) ||
+		boolean pressed = KeyInput.isPressed(2) ||
 		                 KeyInput.isHeld(2);
 		if (pressed) {
 			switchAction(9, -1, true);
@@ -288,23 +288,23 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	 private boolean tryCounter() {
-		if (!inputReady) {
+		if (!onGround) {
 			comboActive = true;
-			setMode(6);
-			setAction(ActionTable.codes[6][2]);
+			checkState(6);
+			setAnimation(ActionTable.codes[6][2]);
 			return true;
 		}
 		
-		int x = (worldX >> 8) / 16;
-		int y = ((worldY >> 8) + 1) / 16;
+		int x = (px >> 8) / 16;
+		int y = ((py >> 8) + 1) / 16;
 		if (state == 9 &&
-			GameCanvas.mapData.levelMap.getTile(x, y) == 17 &&
-			KeyInput.wasPressed(2)) {
+			GameCanvas.mapData.layer.getTile(x, y) == 17 &&
+			KeyInput.isPressed(2)) {
 			dirLocked = false;
-			worldY += 4096;
+			py += 4096;
 			comboActive = true;
-			setMode(6);
-			setAction(ActionTable.codes[6][2]);
+			checkState(6);
+			setAnimation(ActionTable.codes[6][2]);
 			return true;
 		}
 		return false;
@@ -313,15 +313,15 @@ public class Hero extends Sprite implements ActionTable {
 	private void createEffect(int type, int imageIndex) {
 		if (type == -1)
 			return;
-		int x = worldX >> 8;
-		int z = worldY >> 8;
+		int x = px >> 8;
+		int z = py >> 8;
 		if (effect == null)
-			effect = new PositionedSprite(ResourceHub.images[imageIndex], x, z, type);
+			effect = new PositionedSprite(ResourceHub.animations[imageIndex], x, z, type);
 	}
 
 	private void drawEffect(Graphics graphics) {
 		if (effect != null) {
-			effect.setPosition(worldX >> 8, worldY >> 8);
+			effect.setPosition(px >> 8, py >> 8);
 			effect.setDirection(1);
 			effect.paintScrolled(graphics, null);
 			effect.update();
@@ -337,7 +337,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 
 		if (stats[33] == 2) {
-			if (KeyInput.wasPressed(512))
+			if (KeyInput.isPressed(512))
 				if (stats[34] == 0) {
 					stats[34] = 1;
 					createEffect(3, 45);
@@ -349,7 +349,7 @@ public class Hero extends Sprite implements ActionTable {
 					equipById(0);
 					return true;
 				}
-		} else if (stats[33] == 3 && KeyInput.wasPressed(512)) {
+		} else if (stats[33] == 3 && KeyInput.isPressed(512)) {
 			if (stats[34] == 0) {
 				stats[34] = 1;
 				createEffect(0, 45);
@@ -372,7 +372,7 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	private boolean tryChargeAttack() {
-		if (KeyInput.wasPressed(256)) {
+		if (KeyInput.isPressed(256)) {
 			switchAction(12, -1, true);
 			return true;
 		}
@@ -380,13 +380,13 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	private boolean tryCastMagic() {
-		if (KeyInput.wasPressed(16)) {
+		if (KeyInput.isPressed(16)) {
 			if (stats[2] >= 50) {
 				stats[2] -= 50;
 				switchAction(13, -1, true);
 				return true;
 			}
-			showMessage(0, "魔法不足", (byte) 1);
+			showFloatText(0, "魔法不足", (byte) 1);
 		}
 		return false;
 	}
@@ -403,7 +403,7 @@ public class Hero extends Sprite implements ActionTable {
 			return;
 		if (tryChargeAttack())
 			return;
-		if (actionId == i
+		if (action == i
 			&& !tryGuard() && !trySpecial()) {
 			tryRetreat();
 			tryHeavyAttack();
@@ -427,26 +427,26 @@ public class Hero extends Sprite implements ActionTable {
 			return;
 		if (tryChargeAttack())
 			return;
-		if (actionId == i) {
+		if (action == i) {
 			if (!KeyInput.isHeld(getFacingMask(true))) {
 				if (frameCount > 8) {
 					frameCount = 0;
-					setAction(j);
+					setAnimation(j);
 				} else {
 					switchAction(0, -1, true);
 				}
 			} else {
 				tryRetreat();
 			}
-		} else if (actionId == j
-				&& sprite.isFinished(4))
+		} else if (action == j
+				&& input.isPressed(4))
 			switchAction(0, -1, true);
 	}
 
 	private boolean tryFirstAction() {
-		if (KeyInput.wasPressed(1)) {
+		if (KeyInput.isPressed(1)) {
 			resetToIdle();
-			KeyInput.consume();
+			KeyInput.clear();
 			return true;
 		} else {
 			return false;
@@ -463,66 +463,66 @@ public class Hero extends Sprite implements ActionTable {
         int n = codes[9][5];
         if (tryCounter())
             return;
-        if (actionId == k)
+        if (action == k)
         {
-            if (sprite.isFinished(4))
-                setAction(i);
+            if (input.isPressed(4))
+                setAnimation(i);
             return;
         }
-        if (actionId == j)
+        if (action == j)
         {
-            if (sprite.isFinished(4))
+            if (input.isPressed(4))
                 switchAction(0, -1, true);
             return;
         }
-        if (actionId == i)
+        if (action == i)
         {
             if (tryFirstAction())
                 return;
-            if (KeyInput.wasPressed(16384))
+            if (KeyInput.isPressed(16384))
             {
-                setAction(n + stats[34]);
+                setAnimation(n + stats[34]);
                 return;
             }
-            if (KeyInput.wasPressed(getFacingMask(false)))
-                switchFacing();
-            else if (hasSpecialTwo() && (KeyInput.wasPressed(getFacingMask(true))
+            if (KeyInput.isPressed(getFacingMask(false)))
+                turnAround();
+            else if (hasSpecialTwo() && (KeyInput.isPressed(getFacingMask(true))
                     || KeyInput.isHeld(getFacingMask(true))))
-                setAction(l);
+                setAnimation(l);
             return;
         }
-        if (actionId == l)
+        if (action == l)
         {
-            if (sprite.isFinished(4))
-                setAction(i);
+            if (input.isPressed(4))
+                setAnimation(i);
             hitNearby();
             return;
         }
-        if (actionId == m)
+        if (action == m)
         {
-            if (sprite.isFinished(4))
-                setAction(i);
+            if (input.isPressed(4))
+                setAnimation(i);
             return;
         }
-        if (actionId == n || actionId == n + 1 || actionId == n + 2)
+        if (action == n || action == n + 1 || action == n + 2)
         {
-            if (sprite.isFinished(4))
-                setAction(i);
+            if (input.isPressed(4))
+                setAnimation(i);
             hitNearby();
         }
     }
 
 	public boolean hasSpecialTwo() {
-		return skillSlots[2].values[4] > 0;
+		return skillSlots[2].attrs[4] > 0;
 	}
 
 	private boolean tryBurst() {
-		if (!KeyInput.wasPressed(16384) &&
+		if (!KeyInput.isPressed(16384) &&
 			!KeyInput.isHeld(16384)) {
 			return false;
 		}
 		
-		setMode(3);
+		checkState(3);
 		if (stats[34] == 0)
 			startCombo(1);
 		else if (stats[34] == 1) {
@@ -539,7 +539,7 @@ public class Hero extends Sprite implements ActionTable {
 	private void handleStateThree() {
 		if (tryCounter())
 			return;
-		if (sprite.isFinished(4)) {
+		if (input.isPressed(4)) {
 			if (!playCombo()) {
 				switchAction(0, -1, true);
 			}
@@ -551,13 +551,13 @@ public class Hero extends Sprite implements ActionTable {
 	private void handleSpellEnd() {
 		if (tryCounter())
 			return;
-		if (sprite.isFinished(4))
+		if (input.isPressed(4))
 			switchAction(0, -1, true);
 		hitNearby();
 	}
 
 	private void handleHitReaction() {
-		if (sprite.isFinished(4)) {
+		if (input.isPressed(4)) {
 			switchAction(0, -1, true);
 		}
 	}
@@ -568,79 +568,79 @@ public class Hero extends Sprite implements ActionTable {
 		if (stats[0] <= 0) {
 			GameCanvas.changeState(72);
 		} else if(state == 6) {
-                setAction(ActionTable.codes[6][9]);
+                setAnimation(ActionTable.codes[6][9]);
         } else if(state == 9) {
-                setAction(ActionTable.codes[9][4]);
+                setAnimation(ActionTable.codes[9][4]);
         } else {
-			setMode(5);
+			checkState(5);
 			if (!cancelPending)
-				setAction(ActionTable.codes[5][0]);
+				setAnimation(ActionTable.codes[5][0]);
 		}
 		clearFlag(0x40100000);
 		cancelPending = false;
 	}
 
 	private void updateCharge() {
-		if (aimY > 0) {
-			accel = accel == 768 ? 768 : accel + 256;
+		if (vy > 0) {
+			accelY = accelY == 768 ? 768 : accelY + 256;
 		}
-		if (aimY <= 0 && frameCount < 4 * Sprite2.getFrameCount()) {
-			if (actionId == ActionTable.codes[6][1]) {
+		if (vy <= 0 && frameCount < 4 * Sprite2.getFrameCount()) {
+			if (action == ActionTable.codes[6][1]) {
 				if (KeyInput.isHeld(1)) {
-					aimY -= 256;
+					vy -= 256;
 				} else {
-					aimY += accel >> 1;
+					vy += accelY >> 1;
 				}
-			} else if (actionId == ActionTable.codes[6][3]) {
+			} else if (action == ActionTable.codes[6][3]) {
 				if (KeyInput.isHeld(getOppositeMask(true)) ||
 					KeyInput.isHeld(getFacingMask(true)) &&
 					KeyInput.isHeld(1)) {
-					aimY -= 256;
+					vy -= 256;
 				} else {
-					aimY += accel >> 1;
+					vy += accelY >> 1;
 				}
 			}
 		}
 	}
 
 	private void checkCounterWindow() {
-		if (KeyInput.wasPressed(1) &&
+		if (KeyInput.isPressed(1) &&
 			hasSpecialOne() && !airActionUsed) {
 			airActionUsed = true;
 			switchAction(6, -1, false);
-			setAction(ActionTable.codes[6][6]);
+			setAnimation(ActionTable.codes[6][6]);
 		} else if (!airActionUsed && comboActive) {
-			if (KeyInput.wasPressed(getOppositeMask(true))
+			if (KeyInput.isPressed(getOppositeMask(true))
 				&& hasSpecialOne()) {
 				airActionUsed = true;
 				switchAction(6, -1, false);
-				setAction(ActionTable.codes[6][5]);
-			} else if (KeyInput.wasPressed(getOppositeMask(false))
+				setAnimation(ActionTable.codes[6][5]);
+			} else if (KeyInput.isPressed(getOppositeMask(false))
 					&& hasSpecialOne()) {
 				airActionUsed = true;
 				switchAction(6, -1, false);
-				setAction(ActionTable.codes[6][5]);
-				switchFacing();
+				setAnimation(ActionTable.codes[6][5]);
+				turnAround();
 			}
 		}
 	}
 
 	public boolean hasSpecialOne() {
-		return skillSlots[1].values[4] > 0;
+		return skillSlots[1].attrs[4] > 0;
 	}
 
 	private boolean tryMagicSlot() {
 		int i = ActionTable.codes[3][3];
 		int j = ActionTable.codes[3][7];
 		int k = ActionTable.codes[3][11];
-        if (actionId != i && KeyInput.wasPressed(16384)) {
+        if (action != i && KeyInput.isPressed(16384)) {
                 clearFlag(0x40400000);
                 if(stats[34] == 0) {
-                        setAction(i);
+                        setAnimation(i);
                 } else if(stats[34] == 1) {
-                        setAction(j);
+                        setAnimation(j);
                 } else if(stats[34] == 2) {
-                        setAction(k);
+                        setAnimation(k);
                 }
                 return true;
         }
@@ -649,13 +649,13 @@ public class Hero extends Sprite implements ActionTable {
 
 	private void adjustAim() {
 		int i = ActionTable.codes[3][3];
-		if (KeyInput.wasPressed(getFacingMask(false)) &&
-			actionId != i) {
-			switchFacing();
+		if (KeyInput.isPressed(getFacingMask(false)) &&
+			action != i) {
+			turnAround();
 		}
-		if (KeyInput.wasPressed(getFacingMask(true)) ||
+		if (KeyInput.isPressed(getFacingMask(true)) ||
 			KeyInput.isHeld(getFacingMask(true))) {
-			aimX = 2048 * facingSign();
+			vx = 2048 * facing();
 		}
 	}
 
@@ -672,36 +672,36 @@ public class Hero extends Sprite implements ActionTable {
 		int l1 = ActionTable.codes[6][8];
 		if (updateGuard())
 			return;
-		if (actionId == j) {
-			if (actionId != ActionTable.codes[6][0])
+		if (action == j) {
+			if (action != ActionTable.codes[6][0])
 				comboActive = true;
-			if (aimY >= 0) {
+			if (vy >= 0) {
 				clearFlag(0x40400000);
-				setAction(k);
+				setAnimation(k);
 			}
 			return;
-		} else if (actionId == m || actionId == n || actionId == i1) {
-			if (actionId != ActionTable.codes[6][0])
+		} else if (action == m || action == n || action == i1) {
+			if (action != ActionTable.codes[6][0])
 				comboActive = true;
-			if (aimY >= 0) {
+			if (vy >= 0) {
 				clearFlag(0x40400000);
-				sprite.setSpeed(8);
-				setAction(i2);
+				input.setSpeed(8);
+				setAnimation(i2);
 			}
 			return;
-		} else if (actionId == l || actionId == l + 1 || actionId == l + 2) {
+		} else if (action == l || action == l + 1 || action == l + 2) {
 			hitNearby();
-			if (sprite.isFinished(4))
-				setAction(k);
+			if (input.isPressed(4))
+				setAnimation(k);
 			return;
 		}
-		if (actionId == j1)
-			if (sprite.isFinished(4))
+		if (action == j1)
+			if (input.isPressed(4))
 				tryCounter();
 	}
 
 	private boolean tryEndGuard() {
-		if (inputReady) {
+		if (onGround) {
 			airActionUsed = false;
 			comboActive = false;
 			switchAction(10, -1, true);
@@ -720,8 +720,8 @@ public class Hero extends Sprite implements ActionTable {
 				adjustAim();
 				updateCharge();
 			}
-			if (aimY <= 0 && atCenter)
-				aimY = 0;
+			if (vy <= 0 && atCenter)
+				vy = 0;
 			return false;
 		} else {
 			return false;
@@ -730,20 +730,20 @@ public class Hero extends Sprite implements ActionTable {
 
 
 	private void handleStateTen() {
-		if (sprite.isFinished(4))
+		if (input.isPressed(4))
 			switchAction(0, -1, true);
 	}
 
 	private void handleMovement() {
 		int i = ActionTable.codes[11][0];
 		int j = ActionTable.codes[11][1];
-		if (actionId == i) {
-			if (sprite.isFinished(4)) {
-				setAction(j);
+		if (action == i) {
+			if (input.isPressed(4)) {
+				setAnimation(j);
 			}
-		} else if (actionId == j) {
-			if (KeyInput.wasPressed(getFacingMask(false)))
-				switchFacing();
+		} else if (action == j) {
+			if (KeyInput.isPressed(getFacingMask(false)))
+				turnAround();
 			boolean left = KeyInput.isHeld(4);
 			boolean right = KeyInput.isHeld(8);
 			boolean up = KeyInput.isHeld(1);
@@ -770,24 +770,24 @@ public class Hero extends Sprite implements ActionTable {
 				if (flyVelocityY < 2304)
 					flyVelocityY += 256;
 			}
-			aimX = dx + flyVelocityX;
-			aimY = dy + flyVelocityY;
-			if (aimY >= 2048)
-				aimY = 2048;
-			else if (aimY <= -2048)
-				aimY = -2048;
-			if (aimX == 2048 * facingSign())
-				aimX = 2048 * facingSign();
+			vx = dx + flyVelocityX;
+			vy = dy + flyVelocityY;
+			if (vy >= 2048)
+				vy = 2048;
+			else if (vy <= -2048)
+				vy = -2048;
+			if (vx == 2048 * facing())
+				vx = 2048 * facing();
 			if (!KeyInput.isHeld(getFacingMask(true)) &&
-				!KeyInput.wasPressed(getFacingMask(true))) {
-				aimX = 0;
+				!KeyInput.isPressed(getFacingMask(true))) {
+				vx = 0;
 			}
-			if (!KeyInput.isHeld(1) && !KeyInput.wasPressed(1)
+			if (!KeyInput.isHeld(1) && !KeyInput.isPressed(1)
 				&& !KeyInput.isHeld(2)
-			&& !KeyInput.wasPressed(2)) {
-				aimY = 0;
+			&& !KeyInput.isPressed(2)) {
+				vy = 0;
 			}
-			if (KeyInput.wasPressed(16)) {
+			if (KeyInput.isPressed(16)) {
 				if (!tryCounter()) {
 					switchAction(0, -1, true);
 				}
@@ -796,7 +796,7 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	private void handleReturn() {
-		if (sprite.isFinished(4))
+		if (input.isPressed(4))
 			switchAction(0, -1, true);
 	}
 
@@ -816,12 +816,12 @@ public class Hero extends Sprite implements ActionTable {
 			return;
 		comboTimer--;
 		for (int i = 0; i < keyMaskCount; i++)
-			if ((pendingKeys & 1 << i) != 0 && KeyInput.wasPressed(keyMasks[i][keyStep])) {
+			if ((pendingKeys & 1 << i) != 0 && KeyInput.isPressed(keyMasks[i][keyStep])) {
 				selectedKey = i;
 				System.out.println(new StringBuffer().append("index = ").append(i).toString());
 				for (int j = 0; j < keyMaskCount; j++)
 					if (i != j && (pendingKeys & 1 << j) != 0
-							&& (!KeyInput.wasPressed(keyMasks[j][keyStep]) || keyStep >= keyMasks[j].length - 1))
+							&& (!KeyInput.isPressed(keyMasks[j][keyStep]) || keyStep >= keyMasks[j].length - 1))
 						pendingKeys &= ~(1 << j);
 
 				comboTimer = -1;
@@ -834,7 +834,7 @@ public class Hero extends Sprite implements ActionTable {
 			return false;
 		if (!testFlag(0x40010000) && keyStep != 0)
 			return false;
-		setAction(skillIds[selectedKey][keyStep]);
+		setAnimation(skillIds[selectedKey][keyStep]);
 		comboTimer = 12;
 		keyStep++;
 		if (keyStep >= skillIds[selectedKey].length)
@@ -844,7 +844,7 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	private void hitNearby() {
-		fillBounds(2, bounds);
+		fillBox(2, bounds);
 		if (bounds[0] == bounds[2] || bounds[1] == bounds[3])
 			return;
 		if (!canAttack()) {
@@ -855,9 +855,9 @@ public class Hero extends Sprite implements ActionTable {
 			Sprite other = GameCanvas.actors[i];
 
 			if (ResourceHub.kinds[other.kind] == 40) {
-				if ((other.actionId == 0 || other.actionId == 2) &&
+				if ((other.action == 0 || other.action == 2) &&
 					canHit(other) &&
-					stats[34] == 2 && actionId != 34) {
+					stats[34] == 2 && action != 34) {
 						other.triggerEvent(0x40100000);
 				}
 			} else if (ResourceHub.kinds[other.kind] == 36) {
@@ -880,7 +880,7 @@ public class Hero extends Sprite implements ActionTable {
 
 
 			if ((ResourceHub.flags[other.kind] & 1) != 0 && other.stats[0] > 0 &&
-				other.stunTimer <= 0 && other.testFlag(-2147483640) &&
+				other.hurt <= 0 && other.testFlag(-2147483640) &&
 				canHit(other)) {
 				triggerEvent(0x40010000);
 				beginHit();
@@ -894,13 +894,13 @@ public class Hero extends Sprite implements ActionTable {
 	public void processEnemyContacts() {
 		for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.actorNext[i]) {
 			Sprite other = GameCanvas.actors[i];
-			if (other.hasFlag(32)) {
+			if (other.testFlag(32)) {
 				if (moveDelta != 0)
-					aimX += moveDelta;
+					vx += moveDelta;
 				if (other != this && tryGrab(other)) {
 					applyPush();
 					if (moveDelta != 0)
-						aimX -= moveDelta;
+						vx -= moveDelta;
 				}
 			}
 		}
@@ -916,10 +916,10 @@ public class Hero extends Sprite implements ActionTable {
 		case 39: // '\''
 			if (grabTarget == other &&
 				grabTarget != null) {
-				grabTarget.fillBounds(1, bounds);
-				fillBounds(1, hitBox);
+				grabTarget.fillBox(1, bounds);
+				fillBox(1, hitBox);
 				if (grabTarget == other &&
-					!DialogBox.intersects(bounds, hitBox)) {
+					!DialogBox.rectsOverlap(bounds, hitBox)) {
 					grabMask = 0;
 					grabTarget = null;
 					return false;
@@ -937,10 +937,10 @@ public class Hero extends Sprite implements ActionTable {
 		case 4: // '\004'
 			if (grabTarget == other &&
 				grabTarget != null) {
-				grabTarget.fillBounds(1, bounds);
-				fillBounds(1, hitBox);
+				grabTarget.fillBox(1, bounds);
+				fillBox(1, hitBox);
 				if (grabTarget == other &&
-					!DialogBox.intersects(bounds, hitBox)) {
+					!DialogBox.rectsOverlap(bounds, hitBox)) {
 					grabMask = 0;
 					grabTarget = null;
 					return false;
@@ -968,7 +968,6 @@ public class Hero extends Sprite implements ActionTable {
 			if (isHitStunned())
 				createEffect(0, 46);
 			finishAction();
-			updateState();
 			if (GameCanvas.state == 2 ||
 				GameCanvas.state == 23)
 				return false;
@@ -980,26 +979,26 @@ public class Hero extends Sprite implements ActionTable {
 		return true;
 	}
 
-	public void render(Graphics graphics) {
-		if (sprite == null)
+	public void paint(Graphics graphics) {
+		if (input == null)
 			return;
-		drawAt(graphics, (worldX >> 8) - Camera.viewX,
-				(worldY >> 8) - Camera.viewY);
+		drawAt(graphics, (px >> 8) - Camera.x,
+				(py >> 8) - Camera.y);
 		drawOverlay(graphics);
-		sprite.setPosition(worldX >> 8, worldY >> 8);
-		sprite.paintScrolled(graphics, null);
+		input.setPosition(px >> 8, py >> 8);
+		input.paintScrolled(graphics, null);
 		drawEffect(graphics);
 		drawBars(graphics);
 	}
 
-	public byte[][] getSaveState() {
+	public byte[][] saveTable() {
 		return (new byte[][] { Sprite.saveTemplate, new byte[0] });
 	}
 
 	private void resetToIdle() {
-		setAction(ActionTable.codes[0][0]);
-		fillBounds(1, bounds);
-		shiftBounds(bounds, facingSign(), 0);
+		setAnimation(ActionTable.codes[0][0]);
+		fillBox(1, bounds);
+		applyBox(bounds, facing(), 0);
 		if (atCenter) {
 			switchAction(9, -1, true);
 		} else {
@@ -1021,7 +1020,7 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	public boolean tryStrikeTarget(Sprite target) {
-		if (actionId != 20 && actionId != 23 && actionId != 26)
+		if (action != 20 && action != 23 && action != 26)
 			return false;
 		if (!canAttack())
 			return false;
@@ -1045,7 +1044,7 @@ public class Hero extends Sprite implements ActionTable {
 			hitType = 2;
 			chance = 5000;
 		}
-		int roll = DialogBox.roll(1, 1000);
+		int roll = DialogBox.randomRange(1, 1000);
 		if (roll > damageValue)
 			return false;
 		return !target.tryHit(hitType, chance, targetStat) ? false : true;
@@ -1057,11 +1056,11 @@ public class Hero extends Sprite implements ActionTable {
 			String s = (String) enumeration.nextElement();
 			Equipment equipment1 = (Equipment) this.equipment.get(s);
 			if (Equipment.isSame(equipment1, equipment)) {
-				equipment1.values[2]++;
+				equipment1.attrs[2]++;
 				return true;
 			}
 		}
-		equipment.values[2]++;
+		equipment.attrs[2]++;
 		this.equipment.put(String.valueOf(equipment.getId()), equipment);
 		System.out.println(new StringBuffer().append("增加装备： ")
 				.append(equipment.getName()).toString());
@@ -1085,9 +1084,9 @@ public class Hero extends Sprite implements ActionTable {
 		}
 		Equipment equipment = (Equipment) this.equipment.get(String.valueOf(id));
 		if (equipment != null) {
-			int value = equipment.values[2] - count;
+			int value = equipment.attrs[2] - count;
 			if (value > 0)
-				equipment.values[2] = (short) value;
+				equipment.attrs[2] = (short) value;
 			else
 				this.equipment.remove(String.valueOf(id));
 			return true;
@@ -1208,7 +1207,7 @@ public class Hero extends Sprite implements ActionTable {
 		if (equipment1 == null)
 			j = 0;
 		else
-			j = equipment1.values[2];
+			j = equipment1.attrs[2];
 		return j;
 	}
 
@@ -1246,7 +1245,7 @@ public class Hero extends Sprite implements ActionTable {
 		if (equipment == null) {
 			return 0;
 		} else {
-			i = equipment.values[2];
+			i = equipment.attrs[2];
 			return i;
 		}
 	}
@@ -1257,14 +1256,14 @@ public class Hero extends Sprite implements ActionTable {
 			String s = (String) enumeration.nextElement();
 			Equipment equipment1 = (Equipment) items.get(s);
 			if (Equipment.isSame(equipment1, equipment)) {
-				equipment1.values[2]++;
-				if (equipment1.values[2] > 999)
-					equipment1.values[2] = 999;
+				equipment1.attrs[2]++;
+				if (equipment1.attrs[2] > 999)
+					equipment1.attrs[2] = 999;
 				return true;
 			}
 		}
 
-		equipment.values[2]++;
+		equipment.attrs[2]++;
 		items.put(String.valueOf(equipment.getId()), equipment);
 		System.out.println(new StringBuffer().append("增加物品： ")
 				.append(equipment.getName()).toString());
@@ -1273,15 +1272,15 @@ public class Hero extends Sprite implements ActionTable {
 
 	public boolean useItem(int itemId) {
 		Equipment equipment = (Equipment) items.get(String.valueOf(itemId));
-		if (equipment.values[2] > 0) {
-			equipment.values[2]--;
+		if (equipment.attrs[2] > 0) {
+			equipment.attrs[2]--;
 			short bonuses[] = equipment.getBonuses();
 			for (int j = 0; j < bonuses.length; j++)
 				if (bonuses[j] != 0)
 					stats[j] += bonuses[j];
 
 			recalcStats();
-			if (equipment.values[2] <= 0)
+			if (equipment.attrs[2] <= 0)
 				items.remove(String.valueOf(itemId));
 			return true;
 		} else {
@@ -1300,11 +1299,11 @@ public class Hero extends Sprite implements ActionTable {
 					.append(itemId & 0xfff).toString());
 			return false;
 		}
-		int value = equipment.values[2] - count;
+		int value = equipment.attrs[2] - count;
 		if (value > 0)
-			equipment.values[2] = (short) value;
+			equipment.attrs[2] = (short) value;
 		else {
-			equipment.values[2] = (short) value;
+			equipment.attrs[2] = (short) value;
 			items.remove(String.valueOf(itemId));
 		}
 		return true;
@@ -1346,12 +1345,12 @@ public class Hero extends Sprite implements ActionTable {
                     }
 
                     // map the touch to world coordinates and steer relative to the hero
-                    int touchX = x + Camera.viewX;
-                    int touchY = y + Camera.viewY;
-                    this.fillBounds(1, bounds);
+                    int touchX = x + Camera.x;
+                    int touchY = y + Camera.y;
+                    this.fillBox(1, bounds);
                     int centerX = (bounds[0] + bounds[2]) / 2;
                     int centerY = (bounds[1] + bounds[3]) / 2;
-                    if(DialogBox.isInside(bounds, touchX, touchY)) {
+                    if(DialogBox.pointInRect(touchX, touchY, bounds)) {
                             this.keyHandler.keyPressed(5);
                     } else if(touchY > bounds[1] && touchY < bounds[3] && touchX > 20) {
                             this.keyHandler.keyPressed(touchX > centerX ? 4 : 3);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Patroller extends Sprite {
 
     public void onUpdate() {
-        if (isEnabled(8)) {
+        if (testFlag(8)) {
             clearFlags();
             flags |= 16777217;
         }
@@ -16,7 +16,7 @@ public class Patroller extends Sprite {
         if (super.update() == false) {
             return false;
         }
-        switch (ResourceHub.actionTypes[animId]) {
+        switch (ResourceHub.kinds[kind]) {
         case 3: // '\003'
             handleTrigger();
             break;
@@ -87,11 +87,11 @@ public class Patroller extends Sprite {
     private void patrol() {
         if (testFlag(0x40080000)) {
             clearFlag(0x40080000);
-            params[0] = readParam(0x400F);
-            params[1] = readParam(0x4010);
-            params[2] = readParam(0x4011);
-            params[3] = readParam(0x4012);
-            params[4] = readParam(0x4013);
+            params[0] = lookupStat(0x400F);
+            params[1] = lookupStat(0x4010);
+            params[2] = lookupStat(0x4011);
+            params[3] = lookupStat(0x4012);
+            params[4] = lookupStat(0x4013);
             // params[3]: 0/1 horizontal, 2/3 vertical; params[5]/params[6] are the turning points
             if (params[3] == 0) {
                 params[7] = -1;
@@ -110,7 +110,7 @@ public class Patroller extends Sprite {
                 params[6] = homeY >> 8;
                 params[5] = (homeY >> 8) + params[2] * params[7];
             }
-            setState(0);
+            checkState(0);
         } else {
             GameCanvas.player.tryGrab(this);
             elapsed += getSpeed();
@@ -118,20 +118,20 @@ public class Patroller extends Sprite {
             case 0: // '\0'
                 if (params[0] == 1) {
                     if (elapsed > params[4] * getSpeed()) {
-                        setState(1);
+                        checkState(1);
                         if (params[3] == 1 || params[3] == 0) {
-                            velX = Math.abs(params[1]) * params[7] << 8;
+                            vx = Math.abs(params[1]) * params[7] << 8;
                         } else {
-                            velY = Math.abs(params[1]) * params[7] << 8;
+                            vy = Math.abs(params[1]) * params[7] << 8;
                         }
                     }
                 } else if (params[0] == 0
-                        && (GameCanvas.player.lockedTarget == this || homeX != x || homeY != y)) {
-                    setState(1);
+                        && (GameCanvas.player.grabTarget == this || homeX != px || homeY != py)) {
+                    checkState(1);
                     if (params[3] == 1 || params[3] == 0) {
-                        velX = Math.abs(params[1]) * params[7] << 8;
+                        vx = Math.abs(params[1]) * params[7] << 8;
                     } else {
-                        velY = Math.abs(params[1]) * params[7] << 8;
+                        vy = Math.abs(params[1]) * params[7] << 8;
                     }
                 }
                 break;
@@ -140,37 +140,37 @@ public class Patroller extends Sprite {
                 stepMotion();
                 if (params[7] == 1) {
                     if (params[3] == 1 || params[3] == 0) {
-                        if (x >= params[5] << 8) {
-                            x = params[5] << 8;
+                        if (px >= params[5] << 8) {
+                            px = params[5] << 8;
                             params[7] *= -1;
-                            setState(0);
+                            checkState(0);
                         }
-                    } else if (y >= params[5] << 8) {
-                        y = params[5] << 8;
+                    } else if (py >= params[5] << 8) {
+                        py = params[5] << 8;
                         params[7] *= -1;
-                        setState(0);
+                        checkState(0);
                     }
                 } else if (params[3] == 1 || params[3] == 0) {
-                    if (x <= params[6] << 8) {
-                        x = params[6] << 8;
+                    if (px <= params[6] << 8) {
+                        px = params[6] << 8;
                         params[7] *= -1;
-                        setState(0);
+                        checkState(0);
                     }
-                } else if (y <= params[6] << 8) {
-                    y = params[6] << 8;
+                } else if (py <= params[6] << 8) {
+                    py = params[6] << 8;
                     params[7] *= -1;
-                    setState(0);
+                    checkState(0);
                 }
                 break;
             }
-            if (GameCanvas.player.lockedTarget != null
-                    && GameCanvas.player.lockedTarget == this) {
-                GameCanvas.player.x = x + (input.offsets[1] << 8);
+            if (GameCanvas.player.grabTarget != null
+                    && GameCanvas.player.grabTarget == this) {
+                GameCanvas.player.px = px + (input.offsets[1] << 8);
                 if (params[3] == 2 || params[3] == 3) {
-                    GameCanvas.player.speedY = velY;
+                    GameCanvas.player.vy = vy;
                 }
                 if (state == 0) {
-                    GameCanvas.player.speedY = 0;
+                    GameCanvas.player.vy = 0;
                 }
             }
         }
@@ -180,16 +180,16 @@ public class Patroller extends Sprite {
         boolean triggered;
 
         if (testFlag(0x40080000)) {
-            params[0] = readParam(0x400F);
-            params[1] = readParam(0x4010);
-            params[2] = readParam(0x4011);
-            params[3] = readParam(0x4012);
-            params[4] = readParam(0x4013);
-            params[5] = readParam(0x4014);
-            params[6] = readParam(0x4015);
-            params[7] = readParam(0x4016);
-            params[8] = readParam(0x4017);
-            params[9] = readParam(0x4018);
+            params[0] = lookupStat(0x400F);
+            params[1] = lookupStat(0x4010);
+            params[2] = lookupStat(0x4011);
+            params[3] = lookupStat(0x4012);
+            params[4] = lookupStat(0x4013);
+            params[5] = lookupStat(0x4014);
+            params[6] = lookupStat(0x4015);
+            params[7] = lookupStat(0x4016);
+            params[8] = lookupStat(0x4017);
+            params[9] = lookupStat(0x4018);
             clearFlag(0x40080000);
         }
         if (params[5] != 0) {
@@ -199,7 +199,7 @@ public class Patroller extends Sprite {
                     continue;
                 }
                 Sprite sprite = Sprite.findActor(params[6 + i], false);
-                if (sprite != null && sprite.counters[0] > 0) {
+                if (sprite != null && sprite.stats[0] > 0) {
                     triggered = false;
                     break;
                 }
@@ -215,8 +215,8 @@ public class Patroller extends Sprite {
             }
         }
         if (params[4] != 0) {
-            int bounds[] = Sprite.computeBox(frameIndex, Sprite.box);
-            if (DialogBox.overlaps(Camera.view, bounds)) {
+            short bounds[] = GameCanvas.actorShape(actorId, Sprite.box);
+            if (DialogBox.rectsOverlap(Camera.viewRect, bounds)) {
                 // lock the camera to this area, widened by 240 on each side
                 if (!Camera.locked) {
                     System.arraycopy(Sprite.box, 0, Camera.offset, 0, 4);
@@ -227,9 +227,9 @@ public class Patroller extends Sprite {
                 return;
             }
         } else {
-            Sprite.computeBox(frameIndex, Sprite.box);
-            GameCanvas.player.setHitBox(1, Sprite.hitBox);
-            if (!DialogBox.overlaps(Sprite.box, Sprite.hitBox)) {
+            GameCanvas.actorShape(actorId, Sprite.box);
+            GameCanvas.player.fillBox(1, Sprite.hitBox);
+            if (!DialogBox.rectsOverlap(Sprite.box, Sprite.hitBox)) {
                 if (params[5] == 0 && (params[0] != 0 || params[1] != 0)) {
                     GameCanvas.player.collisionFlags = 0;
                 }
@@ -239,42 +239,42 @@ public class Patroller extends Sprite {
                 GameCanvas.player.collisionFlags |= (params[2] & 0xf) << 8;
                 GameCanvas.player.collisionFlags |= params[3] & 0xf;
             } else if (params[0] != 0 && params[1] != 0) {
-                GameCanvas.player.hitX = y >> 8;
-                GameCanvas.player.hitY = x >> 8;
+                GameCanvas.player.hitX = py >> 8;
+                GameCanvas.player.hitY = px >> 8;
                 GameCanvas.player.collisionFlags |= 0x8000000;
             } else if (params[0] != 0) {
                 GameCanvas.player.collisionFlags |= 0x2000000;
-                GameCanvas.player.hitX = y >> 8;
+                GameCanvas.player.hitX = py >> 8;
             } else if (params[1] != 0) {
                 GameCanvas.player.collisionFlags |= 0x4000000;
-                GameCanvas.player.hitY = x >> 8;
+                GameCanvas.player.hitY = px >> 8;
             }
         }
-        GameCanvas.player.collisionFlags |= subState << 24;
+        GameCanvas.player.collisionFlags |= action << 24;
     }
 
     public void collectCoin() {
         if (testFlag(0x40080000)) {
             clearFlag(0x40080000);
-            setState(0);
-            params[0] = readParam(0x400F);
+            checkState(0);
+            params[0] = lookupStat(0x400F);
             return;
         }
-        Player sprite = GameCanvas.player;
-        int origin = velX;
+        Hero sprite = GameCanvas.player;
+        int origin = vx;
         advanceAnim();
         if (animEnded) {
             argC = 0;
-            velX = 0;
+            vx = 0;
             bonusTimer = 0;
-            velY = 0;
+            vy = 0;
         }
         if (touches(sprite)) {
             GameCanvas.player.showFloatText(params[0], "\u91D1\u94B1+"
                     + params[0], (byte) 1);
             GameCanvas.player.addGold(params[0]);
             setIdle(false);
-            setFlags(0x80000080);
+            triggerEvent(0x80000080);
         }
     }
 
@@ -286,29 +286,29 @@ public class Patroller extends Sprite {
             return;
         }
         if (testFlag(0x40100000)) {
-            if (subState == 2 || subState == 1) {
-                setSubState(3);
+            if (action == 2 || action == 1) {
+                setAnimation(3);
             }
             clearFlag(0x40100000);
         }
-        Player sprite = GameCanvas.player;
-        switch (subState) {
+        Hero sprite = GameCanvas.player;
+        switch (action) {
         case 1: // '\001'
-            if (input.hasKey(4)) {
-                setSubState(2);
+            if (input.isPressed(4)) {
+                setAnimation(2);
             }
             break;
 
         case 2: // '\002'
-            handled = touches(sprite) && sprite.onEvent(readParam(0x4010));
+            handled = touches(sprite) && sprite.onEvent(lookupStat(0x4010));
             if (handled) {
-                sprite.holdTimer = 12;
+                sprite.hurt = 12;
             }
             break;
 
         case 3: // '\003'
-            if (input.hasKey(4)) {
-                setSubState(0);
+            if (input.isPressed(4)) {
+                setAnimation(0);
             }
             break;
         }
@@ -316,7 +316,7 @@ public class Patroller extends Sprite {
 
     public void handleHit() {
         if (testFlag(0x40080000)) {
-            counters[4] = readParam(0x400F);
+            stats[4] = lookupStat(0x400F);
             clearFlag(0x40080000);
         }
         applyMove();
@@ -324,7 +324,7 @@ public class Patroller extends Sprite {
 
     public void toggleState() {
         if (testFlag(0x40100000)) {
-            setSubState(++subState % 2);
+            setAnimation(++action % 2);
             clearFlag(0x40100000);
         }
     }
@@ -335,9 +335,9 @@ public class Patroller extends Sprite {
         boolean mismatch;
 
         if (testFlag(0x40080000)) {
-            counters[4] = readParam(0x400F);
-            params[0] = readParam(0x4010);
-            params[1] = readParam(0x4011);
+            stats[4] = lookupStat(0x400F);
+            params[0] = lookupStat(0x4010);
+            params[1] = lookupStat(0x4011);
             clearFlag(0x40080000);
         }
         if (params[0] < 0 || params[1] < 0) {
@@ -348,14 +348,14 @@ public class Patroller extends Sprite {
         if (targetA == null || targetB == null) {
             return;
         }
-        mismatch = targetA.subState != targetB.subState;
-        if (subState == 0 || subState == 2) {
+        mismatch = targetA.action != targetB.action;
+        if (action == 0 || action == 2) {
             if (!mismatch) {
-                setSubState(subState + 1);
+                setAnimation(action + 1);
             }
-        } else if (subState == 1 || subState == 3) {
+        } else if (action == 1 || action == 3) {
             if (mismatch) {
-                setSubState(subState - 1);
+                setAnimation(action - 1);
             }
         }
         applyMove();
@@ -364,27 +364,27 @@ public class Patroller extends Sprite {
     private void applyForce() {
         if (testFlag(0x40080000)) {
             clearFlag(0x40080000);
-            params[0] = readParam(0x400F);
+            params[0] = lookupStat(0x400F);
             return;
         }
         Sprite sprite = GameCanvas.player;
         if (canReach(sprite)) {
-            sprite.speedY = params[0] << 8;
+            sprite.vy = params[0] << 8;
         }
     }
 
     public void handleDoor() {
-        Player sprite;
+        Hero sprite;
         boolean reached;
 
         if (testFlag(0x40080000)) {
-            counters[4] = readParam(0x400F);
+            stats[4] = lookupStat(0x400F);
             clearFlag(0x40080000);
             return;
         }
         if (testFlag(0x40100000)) {
-            if (subState == 0 || subState == 1) {
-                setSubState(4);
+            if (action == 0 || action == 1) {
+                setAnimation(4);
                 if (inRange(GameCanvas.player)) {
                     resetPatrol();
                 }
@@ -393,30 +393,30 @@ public class Patroller extends Sprite {
         }
         sprite = GameCanvas.player;
         applyMove();
-        switch (subState) {
+        switch (action) {
         case 0: // '\0'
             reached = canReach(sprite);
             if (reached) {
-                setSubState(1);
+                setAnimation(1);
             }
             break;
 
         case 1: // '\001'
-            if (input.hasKey(4)) {
-                setSubState(2);
+            if (input.isPressed(4)) {
+                setAnimation(2);
             }
             break;
 
         case 2: // '\002'
             advanceAnim();
             if (animEnded) {
-                setSubState(3);
+                setAnimation(3);
             }
             break;
 
         case 3: // '\003'
         case 4: // '\004'
-            if (input.hasKey(4)) {
+            if (input.isPressed(4)) {
                 setIdle(false);
             }
             break;
@@ -424,7 +424,7 @@ public class Patroller extends Sprite {
     }
 
     private void handleLaunch() {
-        Player sprite;
+        Hero sprite;
         boolean reached;
         if (testFlag(0x40080000)) {
             clearFlag(0x40080000);
@@ -435,20 +435,20 @@ public class Patroller extends Sprite {
         switch (state) {
         case 0: // '\0'
             reached = canReach(sprite);
-            if (reached && sprite.lockedTarget == this) {
-                setState(1);
-                setSubState(1);
+            if (reached && sprite.grabTarget == this) {
+                checkState(1);
+                setAnimation(1);
                 sprite.switchAction(6, -1, false);
-                sprite.setFrame(ActionTable.frames[6][3]);
-                sprite.input.setKey(8);
-                sprite.velX = -7936;
+                sprite.setAnimation(ActionTable.codes[6][3]);
+                sprite.input.set(8);
+                sprite.vx = -7936;
             }
             break;
 
         case 1: // '\001'
-            if (input.hasKey(4)) {
-                setState(0);
-                setSubState(0);
+            if (input.isPressed(4)) {
+                checkState(0);
+                setAnimation(0);
             }
             break;
         }
@@ -457,40 +457,40 @@ public class Patroller extends Sprite {
     private void handleCycle() {
         if (testFlag(0x40080000)) {
             clearFlag(0x40080000);
-            setState(9);
-            params[0] = readParam(0x400F);
-            counters[4] = readParam(0x4010);
-            params[2] = readParam(0x4011);
+            checkState(9);
+            params[0] = lookupStat(0x400F);
+            stats[4] = lookupStat(0x4010);
+            params[2] = lookupStat(0x4011);
             return;
         }
         switch (state) {
         case 9: // '\t'
             params[0]--;
             if (params[0] <= 0) {
-                params[0] = readParam(0x400F);
-                setState(10);
-                setSubState(++subState);
+                params[0] = lookupStat(0x400F);
+                checkState(10);
+                setAnimation(++action);
             }
             break;
 
         case 10: // '\n'
-            if (input.hasKey(4)) {
-                input.setKey(8);
-                setState(11);
-                setSubState(++subState);
-                x = homeX;
+            if (input.isPressed(4)) {
+                input.set(8);
+                checkState(11);
+                setAnimation(++action);
+                px = homeX;
             }
             break;
 
         case 11: // '\013'
             applyMove();
             params[2]--;
-            if (input.hasKey(4) && params[2] <= 0) {
-                params[2] = readParam(0x4011);
-                setState(9);
-                subState -= 2;
-                setSubState(subState);
-                input.clearKey(8);
+            if (input.isPressed(4) && params[2] <= 0) {
+                params[2] = lookupStat(0x4011);
+                checkState(9);
+                action -= 2;
+                setAnimation(action);
+                input.clear(8);
             }
             break;
         }
@@ -500,12 +500,12 @@ public class Patroller extends Sprite {
         Equipment equipment;
         if (testFlag(0x40080000)) {
             clearFlag(0x40080000);
-            params[0] = readParam(0x400F);
-            params[1] = readParam(0x4010);
+            params[0] = lookupStat(0x400F);
+            params[1] = lookupStat(0x4010);
             if (params[2] == 1) {
-                setState(2);
+                checkState(2);
             } else {
-                setState(0);
+                checkState(0);
             }
             return;
         }
@@ -513,9 +513,9 @@ public class Patroller extends Sprite {
         switch (state) {
         case 2: // '\002'
             if (animEnded) {
-                velY = 0;
-                setState(0);
-                setSubState(subState + 1);
+                vy = 0;
+                checkState(0);
+                setAnimation(action + 1);
             }
             // fall through
 
@@ -534,8 +534,8 @@ public class Patroller extends Sprite {
                     }
                 }
                 if (params[3] == 1) {
-                    setState(1);
-                    setSubState(subState + 1);
+                    checkState(1);
+                    setAnimation(action + 1);
                 } else {
                     setIdle(false);
                 }
@@ -543,7 +543,7 @@ public class Patroller extends Sprite {
             break;
 
         case 1: // '\001'
-            if (input.hasKey(4)) {
+            if (input.isPressed(4)) {
                 setIdle(false);
             }
             break;
@@ -551,30 +551,30 @@ public class Patroller extends Sprite {
     }
 
     private void handleJump() {
-        if (subState == 0 || subState == 2 || subState == 4 || subState == 6
-                || subState == 8) {
+        if (action == 0 || action == 2 || action == 4 || action == 6
+                || action == 8) {
             if (testFlag(0x40100000)) {
-                setState(4);
-                setSubState(subState + 1);
+                checkState(4);
+                setAnimation(action + 1);
             }
-        } else if (input.hasKey(4)) {
+        } else if (input.isPressed(4)) {
             setIdle(false);
         }
     }
 
     private void handleWait() {
         GameCanvas.player.tryGrab(this);
-        switch (subState) {
+        switch (action) {
         case 0: // '\0'
         case 2: // '\002'
             if (testFlag(0x40100000)) {
-                setSubState(subState + 1);
+                setAnimation(action + 1);
             }
             break;
 
         case 1: // '\001'
         case 3: // '\003'
-            if (input.hasKey(4)) {
+            if (input.isPressed(4)) {
                 setIdle(false);
             }
             break;
@@ -588,7 +588,7 @@ public class Patroller extends Sprite {
         sprite = GameCanvas.player;
         reached = canReach(sprite);
         if (reached) {
-            setFlags(0x80000008);
+            triggerEvent(0x80000008);
         } else {
             clearFlag(0x80000008);
         }
@@ -598,8 +598,8 @@ public class Patroller extends Sprite {
         super.paint(g);
     }
 
-    public byte[][] getAnimations() {
-        return new byte[][] { Sprite.animData, new byte[0] };
+    public byte[][] saveTable() {
+        return new byte[][] { Sprite.saveTemplate, new byte[0] };
     }
 
 }

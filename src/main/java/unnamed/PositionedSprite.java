@@ -8,18 +8,18 @@ public class PositionedSprite extends Sprite2
     private int posX;
     private int posY;
 
-    public PositionedSprite( GameCanvas2 gCanvas)
+    public PositionedSprite( Animation gCanvas)
     {
         super(gCanvas);
     }
 
-    public PositionedSprite( GameCanvas2 gCanvas, int x, int y)
+    public PositionedSprite( Animation gCanvas, int x, int y)
     {
         super(gCanvas);
         posX = x;
         posY = y;
     }
-    public PositionedSprite( GameCanvas2 gCanvas, int x, int y, int frameIndex)
+    public PositionedSprite( Animation gCanvas, int x, int y, int frameIndex)
     {
         super(gCanvas);
         posX = x;
@@ -42,7 +42,7 @@ public class PositionedSprite extends Sprite2
                 flip = true;
          else
                 flip = false;
-         drawAt(g, imageSet, frame, posX - Camera.offsetX, posY - Camera.offsetY, flip, slopeMap);
+         drawAt(g, imageSet, frame, posX - Camera.x, posY - Camera.y, flip, slopeMap);
     }
     public void paintSprite( Graphics g){
          boolean flip = false;

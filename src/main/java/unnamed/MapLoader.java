@@ -1,0 +1,285 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public class MapLoader {
+
+	// 单张地图的像素宽度
+	public int pixelWidth;
+	public int pixelHeight;
+	public int columns;
+	public int rows;
+
+	public int layerCount=3;
+	public static Sprite[] sprites;
+	public static long[] stateBits;
+
+	private MapLoader(){
+	}
+
+	private static MapLoader instance;
+
+	public static MapLoader getInstance() {
+		if (instance == null) {
+			instance = new MapLoader();
+		}
+		return instance;
+	}
+
+	/**
+	 * 加载地图数据
+	 * @param map 地图索引号
+	 */
+	public void loadLevel(int map, String fileName) {
+		int i;
+		DataInputStream datas = null;
+		try {
+			if (stateBits==null) {
+				stateBits = new long[ResourceHub.spriteCount/64+1];
+			}
+			long[] newStateBits = new long[stateBits.length];
+			long[] oldStateBits = new long[stateBits.length];
+			long[] unionStateBits = new long[stateBits.length];
+			InputStream in = "".getClass().getResourceAsStream(fileName);
+			datas = new DataInputStream(in);
+			int arrayLength =datas.readByte();
+			int[] dataOffsetA = new int[arrayLength+1];
+			for (i=0;i<dataOffsetA.length;i++) {
+				dataOffsetA[i] = datas.readInt();
+			}
+			byte b2 =datas.readByte();
+			int[] dataOffsetB = new int[b2+1];
+			for (i=0;i<dataOffsetB.length;i++) {
+				dataOffsetB[i] = datas.readInt();
+			}
+			datas.skip(dataOffsetB[map]);
+			columns = (short)(datas.readByte()&0xFF);
+			rows = (short)(datas.readByte()&0xFF);
+			scaleX=datas.readByte();
+			scaleY=datas.readByte();
+			pixelWidth = (short)(columns*scaleX);
+			pixelHeight = (short)(rows*scaleY);
+			byte indexA =datas.readByte();
+			byte indexT=datas.readByte();
+			groundLayer = new byte[columns*rows];
+			datas.read(groundLayer);
+			objectLayer = new byte[columns*rows];
+			datas.read(objectLayer);
+			terrainLayer = new byte[columns*rows];
+			datas.read(terrainLayer);
+
+			// fix id(arrange)
+			remapTileIds();
+			datas.skip(dataOffsetB[b2] - dataOffsetB[map + 1]);
+			int b3 = datas.readByte()&0xFF;
+			int[] jumpingOffset1 = new int[b3+1];
+			for (i=0;i<jumpingOffset1.length;i++) {
+				jumpingOffset1[i] = datas.readInt();
+			}
+			datas.skip(jumpingOffset1[indexA]);
+			count1 =datas.readByte();
+			ids1 = new short[count1];
+			lists1 = new short[count1][];
+			for (i=0;i<count1;i++) {
+				ids1[i] = datas.readShort();
+				newStateBits[ids1[i]/64] |= 1L<<ids1[i]%64;
+			}
+			for (int i2=0;i2<count1;i2++) {
+				short c2 =datas.readShort();
+				lists1[i2] = new short[c2];
+				for (int j2=0;j2<c2;j2++) {
+					lists1[i2][j2] = datas.readShort();
+				}
+			}
+			data1 = new byte[(datas.readByte()&0xFF)<<1];
+			datas.read(data1);
+			data2 = new byte[(datas.readByte()&0xFF)<<1];
+			datas.read(data2);
+			datas.skip(jumpingOffset1[b3] - jumpingOffset1[indexA + 1]);
+			int b4=datas.readByte()&0xFF;
+			int[] f1s = new int[b4+1];
+			for (i=0;i<f1s.length;i++) {
+				f1s[i] = datas.readInt();
+			}
+			datas.skip(f1s[indexT]);
+			count2 =datas.readByte();
+			ids2  = new short[count2];
+			lists2  = new short[count2][];
+			for (i=0;i<count2;i++) {
+				ids2[i] = datas.readShort();
+				newStateBits[ids2[i]/64] |= 1L<<ids2[i]%64;
+			}
+			for (i=0;i<count2;i++) {
+				short c3=datas.readShort();
+				lists2[i] = new short[c3];
+				for (int c2=0;c2<c3;c2++) {
+					lists2[i][c2] = datas.readShort();
+				}
+			}
+			data3 = new byte[(datas.readByte()&0xFF)<<1];
+			datas.read(data3);
+			data4 = new byte[(datas.readByte()&0xFF)<<1];
+			datas.read(data4);
+			datas.skip(f1s[b4] - f1s[indexT + 1]);
+			int[] offsets = new int[ResourceHub.spriteCount+1];
+			for (i=0;i<offsets.length;i++) {
+				offsets[i] = datas.readInt();
+			}
+
+			// 过滤要释放和要加载的sprite
+			for (i=0;i<newStateBits.length;i++) {
+				// 获取要释放的sprite
+				unionStateBits[i] = (stateBits[i]^newStateBits[i])&stateBits[i];
+				// 获取要加载的sprite
+				oldStateBits[i] = (stateBits[i]^newStateBits[i])&newStateBits[i];
+				// 将要加载的sprite添加到总状态中
+				stateBits[i] = stateBits[i] | oldStateBits[i];
+				// 将要释放的sprite从总状态中移除
+				stateBits[i] = stateBits[i]&~unionStateBits[i];
+			}
+			// 释放已用过的sprite
+			for (i=0;i<ResourceHub.spriteCount;i++) {
+				if ((unionStateBits[i/64]&1L<<i%64)!=0) {
+					sprites[i].release();
+				}
+			}
+			// 加载新的sprite
+			for (i=0;i<ResourceHub.spriteCount;i++) {
+				if ((oldStateBits[i/64]&1L<<i%64)!=0) {
+					sprites[i] = Sprite.load(datas);
+					if (GameCanvas.pauseFlag) {
+						sprites[i].setPaused(true);
+					}
+				}else{
+					datas.skip(offsets[i+1] - offsets[i]);
+				}
+			}
+			// 关闭IO流以释放资源
+			datas.close();
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 将地形层中的原始图块编号重新映射
+	public void remapTileIds() {
+		for (int i=0;i<terrainLayer.length;i++) {
+			if (terrainLayer[i] == 6) {
+				terrainLayer[i] = 6;
+			}else if (terrainLayer[i] == 5) {
+				terrainLayer[i] = 5;
+			}else if (terrainLayer[i] == 4) {
+				terrainLayer[i] = 4;
+			}else if (terrainLayer[i] == 20) {
+				terrainLayer[i] = -122;
+			}else if (terrainLayer[i] == 21) {
+				terrainLayer[i] = -123;
+			}else if (terrainLayer[i] == 22) {
+				terrainLayer[i] = -124;
+			}
+			if (terrainLayer[i] == 9) {
+				terrainLayer[i] = 9;
+			}else if (terrainLayer[i] == 8) {
+				terrainLayer[i] = 8;
+			}else if (terrainLayer[i] == 17) {
+				terrainLayer[i] = -119;
+			}else if (terrainLayer[i] == 18) {
+				terrainLayer[i] = -120;
+			}else if (terrainLayer[i] == 10) {
+				terrainLayer[i] = 12;
+			}else if (terrainLayer[i] == 19) {
+				terrainLayer[i] = -116;
+			}else if (terrainLayer[i] == 0) {
+				terrainLayer[i] = 0;
+			}else if (terrainLayer[i] == 12) {
+				terrainLayer[i] = 10;
+			}else if (terrainLayer[i] == 15) {
+				terrainLayer[i] = 1;
+			}else if (terrainLayer[i] == 7) {
+				terrainLayer[i] = 7;
+			}else if (terrainLayer[i] == 14) {
+				terrainLayer[i] = 17;
+			}
+		}
+	}
+
+	public byte[] groundLayer;
+	public byte[] objectLayer;
+	public byte[] terrainLayer;
+
+	public byte count1;
+	public short[] ids1;
+	public short[][] lists1;
+	public byte[] data1;
+	public byte[] data2;
+	public byte count2;
+	public short[] ids2;
+	public short[][] lists2;
+	public byte[] data3;
+	public byte[] data4;
+
+	public static byte scaleX,scaleY;
+
+	public void reset(boolean isReset) {
+		columns = 0;
+		rows = 0;
+		groundLayer = null;
+		objectLayer = null;
+		terrainLayer = null;
+		ids1 = null;
+		data1 = null;
+		data2 = null;
+		count1 = 0;
+		ids2 = null;
+		data3 = null;
+		data4 = null;
+		count2 = 0;
+		if (isReset) {
+			for (int i = 0; i < sprites.length; i++) {
+				if (sprites[i]!=null) {
+					sprites[i].release();
+					sprites[i] = null;
+				}
+			}
+		}
+		System.gc();
+	}
+
+	public int getTile(int column, int row) {
+		if (column < 0 || column >= columns || row < 0 || row >= rows) {
+			return terrainLayer==null? 0 : 15;
+		}
+		int tile = terrainLayer[columns*row+column];
+		lastTileFlags = tile&0xf0;
+		return tile&0x7f;
+	}
+
+	public static int lastTileFlags;
+
+	public boolean setTile(int layer, int column, int row, int id) {
+		int index = row*columns+column;
+		int orig = 0;
+		if (layer == 2) {
+			orig = terrainLayer[index];
+		}else if (layer == 0) {
+			orig = groundLayer[index];
+		}else if (layer == 1) {
+			orig = objectLayer[index];
+		}
+		if (orig==id) {
+			return false;
+		}
+		if (layer == 2) {
+			terrainLayer[index] = (byte)id;
+		}else if (layer == 0) {
+			groundLayer[index] = (byte)id;
+		}else if (layer == 1) {
+			objectLayer[index] = (byte)id;
+		}
+		if (Settings.debugMode) {
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no served package holds:
+// a MIDP Canvas that asks for the full screen, soft-key rows included.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
