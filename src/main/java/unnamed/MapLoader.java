@@ -283,3 +283,6 @@ public class MapLoader {
 	}
 
 }
+
+class TileMap {
+}
