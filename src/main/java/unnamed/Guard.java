@@ -2,6 +2,8 @@ package unnamed;
 
 public class Guard extends Sprite
 {
+    public int[] vars = new int[11];
+
     @Override
     public byte[][] saveTable ()
     {

@@ -3,11 +3,14 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public class MapLoader {
 
 	// 单张地图的像素宽度
-	public int pixelWidth;
-	public int pixelHeight;
+	public int width;
+	public int height;
 	public int columns;
 	public int rows;
 
@@ -58,8 +61,8 @@ public class MapLoader {
 			rows = (short)(datas.readByte()&0xFF);
 			scaleX=datas.readByte();
 			scaleY=datas.readByte();
-			pixelWidth = (short)(columns*scaleX);
-			pixelHeight = (short)(rows*scaleY);
+			width = (short)(columns*scaleX);
+			height = (short)(rows*scaleY);
 			byte indexA =datas.readByte();
 			byte indexT=datas.readByte();
 			groundLayer = new byte[columns*rows];
@@ -220,6 +223,11 @@ public class MapLoader {
 	public byte[] data4;
 
 	public static byte scaleX,scaleY;
+	public static Image cache;
+
+	public void release(boolean releaseAll) {
+		reset(releaseAll);
+	}
 
 	public void reset(boolean isReset) {
 		columns = 0;
@@ -284,5 +292,57 @@ public class MapLoader {
 
 }
 
+/** The map view: draws the ground and object layers of the MapLoader it holds as layer, scrolled by the camera. */
 class TileMap {
+
+	public MapLoader layer;
+	private int viewX, viewY;
+
+	public static void init() {
+		MapLoader.cache = null;
+	}
+
+	public TileMap(MapLoader loader) {
+		layer = loader;
+		if (MapLoader.cache == null) {
+			MapLoader.cache = DialogBox.loadImage("tiles");
+		}
+	}
+
+	/** Keeps the view position for the next paint. */
+	public void update(int x, int y, boolean redraw) {
+		viewX = x;
+		viewY = y;
+	}
+
+	/** Sky, then for each cell in view its ground and object tiles (id n: cell n-1 of the 16x16 tile sheet). */
+	public void paint(Graphics g, int x, int y) {
+		viewX = x;
+		viewY = y;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0x6088c0);
+		g.fillRect(0, 0, 240, 320);
+		Image img = MapLoader.cache;
+		if (img == null || layer.groundLayer == null) {
+			return;
+		}
+		int per = img.getWidth() / 16;
+		int c0 = Math.max(0, x >> 4);
+		int r0 = Math.max(0, y >> 4);
+		int c1 = Math.min(layer.columns - 1, (x + 239) >> 4);
+		int r1 = Math.min(layer.rows - 1, (y + 319) >> 4);
+		for (int r = r0; r <= r1; r++) {
+			for (int c = c0; c <= c1; c++) {
+				int i = r * layer.columns + c;
+				for (int l = 0; l < 2; l++) {
+					int t = (l == 0 ? layer.groundLayer[i] : layer.objectLayer[i]) & 0xff;
+					if (t > 0) {
+						t--;
+						g.drawRegion(img, (t % per) << 4, (t / per) << 4, 16, 16, 0, (c << 4) - x, (r << 4) - y,
+								Graphics.TOP | Graphics.LEFT);
+					}
+				}
+			}
+		}
+	}
 }

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Patroller extends Sprite {
 
+    public int[] params = new int[10];
+
     public void onUpdate() {
         if (testFlag(8)) {
             clearFlags();
