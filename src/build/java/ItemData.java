@@ -25,7 +25,7 @@ public class ItemData {
 	 */
 	static void writeTables(DataOutputStream d) throws IOException {
 		d.writeShort(7);
-		row(d, "\u65a9\u9b54\u5251", "\u65a9\u9b54\u5251\uff1a\u8f7b\u5feb\u7684\u957f\u5251\uff0c\u653b\u51fb+20", 0, 500, 1, 0, 0, 0, 10,
+		row(d, "\u65a9\u9b54\u5251", "\u65a9\u9b54\u5251\uff1a\u8f7b\u5feb\u7684\u957f\u5251\uff0c\u653b\u51fb+20", 0, 500, 0, 0, 0, 0, 10,
 				new int[] { ATK, 20 }, new int[] { ATK, 4, 6, 30, 7, 2 });
 		row(d, "\u7834\u519b\u65a7", "\u7834\u519b\u65a7\uff1a\u6c89\u91cd\u7684\u6218\u65a7\uff0c\u653b\u51fb+30", 1, 800, 1, 0, 1, 2, 10,
 				new int[] { ATK, 30 }, new int[] { ATK, 6, 8, 20, 9, 3 });

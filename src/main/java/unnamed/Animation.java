@@ -41,7 +41,7 @@ public class Animation {
 	 */
 	public static void loadPack(String path, int[] ids, Animation[] anims, Animation[] images) {
 		try {
-			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
+			DataInputStream in = new DataInputStream(ResourceHub.stream(path));
 			String[] names = readHeader(in);
 			int count = in.readShort();
 			for (int i = 0; i < count; i++) {
@@ -132,7 +132,7 @@ public class Animation {
 	private static void header() {
 		if (mapAnims == null) {
 			try {
-				DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
+				DataInputStream in = new DataInputStream(ResourceHub.stream("/bin/animation.bin"));
 				readHeader(in);
 				in.close();
 			} catch (Exception e) {

@@ -44,7 +44,7 @@ public class MapLoader {
 			long[] newStateBits = new long[stateBits.length];
 			long[] oldStateBits = new long[stateBits.length];
 			long[] unionStateBits = new long[stateBits.length];
-			InputStream in = "".getClass().getResourceAsStream(fileName);
+			InputStream in = ResourceHub.stream(fileName);
 			datas = new DataInputStream(in);
 			int arrayLength =datas.readByte();
 			int[] dataOffsetA = new int[arrayLength+1];

@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /** The game's tables: sprite types, animations, text styles, choices, and the current map's actors and scenes. */
 public class ResourceHub {
@@ -58,8 +62,20 @@ public class ResourceHub {
 		sceneData = null;
 	}
 
-	private static DataInputStream open(String name) {
-		return new DataInputStream("".getClass().getResourceAsStream(name));
+	/** The whole resource, read into memory so that skip and read always take what they ask for. */
+	static InputStream stream(String name) throws IOException {
+		InputStream in = ResourceHub.class.getResourceAsStream(name);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		for (int n; (n = in.read(b)) > 0;) {
+			out.write(b, 0, n);
+		}
+		in.close();
+		return new ByteArrayInputStream(out.toByteArray());
+	}
+
+	private static DataInputStream open(String name) throws IOException {
+		return new DataInputStream(stream(name));
 	}
 
 	/**
@@ -126,7 +142,7 @@ public class ResourceHub {
 		}
 	}
 
-	private static short[] readShorts(DataInputStream in, int n) throws java.io.IOException {
+	private static short[] readShorts(DataInputStream in, int n) throws IOException {
 		short[] s = new short[n];
 		for (int i = 0; i < n; i++) {
 			s[i] = in.readShort();

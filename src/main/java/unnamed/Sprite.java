@@ -69,6 +69,9 @@ public class Sprite {
 
 	/** Fills the actor in from its record (actorId >= 0) or as the kind spawn asked for. */
 	public boolean init(short slot, int id, boolean extra) {
+		if (id >= 0 && !extra && (ResourceHub.actorData[ResourceHub.actorOffsets[id] + 2] & 2) != 0) {
+			return false;
+		}
 		poolIndex = slot;
 		actorId = id;
 		flags = 0;
@@ -265,8 +268,8 @@ public class Sprite {
 	/** Puts the actor back to its first state (a reset asked for by flag 8). */
 	public void reset() {
 		flags &= ~8;
-		checkState(0);
-		clearState();
+		vx = vy = accelX = accelY = 0;
+		timer = 0;
 	}
 
 	public void clearPath() {
@@ -572,6 +575,7 @@ public class Sprite {
 			riding = false;
 		}
 		moveX(vx);
+		applyPush();
 		if (Camera.locked) {
 			px = Math.max((Camera.x + 8) << 8, Math.min(px, (Camera.x + 232) << 8));
 		}
@@ -633,7 +637,7 @@ public class Sprite {
 		}
 		grabTarget.fillBox(1, boxA);
 		if ((grabMask & 8) != 0) {
-			px = Math.min(px, (boxA[0] - colRight - 1) << 8);
+			px = Math.min(px, (boxA[0] - colRight) << 8);
 		} else {
 			px = Math.max(px, (boxA[2] - colLeft) << 8);
 		}
@@ -648,15 +652,11 @@ public class Sprite {
 		}
 		int feet = py >> 8;
 		int m = 0;
-		if (boxA[2] > boxB[0] && boxA[0] < boxB[2]) {
+		if (boxA[2] >= boxB[0] && boxA[0] <= boxB[2]) {
 			if (vy >= 0 && feet >= boxB[1] - 2 && feet <= boxB[1] + 12) {
 				m = 2;
-			}
-		} else if (boxA[3] > boxB[1] && boxA[1] < boxB[3]) {
-			if (boxA[2] >= boxB[0] - 1 && px < other.px) {
-				m = 8;
-			} else if (boxA[0] <= boxB[2] + 1 && px > other.px) {
-				m = 4;
+			} else if (boxA[3] > boxB[1] && boxA[1] < boxB[3]) {
+				m = px < other.px ? 8 : 4;
 			}
 		}
 		m &= mask;

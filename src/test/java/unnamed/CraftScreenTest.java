@@ -11,6 +11,8 @@ public class CraftScreenTest {
 
 	private Hero hero;
 
+	// each test ends with a key that closes its last message: the pages keep it across games
+
 	/** A new game, in play on its first map, with a full purse. */
 	@Before
 	public void newGame() {
@@ -21,6 +23,7 @@ public class CraftScreenTest {
 			GameHarness.press(-5);
 		}
 		GameHarness.waitFor(() -> GameCanvas.state == 4, 20000);
+		GameHarness.frames(3);
 		hero = GameCanvas.player;
 		hero.stats[14] = 5000;
 	}
@@ -81,6 +84,7 @@ public class CraftScreenTest {
 		GameHarness.press(-2);
 		GameHarness.press(-5);
 		assertEquals("the level 5 mail is refused", 3, hero.stats[21]);
+		GameHarness.press(-5);
 	}
 
 	@Test
@@ -109,6 +113,7 @@ public class CraftScreenTest {
 		GameHarness.press(-5);
 		assertEquals("map 0: still in the bag", 1, ((Equipment) hero.items.get("4102")).attrs[2]);
 		assertEquals(20, GameCanvas.state);
+		GameHarness.press(-5);
 	}
 
 	@Test
@@ -126,6 +131,7 @@ public class CraftScreenTest {
 		assertEquals(2, hero.findEquipment(0).attrs[4]);
 		assertEquals(attack + 4, hero.stats[4]);
 		assertEquals("the stone is spent", 0, hero.getConsumableCount(0));
+		GameHarness.press(-5);
 	}
 
 	@Test
@@ -136,6 +142,7 @@ public class CraftScreenTest {
 		GameHarness.press(-5);
 		assertEquals(1, hero.skillSlots[1].attrs[4]);
 		assertEquals(4000, hero.stats[14]);
+		GameHarness.press(-5);
 	}
 
 	@Test
@@ -147,6 +154,7 @@ public class CraftScreenTest {
 		GameHarness.press(-5);
 		assertEquals(4900, hero.stats[14]);
 		assertEquals(2, ((Equipment) hero.items.get("4099")).attrs[2]);
+		GameHarness.press(-5);
 	}
 
 	@Test

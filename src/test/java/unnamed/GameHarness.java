@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /** Starts the real MIDlet once per JVM, headless, and plays it through the canvas's own key handlers. */
 public class GameHarness {
@@ -11,11 +13,19 @@ public class GameHarness {
 	/** The screens the game showed as it started: the logo (state 0), then the one after it. */
 	public static boolean sawLogo;
 	public static int afterLogo = -1;
+	/** The URLs the game asked the platform to open (MicroEmulator reports them as messages). */
+	public static final Vector<String> requestedUrls = new Vector<String>();
 
 	/** The game up and on its main menu. */
 	public static synchronized void start() {
 		if (!started) {
 			started = true;
+			Message.addListener((level, title, text, error) -> {
+				String prefix = "MIDlet requests that the device handle the following URL: ";
+				if (text != null && text.startsWith(prefix)) {
+					requestedUrls.add(text.substring(prefix.length()));
+				}
+			});
 			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "game.CMIDlet" });
 			waitFor(() -> GameCanvas.current != null, 10000);
 			sawLogo = GameCanvas.state == 0;
@@ -30,6 +40,14 @@ public class GameHarness {
 		KeyInput.clear();
 		GameCanvas.changeState(2);
 		frames(2);
+	}
+
+	/** Down the main menu to an item and fire. */
+	public static void choose(int item) {
+		while (GameCanvas.menuIndex != item) {
+			press(-2);
+		}
+		press(-5);
 	}
 
 	/** A key pressed and released as a player taps it, then the frame that sees it. */
@@ -55,11 +73,11 @@ public class GameHarness {
 		frames(2);
 	}
 
-	/** Waits for the game loop to run count more frames. */
+	/** Waits for the game loop to run count more frames (none once the game has quit). */
 	public static void frames(int count) {
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < count && GameCanvas.running; i++) {
 			long t = Analytics.frameTime;
-			waitFor(() -> Analytics.frameTime != t, 2000);
+			waitFor(() -> Analytics.frameTime != t || !GameCanvas.running, 2000);
 		}
 	}
 
