@@ -123,12 +123,12 @@ public class ItemData {
 		box(p, i, x, y, wd, h, NONE, NONE, anchor, "");
 	}
 
-	/** The window, its title, and the soft keys at the sides (touch areas of CraftScreen.hitAreas[19]). */
+	/** The window, its title, and the soft keys at its foot (touch areas of CraftScreen.hitAreas[19]). */
 	static void window(int p, String title) {
-		box(p, 0, 44, 62, 152, 204, F, WIN, LEFT, "");
+		box(p, 0, 30, 62, 180, 206, F, WIN, LEFT, "");
 		box(p, 1, 88, 44, 64, 19, F, TITLE, CENTER, title);
-		box(p, 2, 12, 110, 28, 80, B, ROW, CENTER, "\u786e&\u5b9a");
-		box(p, 4, 200, 110, 28, 80, B, ROW, CENTER, "\u8fd4&\u56de");
+		box(p, 2, 34, 245, 31, 16, B, ROW, CENTER, "\u786e\u5b9a");
+		box(p, 4, 174, 245, 34, 16, B, ROW, CENTER, "\u8fd4\u56de");
 	}
 
 	/*

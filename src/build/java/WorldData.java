@@ -605,7 +605,7 @@ public class WorldData {
 		m.at(GATE, 44, g, 0, 0, 0, leverA, leverB);
 		// platform over the pit: moves by itself 1 px a frame, 96 px to the left and back, waits 20 frames
 		m.actor(PLATFORM, 57 * 16 + 8, 19 * 16, 0, 0, 1, new int[] { 50 * 16, 17 * 16, 59 * 16, 21 * 16 }, 1, 1, 96, 0, 20);
-		m.at(PAD, 60, g, 0, 0, -18);
+		m.at(PAD, 59, g, 0, 0, -18);
 		m.at(BLOCK, 63, g, 0, 0);
 		m.at(WALL, 66, g, 0, 0);
 		m.at(FIRE, 69, g, 0, 0, 5);

@@ -2059,6 +2059,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 19:
 			case 23:
 			case 36:
+			case 39:
 			case 40:
 			case 48:
 			case 50:

@@ -46,6 +46,7 @@ public class Hero extends Sprite implements ActionTable {
 	public void initStats() {
 		for (int i = 0; i < stats.length; i++)
 			stats[i] = 0;
+		stats[20] = -1;
 		Equipment equipment = Equipment.create((short) 0, (short) 0);
 		addEquipment(equipment);
 		equip(equipment);

@@ -14,7 +14,7 @@ public class Npc extends Sprite {
 		if (h.px != px) {
 			setFacing(h.px > px ? 1 : -1);
 		}
-		if (GameCanvas.activeScene < 0 && GameCanvas.state == 4 && KeyInput.isPressed(16384) && bodiesNear(h)) {
+		if (GameCanvas.activeScene < 0 && GameCanvas.state == 4 && KeyInput.isPressed(16384) && bodiesMeet(h, 12)) {
 			int scene = GameCanvas.findSceneOf(actorId);
 			if (scene >= 0) {
 				GameCanvas.activeScene = scene;
@@ -25,10 +25,6 @@ public class Npc extends Sprite {
 			}
 		}
 		return true;
-	}
-
-	private boolean bodiesNear(Hero h) {
-		return canReach(h);
 	}
 
 	public byte[][] saveTable() {

@@ -395,10 +395,10 @@ public class Sprite {
 	}
 
 	private static boolean overlap(short[] a, short[] b) {
-		return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+		return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
 	}
 
-	private boolean bodiesMeet(Sprite other, int reach) {
+	boolean bodiesMeet(Sprite other, int reach) {
 		fillBox(1, boxA);
 		other.fillBox(1, boxB);
 		boxA[0] -= reach;

@@ -90,13 +90,13 @@ public class CraftScreenTest {
 	@Test
 	public void itemsPageUsesAPotionAndSellsEquipment() {
 		give(1, 3);
+		give(0, 3);
 		hero.stats[0] = 10;
 		openPage(2);
 		GameHarness.press(-5);
 		GameHarness.press(-5);
 		assertTrue("the potion heals", hero.stats[0] > 10);
 		assertEquals(0, hero.items.size());
-		give(0, 3);
 		int gold = hero.stats[14];
 		GameHarness.press(-4);
 		GameHarness.press(-5);
@@ -162,5 +162,24 @@ public class CraftScreenTest {
 		openPage(6);
 		GameHarness.press(-5);
 		assertEquals(9, GameCanvas.state);
+	}
+
+	/** A touch held two frames: the key it sends must reach a frame's tick before the release clears it. */
+	private void tap(int x, int y) {
+		GameCanvas.current.pointerPressed(x, y);
+		GameHarness.frames(2);
+		GameCanvas.current.pointerReleased(x, y);
+		GameHarness.frames(2);
+	}
+
+	@Test
+	public void touchChoosesAnIconOpensItAndGoesBack() {
+		GameHarness.press(-6);
+		tap(120, 226);
+		assertEquals(3, CraftScreen.menuIndex);
+		tap(120, 226);
+		assertEquals("a second touch opens the forge", 4, CraftScreen.pageId);
+		tap(190, 253);
+		assertEquals("the box at the foot right is the right soft key", 0, CraftScreen.pageId);
 	}
 }
