@@ -169,7 +169,7 @@ public class ItemData {
 			int y = 140 + i * 20;
 			box(2, 24 + i, 50, y, 132, 20, NONE, ROW, LEFT, "");
 			text(2, 27 + i * 3, 52, y, 30, 20, LEFT);
-			box(2, 28 + i * 3, 84, y + 1, 20, 18, B, NONE, CENTER, "");
+			text(2, 28 + i * 3, 84, y + 1, 20, 18, CENTER);
 			text(2, 29 + i * 3, 106, y, 74, 20, LEFT);
 		}
 		box(2, 36, 184, 140, 4, 60, NONE, TRACK, LEFT, "");
@@ -188,7 +188,7 @@ public class ItemData {
 		int[] rowY = { 116, 135, 154, 173 };
 		for (int i = 0; i < 4; i++) {
 			box(3, 25 + i, 49, rowY[i], 131, 19, NONE, ROW, LEFT, "");
-			box(3, 29 + i * 3, 52, rowY[i], 20, 19, B, NONE, CENTER, "");
+			text(3, 29 + i * 3, 52, rowY[i], 20, 19, CENTER);
 			text(3, 30 + i * 3, 74, rowY[i], 70, 19, LEFT);
 			text(3, 31 + i * 3, 146, rowY[i], 32, 19, RIGHT);
 		}
@@ -264,7 +264,7 @@ public class ItemData {
 		for (int i = 0; i < 5; i++) {
 			int y = 96 + i * 20;
 			box(11, 23 + i, 50, y, 130, 20, NONE, ROW, LEFT, "");
-			box(11, 30 + i * 2, 52, y + 1, 20, 18, B, NONE, CENTER, "");
+			text(11, 30 + i * 2, 52, y + 1, 20, 18, CENTER);
 			text(11, 31 + i * 2, 74, y, 66, 20, LEFT);
 			text(11, 40 + i, 140, y, 38, 20, RIGHT);
 		}

@@ -42,6 +42,18 @@ public class GameHarness {
 		frames(2);
 	}
 
+	/** A new game from the main menu, on map 0 in play (state 4). */
+	public static Hero newGame() {
+		toMenu();
+		choose(0);
+		if (GameCanvas.confirmDelete) {
+			press(-5);
+		}
+		waitFor(() -> GameCanvas.state == 4, 20000);
+		frames(2);
+		return GameCanvas.player;
+	}
+
 	/** Down the main menu to an item and fire. */
 	public static void choose(int item) {
 		while (GameCanvas.menuIndex != item) {
