@@ -6,12 +6,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The role menu and the shop, used through the keys as a player would. */
+/**
+ * The role menu and the shop, used through the keys as a player would. Each test ends with a key
+ * that closes its last message: the pages keep it across games.
+ */
 public class CraftScreenTest {
 
 	private Hero hero;
-
-	// each test ends with a key that closes its last message: the pages keep it across games
 
 	/** A new game, in play on its first map, with a full purse. */
 	@Before
@@ -37,14 +38,13 @@ public class CraftScreenTest {
 		GameHarness.press(-5);
 	}
 
-	private Equipment give(int type, int id) {
+	private void give(int type, int id) {
 		Equipment e = Equipment.create((short) type, (short) id);
 		if (type == 0) {
 			hero.addEquipment(e);
 		} else {
 			hero.addItem(e);
 		}
-		return e;
 	}
 
 	@Test
