@@ -23,6 +23,8 @@ public class WorldData {
 	static final int EFFECT_WEAPON = 45, EFFECT_HIT = 46, PORTRAIT = 56, ICONS = 57;
 	static final int[] CLASSES = { NPC, TRIGGER, PLATFORM, SWITCH, BOSS, TELEPORTER, SOLDIER, SHOT, FLYER, ITEM, COIN,
 			SIGN, CRATE, BLOCK, WALL, FIRE, LEVER, GATE, PAD, DOOR, LAUNCHER, JET };
+	/** Map 0's actor ids of the Npc and the gatekeeper (ScriptData's speakers). */
+	static int npcActor, gateActor;
 	static final int[] RESIDENT = { HERO, EFFECT_WEAPON, EFFECT_HIT, PORTRAIT, ICONS };
 
 	static void write(File out) throws IOException {
@@ -322,6 +324,9 @@ public class WorldData {
 		Anim[] all = new Anim[TYPES];
 		all[HERO] = hero();
 		all[NPC] = object(NPC, 14, 28, 0x30a040, EYED);
+		int talk = all[NPC].stand(14, 28, 0x70e080, EYED, null); // frame 1: talking (a text's sign shows it)
+		all[NPC].action(false, 0, 8, 2, 0, 0); // 1 walk 32 px (a script's move)
+		all[NPC].action(false, talk, 4, 0, 0, 0, 0, 4, 0, 0, 0); // 2 nod (a script's wait)
 		all[TRIGGER] = new Anim("anim3");
 		all[TRIGGER].frame(1, 1, 0, BLANK, 0, 0, null, null);
 		all[TRIGGER].still(0);
@@ -590,7 +595,8 @@ public class WorldData {
 		}
 		int g = 21;
 		m.actor(HERO, 48, g * 16 - 1, 0x14, 0, 1, null);
-		int npc = m.at(NPC, 8, g, 0x40, 0, 1);
+		int npc = m.at(NPC, 8, g, 0x50, 0, 1, 0); // kept across maps; script 0 (ScriptData)
+		npcActor = npc;
 		m.at(COIN, 11, g - 1, 0, 0, 50);
 		m.at(COIN, 12, g - 1, 0, 0, 50);
 		m.at(COIN, 13, g - 1, 0, 0, 50);
@@ -622,6 +628,7 @@ public class WorldData {
 				boss, -1, -1, -1);
 		m.at(BOSS, 95, g, 4, 3, guard(120, 10, 4, 2, 40, 200, 0, -1, -1, -1, -1, 0, 0, 0, 100, 50));
 		m.scene(12, new int[] { npc }, 0, 0, 0, -1, 0);
+		gateActor = m.actor(NPC, 20, g * 16 - 1, 0x40, 0, 1, null, 1, 2); // the gatekeeper by the start: script 2
 		return m;
 	}
 

@@ -24,8 +24,10 @@ public class Camera {
 		place(nx, ny);
 	}
 
-	/** Centres the view on (cx, cy). */
+	/** Centres the view on (cx, cy) and keeps it there (the target becomes that point). */
 	public static void moveTo(int cx, int cy) {
+		targetX = cx;
+		targetY = cy;
 		place(cx - 120, cy - 160);
 	}
 

@@ -57,7 +57,7 @@ public class DialogBox {
 	public static void drawMessage(Graphics g, String text, String leftLabel, String rightLabel, int color, int outlineColor) {
 		g.setFont(FontHub.plain);
 		String[] lines = wrapText(text, FontHub.plain, 180);
-		int h = lines.length * (FontHub.lineHeight + 2) + 16;
+		int h = (lines.length + (leftLabel != null || rightLabel != null ? 1 : 0)) * (FontHub.lineHeight + 2) + 16;
 		int y = 160 - h / 2;
 		g.setClip(0, 0, 240, 320);
 		fillAlpha(g, 20, y, 200, h, 0xc01b2c69);
@@ -66,7 +66,13 @@ public class DialogBox {
 		for (int i = 0; i < lines.length; i++) {
 			drawText(g, lines[i], 120, y + 8 + i * (FontHub.lineHeight + 2), Graphics.TOP | Graphics.HCENTER, color, outlineColor);
 		}
-		GameCanvas.drawDialogButtons(g, leftLabel, rightLabel, color, outlineColor);
+		// the labels sit in the box's lower corners, where GameCanvas and CraftScreen take touches for them
+		if (leftLabel != null) {
+			drawText(g, leftLabel, 24, y + h - 2, Graphics.BOTTOM | Graphics.LEFT, color, outlineColor);
+		}
+		if (rightLabel != null) {
+			drawText(g, rightLabel, 216, y + h - 2, Graphics.BOTTOM | Graphics.RIGHT, color, outlineColor);
+		}
 	}
 
 	/** A translucent rectangle; argb carries the alpha. */

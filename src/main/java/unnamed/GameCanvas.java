@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static Sprite activeActor;
 	private static int sceneArgA, sceneArgB, sceneArgC;
 	private static boolean sceneFlag;
-	private static Hashtable savedData; // 保存的数据
+	public static Hashtable savedData; // 保存的数据
 
 	public static Image[] hudImages;
 	public static Image[] borderImages;

@@ -30,7 +30,7 @@ public class SaveStore {
 	/*
 	 * Record `id` of store `name`: int map, int px, int py, shorts stats; equipment, items, skills
 	 * (each short n + n pieces, a piece = shorts attrs + shorts values); shorts QuestTable vars,
-	 * switches, states. "shorts" = short n + n shorts.
+	 * switches, states; short n + n of GameCanvas.savedData (UTF key, shorts). "shorts" = short n + n shorts.
 	 */
 	public static void save(String name, int id) {
 		try {
@@ -51,6 +51,12 @@ public class SaveStore {
 			writeShorts(out, QuestTable.vars);
 			writeShorts(out, QuestTable.switches);
 			writeShorts(out, QuestTable.states);
+			out.writeShort(GameCanvas.savedData.size());
+			for (Enumeration e = GameCanvas.savedData.keys(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				out.writeUTF(key);
+				writeShorts(out, (short[]) GameCanvas.savedData.get(key));
+			}
 			byte[] b = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() < id) {
@@ -85,6 +91,15 @@ public class SaveStore {
 			readShorts(in, QuestTable.vars);
 			readShorts(in, QuestTable.switches);
 			readShorts(in, QuestTable.states);
+			GameCanvas.savedData.clear();
+			for (int n2 = in.readShort(); n2 > 0; n2--) {
+				String key = in.readUTF();
+				short[] actor = new short[in.readShort()];
+				for (int i = 0; i < actor.length; i++) {
+					actor[i] = in.readShort();
+				}
+				GameCanvas.savedData.put(key, actor);
+			}
 			data = h;
 			GameCanvas.mapIndex = map;
 			return true;

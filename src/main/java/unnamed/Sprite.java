@@ -791,7 +791,11 @@ public class Sprite {
 		}
 	}
 
+	/** A scripted wait: the actor plays its action in place (nothing else updates it) until it has run out. */
 	public void updateWait() {
+		if (input != null) {
+			input.update();
+		}
 		if (input == null || input.isPressed(4)) {
 			waiting = false;
 		}

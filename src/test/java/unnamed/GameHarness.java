@@ -80,7 +80,7 @@ public class GameHarness {
 
 	public static void tap(int x, int y) {
 		GameCanvas.current.pointerPressed(x, y);
-		frames(1);
+		frames(2);
 		GameCanvas.current.pointerReleased(x, y);
 		frames(2);
 	}

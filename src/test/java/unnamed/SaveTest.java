@@ -33,7 +33,10 @@ public class SaveTest {
 		GameHarness.frames(10);
 		hero.stats[14] = 1234;
 		int x = hero.px, y = hero.py;
+		int kept = GameCanvas.savedData.size();
+		assertTrue("map 0's actors were kept when the map changed", kept > 0);
 		SaveStore.save("EVIL_HUNTER2_GAME", 1);
+		GameCanvas.savedData.clear();
 
 		GameHarness.toMenu();
 		GameHarness.choose(1);
@@ -42,6 +45,7 @@ public class SaveTest {
 		assertEquals(1234, GameCanvas.player.stats[14]);
 		assertEquals(x, GameCanvas.player.px);
 		assertEquals(y, GameCanvas.player.py);
+		assertEquals("and with the actors kept per map", kept, GameCanvas.savedData.size());
 	}
 
 	@Test
