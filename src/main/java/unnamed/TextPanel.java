@@ -60,17 +60,7 @@ public class TextPanel {
 			a = Graphics.RIGHT | Graphics.TOP;
 		}
 		for (int i = 0; i < n; i++) {
-			String s = lines[first + i];
-			int sy = ty + i * lh;
-			if (outline != -1) {
-				g.setColor(outline);
-				g.drawString(s, tx - 1, sy, a);
-				g.drawString(s, tx + 1, sy, a);
-				g.drawString(s, tx, sy - 1, a);
-				g.drawString(s, tx, sy + 1, a);
-			}
-			g.setColor(color);
-			g.drawString(s, tx, sy, a);
+			DialogBox.drawText(g, lines[first + i], tx, ty + i * lh, a, color, outline);
 		}
 		return lines.length;
 	}
