@@ -17,8 +17,9 @@ public class ScriptData {
 			MOVE = 8, WAIT = 9, AWAIT = 10, VAR = 11, SWITCH = 12, QUEST = 13, GOLD = 14, ITEM = 15, SHOP = 16, MAP = 17,
 			BILLING = 18;
 	static final int VARS = 64, SWITCHES = 64;
-	// var 5 (type 2, cleared on each map load): the player said no on this visit; var 6: the quest taken
-	static final int REFUSED = 5, TAKEN = 6, FULL_GAME = 37;
+	// var 5 (type 2, cleared on each map load): the player said no on this visit; 6 the quest taken; 7 back
+	// from the well
+	static final int REFUSED = 5, TAKEN = 6, BACK = 7, FULL_GAME = 37;
 	static final String[] QUESTS = { "深井的怪物", "村民说深井里有怪物作乱，去深井看看。" };
 
 	/** A map's texts and code; jumps name labels, fixed when the map is written. */
@@ -138,16 +139,18 @@ public class ScriptData {
 	}
 
 	/**
-	 * Map 0. Script 0, the Npc's: a talk with portraits and a choice; yes starts the quest, shows the way with
-	 * the camera, the Npc walks and nods, and the hero goes to map 1; no gives another line (asked again on
-	 * the same visit, it skips the greeting). Once the quest is taken: the shop, then a line. Script 1: back
-	 * from map 1, gold and an item. Script 2, the gatekeeper's: shut until the full game is bought.
+	 * Map 0. Script 0, the Npc's: a talk with portraits and a choice; yes starts the quest, no gives another
+	 * line (asked again on the same visit, it skips the greeting). Once the quest is taken: the camera shows
+	 * the way, the Npc walks and nods, and the hero goes to map 1. Back from there: the shop, then a line.
+	 * Script 1: back from map 1, gold and an item. Script 2, the gatekeeper's: shut until the full game is
+	 * bought.
 	 */
 	static MapScripts map0() {
 		MapScripts m = new MapScripts();
 		int npc = WorldData.npcActor, gate = WorldData.gateActor, hero = 0;
 		m.script();
-		m.jump(IF_VAR, "again", TAKEN, 1);
+		m.jump(IF_VAR, "shop", BACK, 1);
+		m.jump(IF_VAR, "go", TAKEN, 1);
 		m.jump(IF_VAR, "ask", REFUSED, 1);
 		m.say(0, npc, 1, 1, "{f2}勇士，请留步！|深井里有{s2}怪物{p}作乱。");
 		m.op(ACTION, npc, 0, -1);
@@ -155,9 +158,16 @@ public class ScriptData {
 		m.label("ask");
 		m.op(CHOICE, 0);
 		m.jump(IF_ANSWER, "no", 0, 1);
-		m.say(0, npc, 1, 1, "太好了！深井就在那边，|沿着木板往上走。");
 		m.op(QUEST, 0, 1);
 		m.op(VAR, TAKEN, 1);
+		m.say(0, npc, 1, 1, "太好了！准备好了就来找我，|我带你去深井。");
+		m.op(END);
+		m.label("no");
+		m.op(VAR, REFUSED, 1);
+		m.say(0, npc, 1, 1, "唉，那我再去找别人吧。");
+		m.op(END);
+		m.label("go");
+		m.say(0, npc, 1, 1, "深井就在那边，|沿着木板往上走。");
 		m.op(CAMERA, 360, 224);
 		m.say(1, -1, 0, -1, "木板一层一层通向高处。");
 		m.op(CAMERA, 136, 224);
@@ -168,11 +178,7 @@ public class ScriptData {
 		m.say(0, npc, 1, 1, "跟我来，我带你去井底。");
 		m.op(MAP, 1, 80, 719, 0, 0);
 		m.op(END);
-		m.label("no");
-		m.op(VAR, REFUSED, 1);
-		m.say(0, npc, 1, 1, "唉，那我再去找别人吧。");
-		m.op(END);
-		m.label("again");
+		m.label("shop");
 		m.say(0, npc, 1, 1, "要买些补给吗？");
 		m.op(SHOP, 0);
 		m.say(0, npc, 1, 1, "祝你好运！");
@@ -180,6 +186,7 @@ public class ScriptData {
 
 		m.script();
 		m.say(0, npc, 1, 1, "你回来了！|这些拿去用吧。");
+		m.op(VAR, BACK, 1);
 		m.op(GOLD, 100);
 		m.op(ITEM, 1, 0);
 		m.op(END);

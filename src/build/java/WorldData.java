@@ -18,7 +18,7 @@ public class WorldData {
 
 	// class ids by sprite type: a type's id is its class id, and its animation has the same id
 	static final int TYPES = 58, HERO = 0, NPC = 2, TRIGGER = 3, PLATFORM = 4, SWITCH = 5, BOSS = 7, TELEPORTER = 8,
-			SOLDIER = 9, SHOT = 10, FLYER = 11, ITEM = 18, COIN = 19, SIGN = 23, CRATE = 36, BLOCK = 39, WALL = 40,
+			SOLDIER = 9, SHOT = 10, FLYER = 11, GUNNER = 12, ITEM = 18, COIN = 19, SIGN = 23, CRATE = 36, BLOCK = 39, WALL = 40,
 			FIRE = 48, LEVER = 50, GATE = 51, PAD = 52, DOOR = 53, LAUNCHER = 54, JET = 55;
 	static final int EFFECT_WEAPON = 45, EFFECT_HIT = 46, PORTRAIT = 56, ICONS = 57;
 	static final int[] CLASSES = { NPC, TRIGGER, PLATFORM, SWITCH, BOSS, TELEPORTER, SOLDIER, SHOT, FLYER, ITEM, COIN,
@@ -48,7 +48,8 @@ public class WorldData {
 		for (int c : CLASSES) {
 			kinds[c] = (byte) c;
 		}
-		flags[BOSS] = flags[TELEPORTER] = flags[SOLDIER] = flags[FLYER] = 1;
+		kinds[GUNNER] = SOLDIER; // a soldier that shoots: its shots are SHOT actors
+		flags[BOSS] = flags[TELEPORTER] = flags[SOLDIER] = flags[FLYER] = flags[GUNNER] = 1;
 		d.write(kinds);
 		d.write(flags);
 		d.writeShort(TYPES); // animations
@@ -239,6 +240,10 @@ public class WorldData {
 		int fly = a.stand(14, 24, 0x80c0ff, EYED, null);
 		int low = a.frame(34, 18, c, SWORD, -7, -17, new int[] { -7, -17, 6, 1 }, new int[] { 6, -14, 27, -6 });
 		int big = a.frame(34, 28, 0xffd040, SWORD, -7, -27, new int[] { -7, -27, 6, 1 }, new int[] { -20, -40, 40, 1 });
+		// the same looks without the attack box: a strike hits on its first game frame only (a step of 0 ticks)
+		int swing = a.frame(34, 28, c, SWORD, -7, -27, new int[] { -7, -27, 6, 1 }, null);
+		int lowSwing = a.frame(34, 18, c, SWORD, -7, -17, new int[] { -7, -17, 6, 1 }, null);
+		int bigSwing = a.frame(34, 28, 0xffd040, SWORD, -7, -27, new int[] { -7, -27, 6, 1 }, null);
 		a.still(stand); // 0 idle
 		a.action(false, hit, 3, -3, 0, 0, hit, 3, -1, 0, 0); // 1 knocked back
 		a.action(true, walkA, 2, 4, 0, 0, walkB, 2, 4, 0, 0); // 2 walk
@@ -259,22 +264,22 @@ public class WorldData {
 		a.action(false, stand, 1, 0, 0, 0); // 17 stand up
 		for (int i = 18; i <= 26; i++) { // skills: combo steps of three weapons
 			int lunge = i % 3 == 2 ? 2 : 1;
-			a.action(false, stand, 1, 0, 0, 0, strike, 2, lunge, 0, 0, stand, 1, 0, 0, 0);
+			a.action(false, stand, 1, 0, 0, 0, strike, 0, lunge, 0, 0, swing, 2, lunge, 0, 0, stand, 1, 0, 0, 0);
 		}
 		a.action(false, crouch, 1, 0, 0, 0); // 27 crouch down
 		a.action(false, crouch, 2, 3, 0, 0); // 28 crawl
 		a.action(false, hit, 3, 0, 0, 0); // 29 hurt crouching
-		a.action(false, low, 3, 0, 0, 0); // 30 low strikes
-		a.action(false, low, 3, 0, 0, 0); // 31
-		a.action(false, low, 3, 0, 0, 0); // 32
+		for (int i = 30; i <= 32; i++) { // low strikes
+			a.action(false, crouch, 1, 0, 0, 0, low, 0, 0, 0, 0, lowSwing, 2, 0, 0, 0);
+		}
 		a.action(false, crouch, 1, 0, 0, 0); // 33 land
 		a.action(false, fly, 3, 0, 0, 0); // 34 take off
 		a.action(true, fly, 2, 0, 0, 0); // 35 fly
 		a.action(false, stand, 2, 0, 0, 0, big, 4, 2, 0, 0); // 36 charge
-		a.action(false, fly, 2, 0, 0, 0, big, 4, 0, 0, 0); // 37 magic
-		a.action(false, strike, 3, 0, 0, 0); // 38 strikes in the air
-		a.action(false, strike, 3, 0, 0, 0); // 39
-		a.action(false, strike, 3, 0, 0, 0); // 40
+		a.action(false, fly, 2, 0, 0, 0, big, 0, 0, 0, 0, bigSwing, 4, 0, 0, 0); // 37 magic
+		for (int i = 38; i <= 40; i++) { // strikes in the air
+			a.action(false, jump, 1, 0, 0, 0, strike, 0, 0, 0, 0, swing, 2, 0, 0, 0);
+		}
 		return a;
 	}
 
@@ -345,6 +350,10 @@ public class WorldData {
 		all[TELEPORTER] = enemy(TELEPORTER, 18, 34, 0x20a0a0, 2, false);
 		all[SOLDIER] = enemy(SOLDIER, 16, 28, 0xc06020, 2, false);
 		all[FLYER] = enemy(FLYER, 18, 12, 0xa0a020, 2, true);
+		all[GUNNER] = enemy(GUNNER, 16, 28, 0x708030, 1, false);
+		for (int i = 8; i <= 9; i++) { // its attacks show the strike (the shot's start) for one game frame
+			all[GUNNER].actions.set(i, new short[] { 0, 0, 3, 0, 0, 0, 2, 0, 0, 0, 0, 0, 3, 0, 0, 0 });
+		}
 		Anim shot = new Anim("anim10");
 		shot.action(true, shot.frame(8, 8, 0xff8000, ROUND, -4, -7, new int[] { -4, -7, 3, 1 }, null), 1, 6, 0, 0);
 		all[SHOT] = shot;
@@ -460,7 +469,8 @@ public class WorldData {
 
 	static void animations(File out) throws IOException {
 		Anim[] all = animationSet();
-		int[] map0 = new int[CLASSES.length + RESIDENT.length];
+		int[] map0 = new int[CLASSES.length + RESIDENT.length + 1];
+		map0[map0.length - 1] = GUNNER;
 		System.arraycopy(RESIDENT, 0, map0, 0, RESIDENT.length);
 		System.arraycopy(CLASSES, 0, map0, RESIDENT.length, CLASSES.length);
 		int[] map1 = { HERO, EFFECT_WEAPON, EFFECT_HIT, PORTRAIT, ICONS, COIN, PLATFORM };
@@ -617,8 +627,10 @@ public class WorldData {
 		m.at(FIRE, 69, g, 0, 0, 5);
 		m.at(JET, 72, g, 0, 0, 30, 8, 20);
 		m.at(DOOR, 75, g, 0, 0, 0);
-		m.at(SHOT, 77, g, 0, 0);
-		m.actor(FLYER, 80 * 16, 15 * 16, 0, 3, -1, new int[] { 78 * 16, 8 * 16, 84 * 16, 21 * 16 },
+		// a soldier that shoots at the hero from up to 120 px (its shots are class 10 actors)
+		m.actor(GUNNER, 77 * 16 + 8, g * 16 - 1, 0, 5, -1, null,
+				guard(30, 6, 3, 1, 48, 150, 120, 500, 1, SHOT, 0, 0, 0, 20, 10));
+		m.actor(FLYER, 80 * 16, 18 * 16, 0, 3, -1, new int[] { 78 * 16, 8 * 16, 84 * 16, 21 * 16 },
 				guard(20, 5, 3, 0, 80, 0, 0, 0, 0, 15));
 		m.at(LAUNCHER, 84, g, 0, 0);
 		m.at(TELEPORTER, 88, g, 0, 3, guard(80, 8, 3, 1, 40, 100, 0, 10, 0, 0, 0, 0, 0, 0, 0, 60));
@@ -626,7 +638,9 @@ public class WorldData {
 		int boss = m.actors.size() + 1;
 		m.actor(TRIGGER, 93 * 16, g * 16 - 1, 0, 0, 1, new int[] { 92 * 16, 10 * 16, 94 * 16, g * 16 }, 0, 0, 0, 0, 1, 1,
 				boss, -1, -1, -1);
-		m.at(BOSS, 95, g, 4, 3, guard(120, 10, 4, 2, 40, 200, 0, -1, -1, -1, -1, 0, 0, 0, 100, 50));
+		// in the world while its area (which holds the trigger's) is in view
+		m.actor(BOSS, 95 * 16 + 8, g * 16 - 1, 0, 3, 1, new int[] { 88 * 16, 10 * 16, 99 * 16, g * 16 },
+				guard(120, 10, 4, 2, 40, 200, 0, -1, -1, -1, -1, 0, 0, 0, 100, 50));
 		m.scene(12, new int[] { npc }, 0, 0, 0, -1, 0);
 		gateActor = m.actor(NPC, 20, g * 16 - 1, 0x40, 0, 1, null, 1, 2); // the gatekeeper by the start: script 2
 		return m;

@@ -69,9 +69,9 @@ public class ScriptTest {
 		assertEquals(1, GameCanvas.portraitIndex);
 		assertEquals("the talking frame from the text's sign", 1, npc.input.frame);
 		read(greeting);
-		String hero = line();
+		String reply = line();
 		assertEquals("the hero answers with his own portrait", 0, GameCanvas.portraitIndex);
-		read(hero);
+		read(reply);
 
 		answer(1);
 		assertEquals(1, ResourceHub.choiceResults[0]);
@@ -101,6 +101,9 @@ public class ScriptTest {
 		talkTo(npc, -4);
 		answer(0);
 		read(line());
+		GameHarness.waitFor(() -> GameCanvas.state == 4, 2000);
+		talkTo(npc, -4);
+		read(line());
 
 		GameHarness.waitFor(() -> GameCanvas.state == 17, 2000);
 		GameHarness.waitFor(() -> GameCanvas.state != 17, 10000);
@@ -109,10 +112,12 @@ public class ScriptTest {
 		GameHarness.waitFor(() -> GameCanvas.state == 4 && QuestTable.moveCount > 0, 10000);
 		assertTrue(QuestTable.current.finished);
 		GameHarness.waitFor(() -> QuestTable.waitCount > 0, 5000);
-		assertEquals("the Npc walked 32 px", 168, npc.px >> 8);
+		Sprite walker = npc(0);
+		assertEquals("the Npc walked 32 px", 168, walker.px >> 8);
+		assertTrue(walker.waiting);
 		String follow = line();
 		assertEquals("the wait has ended", 0, QuestTable.waitCount);
-		assertFalse(npc.waiting);
+		assertFalse(walker.waiting);
 		read(follow);
 
 		GameHarness.waitFor(() -> GameCanvas.mapIndex == 1 && GameCanvas.state != 3, 20000);
@@ -127,6 +132,12 @@ public class ScriptTest {
 		GameHarness.waitFor(() -> GameCanvas.state == 4, 2000);
 		assertEquals(gold + 100, hero.stats[14]);
 		assertEquals("the Npc's place was kept across the maps", 168, npc(0).px >> 8);
+
+		talkTo(npc(0), -4);
+		read(line());
+		assertEquals("the shop page", 11, CraftScreen.pageId);
+		GameHarness.press(-7);
+		assertEquals("back into the script", "祝你好运！", line());
 	}
 
 	@Test
@@ -136,15 +147,8 @@ public class ScriptTest {
 		read(line());
 		read(line());
 		answer(0);
-		long end = System.currentTimeMillis() + 90000;
-		while (GameCanvas.state != 4 || GameCanvas.mapIndex != 0 || QuestTable.current != null) {
-			assertTrue(System.currentTimeMillis() < end);
-			if (GameCanvas.state == 15 && Analytics.opened) {
-				GameHarness.press(-5);
-			} else {
-				GameHarness.frames(1);
-			}
-		}
+		read(line());
+		GameHarness.waitFor(() -> GameCanvas.state == 4, 2000);
 		GameHarness.press(-6);
 		for (int i = 0; i < 5; i++) {
 			GameHarness.press(-4);
