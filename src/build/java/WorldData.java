@@ -24,7 +24,7 @@ public class WorldData {
 	static final int[] CLASSES = { NPC, TRIGGER, PLATFORM, SWITCH, BOSS, TELEPORTER, SOLDIER, SHOT, FLYER, ITEM, COIN,
 			SIGN, CRATE, BLOCK, WALL, FIRE, LEVER, GATE, PAD, DOOR, LAUNCHER, JET };
 	/** Map 0's actor ids of the Npc and the gatekeeper (ScriptData's speakers). */
-	static int npcActor, gateActor;
+	static int npcActor, gateActor, villagerActor;
 	static final int[] RESIDENT = { HERO, EFFECT_WEAPON, EFFECT_HIT, PORTRAIT, ICONS };
 
 	static void write(File out) throws IOException {
@@ -586,7 +586,8 @@ public class WorldData {
 
 	/**
 	 * Map 0, 100 x 24: the hero's start on the ground, a ledge, a column of one-way boards to climb and drop
-	 * through, a pit with a moving platform, low walls, and one actor of every class.
+	 * through, a pit with a moving platform, low walls, and one actor of every class (class 10, the shot, is fired
+	 * by the gunner).
 	 */
 	static Map map0() {
 		Map m = new Map(100, 24);
@@ -643,6 +644,9 @@ public class WorldData {
 				guard(120, 10, 4, 2, 40, 200, 0, -1, -1, -1, -1, 0, 0, 0, 100, 50));
 		m.scene(12, new int[] { npc }, 0, 0, 0, -1, 0);
 		gateActor = m.actor(NPC, 20, g * 16 - 1, 0x40, 0, 1, null, 1, 2); // the gatekeeper by the start: script 2
+		// a villager with no script: fire by him plays his scene (skippable: camera mode 0), walking then nodding
+		villagerActor = m.at(NPC, 24, g, 0x40, 0, 0, -1);
+		m.scene(40, new int[] { villagerActor }, 0, 0, 1, -1, 0, 20, 0, 2, -1, 0);
 		return m;
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 /**
  * Keys as bit masks. The canvas keeps the held keys in keyBits and reports every change through
  * update(); a press is seen by isPressed() once, in the frame after it happened (tick() starts a frame).
+ * The frame's presses are what every update of that frame reads, whatever it clears for the next.
  */
 public class KeyInput {
 
@@ -67,10 +68,10 @@ public class KeyInput {
 		return pressed != 0;
 	}
 
+	/** Forgets the held keys and the presses not yet seen; this frame's presses stay readable to its end. */
 	public static void clear() {
 		keyBits = 0;
 		seen = 0;
 		pending = 0;
-		pressed = 0;
 	}
 }
