@@ -82,6 +82,8 @@ public class CombatTest {
 	public void comboStepsFollowOnlyALandedHit() {
 		Hero hero = GameHarness.newGame();
 		hero.stats[0] = hero.stats[1] = 9999;
+		hero.px = 345 << 8; // facing the ledge's wall, away from the people and the crate
+		hero.turnAround();
 		assertEquals("swings at nothing start the combo again and again", "18 ", combo(hero, null));
 		Sprite enemy = goTo(hero, record(9), -30);
 		enemy.stats[0] = 999;

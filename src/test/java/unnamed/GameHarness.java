@@ -37,8 +37,10 @@ public class GameHarness {
 	/** Back to the main menu from wherever the last test left the game. */
 	public static void toMenu() {
 		start();
-		KeyInput.clear();
-		GameCanvas.changeState(2);
+		if (GameCanvas.state != 2) {
+			KeyInput.clear();
+			GameCanvas.changeState(2);
+		}
 		frames(2);
 	}
 
