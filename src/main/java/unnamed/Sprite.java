@@ -211,10 +211,6 @@ public class Sprite {
 		return (flags & f) != 0;
 	}
 
-	public boolean hasFlag(int f) {
-		return testFlag(f);
-	}
-
 	public void triggerEvent(int f) {
 		if ((f & 0x80000000) != 0) {
 			status |= f & 0x7fffffff;

@@ -16,6 +16,7 @@ public class NewGameTest {
 		}
 		GameHarness.waitFor(() -> GameCanvas.state == 4, 20000);
 		assertEquals(0, GameCanvas.mapIndex);
+		assertEquals("map 0 plays track 1", 1, ShopMenu.currentTrack());
 		Hero hero = GameCanvas.player;
 		GameHarness.frames(2);
 		assertTrue("the hero starts on the ground", hero.onGround);

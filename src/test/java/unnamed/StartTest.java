@@ -14,6 +14,7 @@ public class StartTest {
 		assertEquals("then the main menu", 2, GameHarness.afterLogo);
 		GameHarness.toMenu();
 		assertEquals(0, GameCanvas.menuIndex);
+		assertEquals("the menu picks music track 0", 0, ShopMenu.currentTrack());
 		for (int i = 1; i <= 5; i++) {
 			GameHarness.press(-2);
 			assertEquals(i, GameCanvas.menuIndex);
