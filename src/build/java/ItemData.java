@@ -14,7 +14,7 @@ public class ItemData {
 	}
 
 	// stat ids, as Sprite.stats
-	static final int HP = 0, MAX_HP = 1, MP = 2, MAX_MP = 3, ATK = 4, DEF = 5;
+	static final int HP = 0, MAX_HP = 1, MP = 2, MAX_MP = 3, ATK = 4, DEF = 5, WEAPONS = 33;
 
 	/*
 	 * A row: name, description, icon, price, level needed, slot, kind, code, max level,
@@ -39,7 +39,7 @@ public class ItemData {
 				new int[] { ATK, 8 }, new int[0]);
 		row(d, "\u7075\u7389", "\u7075\u7389\uff1a\u6cd5\u529b\u4e0a\u9650+30\uff0c\u9632\u5fa1+5\uff0c3\u7ea7\u53ef\u6234", 6, 900, 3, 4, 0, 0, 0,
 				new int[] { MAX_MP, 30, DEF, 5 }, new int[0]);
-		d.writeShort(8);
+		d.writeShort(9);
 		row(d, "\u5251\u9b42\u77f3", "\u5251\u9b42\u77f3\uff1a\u953b\u9020\u5251\u7684\u5b9d\u77f3", 7, 200, 1, 1, 0, 0, 0, new int[0], new int[0]);
 		row(d, "\u67aa\u9b42\u77f3", "\u67aa\u9b42\u77f3\uff1a\u953b\u9020\u67aa\u7684\u5b9d\u77f3", 8, 200, 1, 1, 0, 0, 0, new int[0], new int[0]);
 		row(d, "\u65a7\u9b42\u77f3", "\u65a7\u9b42\u77f3\uff1a\u953b\u9020\u65a7\u7684\u5b9d\u77f3", 9, 200, 1, 1, 0, 0, 0, new int[0], new int[0]);
@@ -48,6 +48,8 @@ public class ItemData {
 		row(d, "\u84dd\u836f\u6c34", "\u84dd\u836f\u6c34\uff1a\u6062\u590d50\u6cd5\u529b", 12, 50, 1, 0, 0, 0, 0, new int[] { MP, 50 }, new int[0]);
 		row(d, "\u56de\u57ce\u5377\u8f74", "\u56de\u57ce\u5377\u8f74\uff1a\u56de\u5230\u57ce\u9547", 13, 100, 1, 0, 0, 0, 0, new int[0], new int[0]);
 		row(d, "\u795e\u79d8\u4fe1\u4ef6", "\u795e\u79d8\u4fe1\u4ef6\uff1a\u4efb\u52a1\u7269\u54c1\uff0c\u65e0\u6cd5\u51fa\u552e", 14, 0, 1, 4, 0, 0, 0, new int[0], new int[0]);
+		row(d, "\u5175\u8c31", "\u5175\u8c31\uff1a\u4f7f\u7528\u540e\u53ef\u75280\u952e\u5207\u6362\u6b66\u5668", 18, 0, 1, 0, 0, 0, 0,
+				new int[] { WEAPONS, 1 }, new int[0]);
 		d.writeShort(3);
 		row(d, "\u65cb\u98ce\u65a9", "\u65cb\u98ce\u65a9\uff1a\u8fde\u6309\u786e\u5b9a\u952e\u8fde\u7eed\u65a9\u51fb", 15, 0, 1, 0, 0, 0, 1, new int[0], new int[0]);
 		row(d, "\u7a7a\u4e2d\u56de\u65cb", "\u7a7a\u4e2d\u56de\u65cb\uff1a\u5728\u7a7a\u4e2d\u518d\u6b21\u653b\u51fb", 16, 0, 1, 0, 0, 0, 1, new int[0], new int[0]);

@@ -189,6 +189,8 @@ public class ScriptData {
 		m.op(VAR, BACK, 1);
 		m.op(GOLD, 100);
 		m.op(ITEM, 1, 0);
+		m.op(ITEM, 0, 2);
+		m.op(ITEM, 1, 8);
 		m.op(END);
 
 		m.script();

@@ -89,7 +89,7 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void theSceneMovesTheCameraTheNpcWalksAndWaitsAndTheMapChangesAndBack() {
+	public void theSceneMovesTheCameraTheNpcWalksAndWaitsAndTheMapChangesAndBackAndItsRewardSwitchesWeapons() {
 		start();
 		Sprite npc = npc(0);
 		talkTo(npc, -4);
@@ -132,6 +132,24 @@ public class ScriptTest {
 		GameHarness.waitFor(() -> GameCanvas.state == 4, 2000);
 		assertEquals(gold + 100, hero.stats[14]);
 		assertEquals("the Npc's place was kept across the maps", 168, npc(0).px >> 8);
+
+		GameHarness.press(48);
+		assertEquals("one weapon: key 0 does nothing", 0, hero.stats[34]);
+		GameHarness.press(-6);
+		GameHarness.press(-4);
+		GameHarness.press(-4);
+		GameHarness.press(-5);
+		GameHarness.press(-5);
+		GameHarness.press(-5);
+		assertEquals("the reward's item is used", 2, hero.stats[33]);
+		GameHarness.press(-7);
+		GameHarness.press(-7);
+		GameHarness.press(48);
+		assertEquals("key 0 takes the spear", 1, hero.stats[34]);
+		assertEquals(2, hero.stats[20]);
+		GameHarness.press(48);
+		assertEquals("and back to the sword", 0, hero.stats[34]);
+		assertEquals(0, hero.stats[20]);
 
 		talkTo(npc(0), -4);
 		read(line());
