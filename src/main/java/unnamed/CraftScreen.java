@@ -470,7 +470,7 @@ public class CraftScreen {
         if (KeyInput.isPressed(20480)) {
             CraftScreen.enterPage(menuIndex + 1);
             if (curPage == 7) {
-                pageId = 14;
+                pageId = 7;
             }
         }
         if (KeyInput.isPressed(8192)) {
@@ -1600,7 +1600,7 @@ public class CraftScreen {
             CraftScreen.setLevel((byte)0);
             CraftScreen.enterPage(11);
             returnPending = true;
-            returnPage = 2;
+            returnPage = pageId;
             returnFlag = false;
             return;
         }
@@ -1663,6 +1663,9 @@ public class CraftScreen {
                     canvas.keyPressed(5);
                     break;
                 }
+                if (hitIndex + subScroll >= subCount) {
+                    break;
+                }
                 subCursor = hitIndex + subScroll;
                 CraftScreen.updateSelectionText();
                 break;
@@ -1677,6 +1680,9 @@ public class CraftScreen {
                 }
                 if (hitIndex == buyCursor - buyScroll) {
                     canvas.keyPressed(5);
+                    break;
+                }
+                if (buyScroll + hitIndex >= buyCount) {
                     break;
                 }
                 buyCursor = buyScroll + hitIndex;

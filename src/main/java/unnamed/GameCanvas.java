@@ -1185,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (KeyInput.isPressed(1)) {
 			dialogCursor--;
 			if (dialogCursor < dialogRowsMax - dialogRows) {
-				if (dialogScroll >= (dialogRowsMax - dialogRows)) {
+				if (dialogScroll > dialogCursor) {
 					dialogScroll--;
 				}
 			}
@@ -2538,7 +2538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (mode) {
 				case 0: { // actor 数据
 					if (actorSlot[id] < 0) {
-						return;
+						continue;
 					}
 
 					Sprite actor = actors[actorSlot[id]];

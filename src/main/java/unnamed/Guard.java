@@ -111,7 +111,7 @@ public class Guard extends Sprite
         applyBox(box, facing(), 0);
         if (!onGround && vy == 0 && accelY == 0)
         {
-            vy = 768*10;
+            vy = 768;
             accelY = 768;
         }
         applyGravity();

@@ -777,7 +777,7 @@ public class Hero extends Sprite implements ActionTable {
 				vy = 2048;
 			else if (vy <= -2048)
 				vy = -2048;
-			if (vx == 2048 * facing())
+			if (vx * facing() > 2048)
 				vx = 2048 * facing();
 			if (!KeyInput.isHeld(getFacingMask(true)) &&
 				!KeyInput.isPressed(getFacingMask(true))) {
@@ -1343,6 +1343,7 @@ public class Hero extends Sprite implements ActionTable {
 
                     if(x < 70 && x > 3 && y > 37 && y < 60) {
                             this.keyHandler.keyPressed(35);
+                            return;
                     }
 
                     // map the touch to world coordinates and steer relative to the hero

@@ -66,11 +66,11 @@ public class MapLoader {
 			byte indexA =datas.readByte();
 			byte indexT=datas.readByte();
 			groundLayer = new byte[columns*rows];
-			datas.read(groundLayer);
+			datas.readFully(groundLayer);
 			objectLayer = new byte[columns*rows];
-			datas.read(objectLayer);
+			datas.readFully(objectLayer);
 			terrainLayer = new byte[columns*rows];
-			datas.read(terrainLayer);
+			datas.readFully(terrainLayer);
 
 			// fix id(arrange)
 			remapTileIds();
@@ -96,9 +96,9 @@ public class MapLoader {
 				}
 			}
 			data1 = new byte[(datas.readByte()&0xFF)<<1];
-			datas.read(data1);
+			datas.readFully(data1);
 			data2 = new byte[(datas.readByte()&0xFF)<<1];
-			datas.read(data2);
+			datas.readFully(data2);
 			datas.skip(jumpingOffset1[b3] - jumpingOffset1[indexA + 1]);
 			int b4=datas.readByte()&0xFF;
 			int[] f1s = new int[b4+1];
@@ -121,9 +121,9 @@ public class MapLoader {
 				}
 			}
 			data3 = new byte[(datas.readByte()&0xFF)<<1];
-			datas.read(data3);
+			datas.readFully(data3);
 			data4 = new byte[(datas.readByte()&0xFF)<<1];
-			datas.read(data4);
+			datas.readFully(data4);
 			datas.skip(f1s[b4] - f1s[indexT + 1]);
 			int[] offsets = new int[ResourceHub.spriteCount+1];
 			for (i=0;i<offsets.length;i++) {
@@ -158,10 +158,16 @@ public class MapLoader {
 					datas.skip(offsets[i+1] - offsets[i]);
 				}
 			}
-			// 关闭IO流以释放资源
-			datas.close();
 		}catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 关闭IO流以释放资源
+			try {
+				if (datas != null) {
+					datas.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -250,6 +256,7 @@ public class MapLoader {
 					sprites[i] = null;
 				}
 			}
+			stateBits = null;
 		}
 		System.gc();
 	}

@@ -31,8 +31,10 @@ public class SaveStore {
 	 * Record `id` of store `name`: int map, int px, int py, shorts stats; equipment, items, skills
 	 * (each short n + n pieces, a piece = shorts attrs + shorts values); shorts QuestTable vars,
 	 * switches, states; short n + n of GameCanvas.savedData (UTF key, shorts). "shorts" = short n + n shorts.
+	 * False when it could not be written.
 	 */
-	public static void save(String name, int id) {
+	public static boolean save(String name, int id) {
+		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -58,24 +60,27 @@ public class SaveStore {
 				writeShorts(out, (short[]) GameCanvas.savedData.get(key));
 			}
 			byte[] b = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() < id) {
 				rs.addRecord(b, 0, b.length);
 			} else {
 				rs.setRecord(id, b, 0, b.length);
 			}
-			rs.closeRecordStore();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			close(rs);
 		}
 	}
 
 	/** Reads the save into data and GameCanvas.mapIndex; false when there is none. */
 	public static boolean load(String name, int id) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			byte[] b = rs.getRecord(id);
-			rs.closeRecordStore();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
 			int map = in.readInt();
 			Hero h = new Hero();
@@ -105,6 +110,18 @@ public class SaveStore {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			close(rs);
+		}
+	}
+
+	/** Closes a store that was opened, whatever happened after. */
+	static void close(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
 		}
 	}
 

@@ -43,7 +43,7 @@ public class ShopMenu {
 			player.start();
 		} catch (Exception e) {
 			// no sound device: the game goes on in silence
-			player = null;
+			stop();
 		}
 	}
 

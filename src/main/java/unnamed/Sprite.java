@@ -695,6 +695,7 @@ public class Sprite {
 		if (vx != 0 || vy != 0) {
 			px += vx;
 			vy += 256;
+			onGround = false;
 			moveY(vy);
 			if (onGround) {
 				vx = 0;

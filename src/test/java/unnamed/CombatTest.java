@@ -91,6 +91,21 @@ public class CombatTest {
 	}
 
 	@Test
+	public void aSoldierOffTheGroundFallsFromRestAsTheOthersDo() {
+		Hero hero = GameHarness.newGame();
+		Sprite soldier = goTo(hero, record(9), -100);
+		int ground = soldier.py;
+		GameHarness.waitFor(() -> {
+			if (soldier.onGround) {
+				soldier.py = ground - (48 << 8);
+				soldier.vy = soldier.accelY = 0;
+			}
+			return soldier.vy != 0;
+		}, 3000);
+		assertTrue("768 to start and 768 of gravity a frame: " + soldier.vy, soldier.vy < 3072);
+	}
+
+	@Test
 	public void whileHurtRunsTheHeroTakesNoDamage() {
 		Hero hero = GameHarness.newGame();
 		int hp = hero.stats[0];

@@ -173,6 +173,29 @@ public class CraftScreenTest {
 	}
 
 	@Test
+	public void touchOnAnEmptyRowSelectsNothing() {
+		openPage(1);
+		GameHarness.press(-2);
+		GameHarness.press(-5);
+		tap(116, 190);
+		GameHarness.press(-7);
+		GameHarness.press(-7);
+		assertEquals("the armour list (back only) still takes its keys", 0, CraftScreen.pageId);
+
+		GameHarness.press(-7);
+		short[] list = Tables.shopIds[0][0];
+		Tables.shopIds[0][0] = new short[] { 3, 4 };
+		try {
+			GameHarness.press('#');
+			tap(100, 186);
+			tap(100, 186);
+		} finally {
+			Tables.shopIds[0][0] = list;
+		}
+		assertEquals("a two-item shop: its fifth row opens no purchase", 11, CraftScreen.pageId);
+	}
+
+	@Test
 	public void touchChoosesAnIconOpensItAndGoesBack() {
 		GameHarness.press(-6);
 		tap(120, 226);

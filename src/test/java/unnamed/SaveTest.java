@@ -49,6 +49,19 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aKeptActorOutOfViewLetsTheOthersOfItsMapBeRestored() {
+		GameHarness.newGame();
+		int id = CombatTest.record(2);
+		Sprite.findActor(id, false).px = 180 << 8;
+		GameCanvas.putSaved(0, 0, CombatTest.record(7), new short[5]); // the boss, far off the start's view
+		GameCanvas.startSceneWith(1, 80, 704, 1, false);
+		GameHarness.waitFor(() -> GameCanvas.state == 4 && GameCanvas.mapIndex == 1, 20000);
+		GameCanvas.startSceneWith(0, 48, 335, 1, false);
+		GameHarness.waitFor(() -> GameCanvas.state == 4 && GameCanvas.mapIndex == 0, 20000);
+		assertEquals("the Npc back where it was left", 180, Sprite.findActor(id, false).px >> 8);
+	}
+
+	@Test
 	public void newGameOverASaveAsksThenDeletesTheRecords() throws Exception {
 		GameHarness.newGame();
 		RecordStore.openRecordStore("EVIL_HUNTER2_CONFIG", true).closeRecordStore();
