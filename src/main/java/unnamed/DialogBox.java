@@ -129,7 +129,7 @@ public class DialogBox {
 	}
 
 	/** Line of sight: no solid terrain tile on the way from (x0, y0) to (x1, y1), in pixels. */
-	public static boolean overlaps(int x0, int y0, int x1, int y1) {
+	public static boolean lineOfSight(int x0, int y0, int x1, int y1) {
 		int steps = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 8 + 1;
 		for (int i = 0; i <= steps; i++) {
 			int x = x0 + (x1 - x0) * i / steps;

@@ -26,11 +26,7 @@ public class Guard extends Sprite
     public boolean checkState (final int event)
     {
         super.checkState(event);
-        switch (state)
-        {
-            default:
-                return false;
-        }
+        return false;
     }
 
     @Override
@@ -41,26 +37,26 @@ public class Guard extends Sprite
         switch (ResourceHub.kinds[kind])
         {
             case 7:
-                handleGuard();
+                handleBoss();
                 break;
             case 8:
-                handlePatrol();
+                handleTeleporter();
                 break;
             case 9:
-                handleAlert();
+                handleSoldier();
                 break;
             case 10:
-                handleHurt();
+                handleShot();
                 break;
             case 11:
-                handleAttack();
+                handleFlyer();
                 break;
         }
         dirty = false;
         return true;
     }
 
-    public void handleAlert ()
+    public void handleSoldier ()
     {
         if (testFlag(1074266112))
         {
@@ -121,7 +117,7 @@ public class Guard extends Sprite
         timer++;
         if (near && vars[3] > 0 && stats[0] > 0)
         {
-            if (player.onEvent(Math.max(1, vars[3] - player.stats[5])))
+            if (player.takeDamage(Math.max(1, vars[3] - player.stats[5])))
                 player.hurt = 15;
         }
         switch (state)
@@ -131,7 +127,7 @@ public class Guard extends Sprite
             case 2:
                 if (action == 5)
                 {
-                    if (shouldChase(vars[2]))
+                    if (shouldTurnBack(vars[2]))
                     {
                         setAnimation(3);
                         vars[5] = 1;
@@ -285,7 +281,7 @@ public class Guard extends Sprite
                 break;
         }
     }
-    private void handleAttack ()
+    private void handleFlyer ()
     {
         if (testFlag(1074266112))
         {
@@ -326,7 +322,7 @@ public class Guard extends Sprite
         final Hero player = GameCanvas.player;
         if (isNear(player) && vars[0] > 0 && stats[0] > 0)
         {
-            if (player.onEvent(vars[0]))
+            if (player.takeDamage(vars[0]))
                 player.hurt = 10;
         }
         switch (state)
@@ -353,17 +349,17 @@ public class Guard extends Sprite
                 break;
             case 9:
                 px += vx;
-                if (shouldChase(vars[1]))
+                if (shouldTurnBack(vars[1]))
                     turnAround();
                 if (player.px >= homeX - (vars[1] << 8) && player.px <= homeX + (vars[1] << 8))
                 {
-                    if (canSee(GameCanvas.player) && player.py - py <= 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 11520 && Math.abs(player.px-px) >= 7680)
+                    if (canSee(player) && player.py - py <= 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 11520 && Math.abs(player.px-px) >= 7680)
                     {
                         checkState(6);
                         vars[2] = 0;
                         input.clear(4);
                     }
-                    else if (canSee(GameCanvas.player) && player.py - py <= 30720 && player.py - py > 12800 && player.py - py > 0 && Math.abs(player.px-px) <= 17920 && Math.abs(player.px-px) >= 12800)
+                    else if (canSee(player) && player.py - py <= 30720 && player.py - py > 12800 && Math.abs(player.px-px) <= 17920 && Math.abs(player.px-px) >= 12800)
                     {
                         checkState(6);
                         vars[2] = 1;
@@ -434,17 +430,15 @@ public class Guard extends Sprite
                 return false;
             restoreBox(1, box);
             player.restoreBox(1, box2);
-            final int x2 = x0;
             final int y2 = y0 + box[1];
-            final int x3 = x1;
             final int y3 = y1 + box2[3];
 
-            if (DialogBox.overlaps(x2, y2, x3, y3) || DialogBox.overlaps(x2, y2, x1, y1 + box2[1]))
+            if (DialogBox.lineOfSight(x0, y2, x1, y3) || DialogBox.lineOfSight(x0, y2, x1, y1 + box2[1]))
                 return true;
         }
         return false;
     }
-    public boolean shouldChase (final int limit)
+    public boolean shouldTurnBack (final int limit)
     {
         if (limit <= 0)
             return false;
@@ -457,7 +451,7 @@ public class Guard extends Sprite
         final int t = tile < 10 && tile != 2 ? 0 : 1;
         return Math.abs(x - hx) > limit && (hx - x) * facing() < 0 || testFlag(8) && (blocked || t == 0);
     }
-    public void handleGuard ()
+    public void handleBoss ()
     {
         if (testFlag(1074266112))
         {
@@ -529,7 +523,7 @@ public class Guard extends Sprite
         timer++;
         if (isNear(player) && (vars[4] == 0 || action != 10) && vars[3] > 0 && stats[0] > 0)
         {
-            if (player.onEvent(vars[3]))
+            if (player.takeDamage(vars[3]))
             {
                 player.hurt = 8;
                 player.checkState(5);
@@ -710,7 +704,7 @@ public class Guard extends Sprite
                 break;
         }
     }
-    public void handleHurt ()
+    public void handleShot ()
     {
         if (testFlag(1074266112))
         {
@@ -721,13 +715,13 @@ public class Guard extends Sprite
         applyGravity();
         if (isNear(GameCanvas.player))
         {
-            GameCanvas.player.onEvent(stats[4]);
+            GameCanvas.player.takeDamage(stats[4]);
             setIdle(false);
         }
         if (expired || blocked)
             setIdle(false);
     }
-    public void handlePatrol ()
+    public void handleTeleporter ()
     {
         if (testFlag(1074266112))
         {
@@ -787,7 +781,7 @@ public class Guard extends Sprite
         timer++;
         if (isNear(player) && vars[2] > 0 && stats[0] > 0)
         {
-            if (player.onEvent(Math.max(1, vars[2] - player.stats[5])))
+            if (player.takeDamage(Math.max(1, vars[2] - player.stats[5])))
                 player.hurt = 8;
         }
         final boolean inRange = isTargetInRange(facing(), 240, 70);

@@ -61,7 +61,7 @@ public class Hero extends Sprite implements ActionTable {
 		stats[22] = -1;
 		stats[23] = -1;
 		stats[24] = -1;
-		initMode(1);
+		applyLevel(1);
 		stats[33] = 1;
 		stats[34] = 0;
 	}
@@ -160,8 +160,8 @@ public class Hero extends Sprite implements ActionTable {
 		return faceLeft == isAlly ? 32 : 64;
 	}
 
-	public boolean onEvent(int event) {
-		if (super.onEvent(event)) {
+	public boolean takeDamage(int damage) {
+		if (super.takeDamage(damage)) {
 			hurt = 12;
 			return true;
 		} else {
@@ -721,7 +721,7 @@ public class Hero extends Sprite implements ActionTable {
 				adjustAim();
 				updateCharge();
 			}
-			if (vy <= 0 && atCenter)
+			if (vy <= 0 && hitCeiling)
 				vy = 0;
 			return false;
 		} else {
@@ -884,7 +884,7 @@ public class Hero extends Sprite implements ActionTable {
 				other.hurt <= 0 && other.testFlag(-2147483640) &&
 				canHit(other)) {
 				triggerEvent(0x40010000);
-				beginHit();
+				startShake();
 				other.triggerEvent(0x40800000);
 				other.onHitBy(this);
 				tryStrikeTarget(other);
@@ -1000,7 +1000,7 @@ public class Hero extends Sprite implements ActionTable {
 		setAnimation(ActionTable.codes[0][0]);
 		fillBox(1, bounds);
 		applyBox(bounds, facing(), 0);
-		if (atCenter) {
+		if (hitCeiling) {
 			switchAction(9, -1, true);
 		} else {
 			switchAction(0, -1, true);
@@ -1048,7 +1048,7 @@ public class Hero extends Sprite implements ActionTable {
 		int roll = DialogBox.randomRange(1, 1000);
 		if (roll > damageValue)
 			return false;
-		return !target.tryHit(hitType, chance, targetStat) ? false : true;
+		return !target.tryEffect(hitType, chance, targetStat) ? false : true;
 	}
 
 	public boolean addEquipment(Equipment equipment) {

@@ -8,7 +8,7 @@ public class Patroller extends Sprite {
 
     public void onUpdate() {
         if (testFlag(8)) {
-            clearFlags();
+            clearResetFlag();
             flags |= 16777217;
         }
         super.onUpdate();
@@ -241,15 +241,15 @@ public class Patroller extends Sprite {
                 GameCanvas.player.collisionFlags |= (params[2] & 0xf) << 8;
                 GameCanvas.player.collisionFlags |= params[3] & 0xf;
             } else if (params[0] != 0 && params[1] != 0) {
-                GameCanvas.player.hitX = py >> 8;
-                GameCanvas.player.hitY = px >> 8;
+                GameCanvas.player.barrierY = py >> 8;
+                GameCanvas.player.barrierX = px >> 8;
                 GameCanvas.player.collisionFlags |= 0x8000000;
             } else if (params[0] != 0) {
                 GameCanvas.player.collisionFlags |= 0x2000000;
-                GameCanvas.player.hitX = py >> 8;
+                GameCanvas.player.barrierY = py >> 8;
             } else if (params[1] != 0) {
                 GameCanvas.player.collisionFlags |= 0x4000000;
-                GameCanvas.player.hitY = px >> 8;
+                GameCanvas.player.barrierX = px >> 8;
             }
         }
         GameCanvas.player.collisionFlags |= action << 24;
@@ -264,7 +264,7 @@ public class Patroller extends Sprite {
         }
         Hero sprite = GameCanvas.player;
         int origin = vx;
-        advanceAnim();
+        moveDropped();
         if (animEnded) {
             argC = 0;
             vx = 0;
@@ -302,7 +302,7 @@ public class Patroller extends Sprite {
             break;
 
         case 2: // '\002'
-            handled = touches(sprite) && sprite.onEvent(lookupStat(0x4010));
+            handled = touches(sprite) && sprite.takeDamage(lookupStat(0x4010));
             if (handled) {
                 sprite.hurt = 12;
             }
@@ -410,7 +410,7 @@ public class Patroller extends Sprite {
             break;
 
         case 2: // '\002'
-            advanceAnim();
+            moveDropped();
             if (animEnded) {
                 setAnimation(3);
             }
@@ -511,7 +511,7 @@ public class Patroller extends Sprite {
             }
             return;
         }
-        advanceAnim();
+        moveDropped();
         switch (state) {
         case 2: // '\002'
             if (animEnded) {

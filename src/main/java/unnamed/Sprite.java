@@ -32,11 +32,11 @@ public class Sprite {
 	public short[] stats = new short[41];
 	public int hurt, timer, frameCount;
 	public int kind, actorId = -1, poolIndex = -1, zOrder, sceneOrder = -1, cameraMode, direction = 1;
-	public boolean moving, waiting, onGround, blocked, atCenter;
+	public boolean moving, waiting, onGround, blocked, hitCeiling;
 	public boolean alerted, canAct = true, stunned, expired, dirty, animEnded;
 	public boolean comboActive, cancelPending, dirLocked;
 	public int homeX, homeY, minY, elapsed, argC, bonusTimer;
-	public int grabMask, moveDelta, collisionFlags, hitX, hitY, animId;
+	public int grabMask, moveDelta, collisionFlags, barrierY, barrierX, animId;
 	public Sprite grabTarget;
 	public PositionedSprite input, attachment;
 	public Rect healthBar = new Rect(0, 0, 28, 3);
@@ -187,10 +187,6 @@ public class Sprite {
 		return ResourceHub.actorData[ResourceHub.actorOffsets[actorId] + (id & 0x3fff)];
 	}
 
-	public short lookupStat(byte id) {
-		return lookupStat((int) id);
-	}
-
 	public static void setProperty(int actor, short id, int value) {
 		ResourceHub.actorData[ResourceHub.actorOffsets[actor] + (id & 0x3fff)] = (short) value;
 	}
@@ -239,7 +235,7 @@ public class Sprite {
 		syncFacing(f);
 	}
 
-	public void clearFlags() {
+	public void clearResetFlag() {
 		flags &= ~8;
 	}
 
@@ -258,7 +254,7 @@ public class Sprite {
 		grabTarget = null;
 		grabMask = 0;
 		blocked = false;
-		atCenter = false;
+		hitCeiling = false;
 	}
 
 	/** Puts the actor back to its first state (a reset asked for by flag 8). */
@@ -508,7 +504,7 @@ public class Sprite {
 				if (isSolid(tile(x, head))) {
 					py = (((head >> 4) + 1) * 16 - colTop) << 8;
 					vy = 0;
-					atCenter = true;
+					hitCeiling = true;
 					return;
 				}
 				if (x == x1) {
@@ -563,7 +559,7 @@ public class Sprite {
 
 	/** The hero's motion: its velocity, gravity, the terrain, a platform it stands on, a locked camera. */
 	public void applyPhysics() {
-		atCenter = false;
+		hitCeiling = false;
 		boolean riding = grabTarget != null && (grabMask & 2) != 0;
 		if (riding && vy < 0) {
 			grabTarget = null;
@@ -610,16 +606,16 @@ public class Sprite {
 		lastY = py;
 	}
 
-	/** What a trigger area set in collisionFlags: 4/8 no way left/right, 0x4000000 no crossing x = hitY, 0x2000000 y = hitX. */
+	/** What a trigger area set in collisionFlags: 4/8 no way left/right, 0x4000000 no crossing x = barrierX, 0x2000000 y = barrierY. */
 	private void barriers() {
 		if (((collisionFlags & 4) != 0 && px < lastX) || ((collisionFlags & 8) != 0 && px > lastX)) {
 			px = lastX;
 		}
-		int bx = hitY << 8;
+		int bx = barrierX << 8;
 		if ((collisionFlags & 0xc000000) != 0 && (lastX - bx ^ px - bx) < 0) {
 			px = lastX;
 		}
-		int by = hitX << 8;
+		int by = barrierY << 8;
 		if ((collisionFlags & 0xa000000) != 0 && (lastY - by ^ py - by) < 0) {
 			py = lastY;
 			vy = 0;
@@ -690,7 +686,7 @@ public class Sprite {
 	}
 
 	/** Motion of a dropped or thrown object; animEnded when it lands, or when a still one's action ends. */
-	public void advanceAnim() {
+	public void moveDropped() {
 		animEnded = false;
 		if (vx != 0 || vy != 0) {
 			px += vx;
@@ -748,7 +744,7 @@ public class Sprite {
 				fillBox(2, boxA);
 				h.fillBox(1, boxB);
 				if (overlap(boxA, boxB)) {
-					h.onEvent(Math.max(1, stats[4] - h.stats[5]));
+					h.takeDamage(Math.max(1, stats[4] - h.stats[5]));
 				}
 			}
 		}
@@ -806,7 +802,7 @@ public class Sprite {
 	// ------------------------------------------------------------------ combat
 
 	/** Damage taken unless invulnerable; true when it hit. */
-	public boolean onEvent(int damage) {
+	public boolean takeDamage(int damage) {
 		if (hurt > 0 || stats[0] <= 0) {
 			return false;
 		}
@@ -832,7 +828,7 @@ public class Sprite {
 	}
 
 	/** A weapon's special effect (type 0 stun, 1 drain a tenth, 2 bind) with chance in 1/10000, for frames. */
-	public boolean tryHit(int type, int chance, short frames) {
+	public boolean tryEffect(int type, int chance, short frames) {
 		if (DialogBox.randomRange(1, 10000) > chance || stats[0] <= 0) {
 			return false;
 		}
@@ -861,7 +857,7 @@ public class Sprite {
 		return overlap(boxA, boxB);
 	}
 
-	public void beginHit() {
+	public void startShake() {
 		Camera.shakeOn = true;
 		Camera.shakeAmount = 2;
 		Camera.shakeTime = 3;
@@ -881,7 +877,7 @@ public class Sprite {
 	// ------------------------------------------------------------------ the hero's numbers
 
 	/** Adds level's base numbers (hp, mp, attack, defence, exp to the next level) and fills hp and mp. */
-	public void initMode(int level) {
+	public void applyLevel(int level) {
 		stats[19] = (short) level;
 		stats[1] += 80 + level * 20;
 		stats[3] += 40 + level * 10;
@@ -900,7 +896,7 @@ public class Sprite {
 			stats[3] -= 40 + stats[19] * 10;
 			stats[4] -= 8 + stats[19] * 2;
 			stats[5] -= stats[19];
-			initMode(stats[19] + 1);
+			applyLevel(stats[19] + 1);
 			showFloatText(0, "LEVEL UP", (byte) 1);
 		}
 		stats[0] = (short) Math.min(stats[0], stats[1]);

@@ -109,13 +109,13 @@ public class CombatTest {
 	public void whileHurtRunsTheHeroTakesNoDamage() {
 		Hero hero = GameHarness.newGame();
 		int hp = hero.stats[0];
-		assertTrue(hero.onEvent(10));
+		assertTrue(hero.takeDamage(10));
 		assertEquals(hp - 10, hero.stats[0]);
 		assertTrue(hero.hurt > 0);
-		assertFalse("invulnerable", hero.onEvent(10));
+		assertFalse("invulnerable", hero.takeDamage(10));
 		assertEquals(hp - 10, hero.stats[0]);
 		GameHarness.waitFor(() -> hero.hurt == 0, 3000);
-		assertTrue(hero.onEvent(10));
+		assertTrue(hero.takeDamage(10));
 		assertEquals(hp - 20, hero.stats[0]);
 	}
 
