@@ -71,7 +71,7 @@ public class Hero extends Sprite implements ActionTable {
 			return;
 		px = player.px;
 		py = player.py;
-		System.arraycopy(((Sprite) (player)).stats, 0, stats, 0, stats.length);
+		System.arraycopy(player.stats, 0, stats, 0, stats.length);
 		equipment = new Hashtable();
 		for (Enumeration enumeration = player.equipment.keys(); enumeration
 				.hasMoreElements();) {
@@ -150,14 +150,14 @@ public class Hero extends Sprite implements ActionTable {
 		return true;
 	}
 
-	public int getFacingMask(boolean isAlly) {
+	public int getFacingMask(boolean forward) {
 		boolean faceLeft = testFlag(-2147483647);
-		return faceLeft != isAlly ? 8 : 4;
+		return faceLeft != forward ? 8 : 4;
 	}
 
-	public int getOppositeMask(boolean isAlly) {
+	public int getDiagonalMask(boolean forward) {
 		boolean faceLeft = testFlag(-2147483647);
-		return faceLeft == isAlly ? 32 : 64;
+		return faceLeft == forward ? 32 : 64;
 	}
 
 	public boolean takeDamage(int damage) {
@@ -171,14 +171,13 @@ public class Hero extends Sprite implements ActionTable {
 
 	public void updateState() {
 		advanceCombo();
-		int i = state;
-		switch (i) {
+		switch (state) {
 		case 0: // '\0'
 			handleIdle();
 			return;
 
 		case 9: // '\t'
-			handleSpecialState();
+			handleCrouch();
 			return;
 
 		case 5: // '\005'
@@ -186,32 +185,32 @@ public class Hero extends Sprite implements ActionTable {
 			return;
 
 		case 11: // '\013'
-			handleMovement();
+			handleFlying();
 			return;
 
 		case 12: // '\f'
 			hurt = 2;
-			handleReturn();
+			handleCharge();
 			return;
 
 		case 13: // '\r'
-			handleSpellEnd();
+			handleMagic();
 			return;
 
 		case 3: // '\003'
-			handleStateThree();
+			handleAttack();
 			return;
 
 		case 2: // '\002'
-			handleAttackTwo();
+			handleWalk();
 			return;
 
 		case 6: // '\006'
-			handleGuard();
+			handleJump();
 			return;
 
 		case 10: // '\n'
-			handleStateTen();
+			handleLanding();
 			return;
 
 		case 4: // '\004'
@@ -233,7 +232,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private boolean tryHeavyAttack() {
+	private boolean tryWalk() {
 		boolean pressed = KeyInput.isHeld(getFacingMask(true)) ||
 			             KeyInput.isPressed(getFacingMask(true));
 		if (pressed) {
@@ -244,7 +243,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private boolean tryGuard() {
+	private boolean tryTurn() {
 		boolean pressed = KeyInput.isHeld(getFacingMask(false)) ||
 		                 KeyInput.isPressed(getFacingMask(false));
 		if (pressed) {
@@ -255,29 +254,29 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private void tryRetreat() {
+	private void tryJump() {
 		if (KeyInput.isPressed(1) ||
 			KeyInput.isHeld(1)) {
 			switchAction(6, -1, true);
 			return;
 		}
 		
-		if (KeyInput.isPressed(getOppositeMask(true)) ||
-			KeyInput.isHeld(getOppositeMask(true))) {
+		if (KeyInput.isPressed(getDiagonalMask(true)) ||
+			KeyInput.isHeld(getDiagonalMask(true))) {
 			switchAction(6, -1, false);
 			setAnimation(ActionTable.codes[6][3]);
 			return;
 		}
 
-		if (KeyInput.isPressed(getOppositeMask(false)) ||
-			KeyInput.isHeld(getOppositeMask(false))) {
+		if (KeyInput.isPressed(getDiagonalMask(false)) ||
+			KeyInput.isHeld(getDiagonalMask(false))) {
 			turnAround();
 			switchAction(6, -1, false);
 			setAnimation(ActionTable.codes[6][3]);
 		}
 	}
 
-	private boolean trySpecial() {
+	private boolean tryCrouch() {
 		boolean pressed = KeyInput.isPressed(2) ||
 		                 KeyInput.isHeld(2);
 		if (pressed) {
@@ -288,7 +287,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	 private boolean tryCounter() {
+	 private boolean tryFall() {
 		if (!onGround) {
 			comboActive = true;
 			checkState(6);
@@ -326,17 +325,14 @@ public class Hero extends Sprite implements ActionTable {
 			effect.setDirection(1);
 			effect.paintScrolled(graphics, null);
 			effect.update();
-			if (effect.isFinished(4)) {
+			if (effect.isPressed(4)) {
 				effect.release();
 				effect = null;
 			}
 		}
 	}
 
-	private boolean cycleMode() {
-		if (stats[33] <= 1) {
-		}
-
+	private boolean trySwitchWeapon() {
 		if (stats[33] == 2) {
 			if (KeyInput.isPressed(512))
 				if (stats[34] == 0) {
@@ -394,37 +390,37 @@ public class Hero extends Sprite implements ActionTable {
 
 	private void handleIdle() {
 		int i = ActionTable.codes[0][0];
-		if (tryCounter())
+		if (tryFall())
 			return;
 		if (tryCastMagic())
 			return;
-		if (cycleMode())
+		if (trySwitchWeapon())
 			return;
-		if (tryBurst())
+		if (tryAttack())
 			return;
 		if (tryChargeAttack())
 			return;
 		if (action == i
-			&& !tryGuard() && !trySpecial()) {
-			tryRetreat();
-			tryHeavyAttack();
+			&& !tryTurn() && !tryCrouch()) {
+			tryJump();
+			tryWalk();
 		}
 	}
 
 	private void handleDead() {
 	}
 
-	private void handleAttackTwo() {
+	private void handleWalk() {
 		frameCount++;
 		int i = ActionTable.codes[2][0];
 		int j = ActionTable.codes[2][1];
-		if (tryCounter())
+		if (tryFall())
 			return;
 		if (tryCastMagic())
 			return;
-		if (tryBurst())
+		if (tryAttack())
 			return;
-		if (trySpecial())
+		if (tryCrouch())
 			return;
 		if (tryChargeAttack())
 			return;
@@ -437,14 +433,14 @@ public class Hero extends Sprite implements ActionTable {
 					switchAction(0, -1, true);
 				}
 			} else {
-				tryRetreat();
+				tryJump();
 			}
 		} else if (action == j
 				&& input.isPressed(4))
 			switchAction(0, -1, true);
 	}
 
-	private boolean tryFirstAction() {
+	private boolean tryStandUp() {
 		if (KeyInput.isPressed(1)) {
 			resetToIdle();
 			KeyInput.clear();
@@ -454,7 +450,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private void handleSpecialState()
+	private void handleCrouch()
     {
         int i = codes[9][0];
         int j = codes[9][1];
@@ -462,7 +458,7 @@ public class Hero extends Sprite implements ActionTable {
         int l = codes[9][3];
         int m = codes[9][4];
         int n = codes[9][5];
-        if (tryCounter())
+        if (tryFall())
             return;
         if (action == k)
         {
@@ -478,7 +474,7 @@ public class Hero extends Sprite implements ActionTable {
         }
         if (action == i)
         {
-            if (tryFirstAction())
+            if (tryStandUp())
                 return;
             if (KeyInput.isPressed(16384))
             {
@@ -517,7 +513,7 @@ public class Hero extends Sprite implements ActionTable {
 		return skillSlots[2].attrs[4] > 0;
 	}
 
-	private boolean tryBurst() {
+	private boolean tryAttack() {
 		if (!KeyInput.isPressed(16384) &&
 			!KeyInput.isHeld(16384)) {
 			return false;
@@ -537,8 +533,8 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 
-	private void handleStateThree() {
-		if (tryCounter())
+	private void handleAttack() {
+		if (tryFall())
 			return;
 		if (input.isPressed(4)) {
 			if (!playCombo()) {
@@ -549,8 +545,8 @@ public class Hero extends Sprite implements ActionTable {
 		hitNearby();
 	}
 
-	private void handleSpellEnd() {
-		if (tryCounter())
+	private void handleMagic() {
+		if (tryFall())
 			return;
 		if (input.isPressed(4))
 			switchAction(0, -1, true);
@@ -563,7 +559,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	public void finishAction() {
+	public void reactToHit() {
 		if (!testFlag(0x40100000))
 			return;
 		if (stats[0] <= 0) {
@@ -581,7 +577,7 @@ public class Hero extends Sprite implements ActionTable {
 		cancelPending = false;
 	}
 
-	private void updateCharge() {
+	private void updateJumpHeight() {
 		if (vy > 0) {
 			accelY = accelY == 768 ? 768 : accelY + 256;
 		}
@@ -593,7 +589,7 @@ public class Hero extends Sprite implements ActionTable {
 					vy += accelY >> 1;
 				}
 			} else if (action == ActionTable.codes[6][3]) {
-				if (KeyInput.isHeld(getOppositeMask(true)) ||
+				if (KeyInput.isHeld(getDiagonalMask(true)) ||
 					KeyInput.isHeld(getFacingMask(true)) &&
 					KeyInput.isHeld(1)) {
 					vy -= 256;
@@ -604,20 +600,20 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private void checkCounterWindow() {
+	private void tryDoubleJump() {
 		if (KeyInput.isPressed(1) &&
-			hasSpecialOne() && !airActionUsed) {
+			canDoubleJump() && !airActionUsed) {
 			airActionUsed = true;
 			switchAction(6, -1, false);
 			setAnimation(ActionTable.codes[6][6]);
 		} else if (!airActionUsed && comboActive) {
-			if (KeyInput.isPressed(getOppositeMask(true))
-				&& hasSpecialOne()) {
+			if (KeyInput.isPressed(getDiagonalMask(true))
+				&& canDoubleJump()) {
 				airActionUsed = true;
 				switchAction(6, -1, false);
 				setAnimation(ActionTable.codes[6][5]);
-			} else if (KeyInput.isPressed(getOppositeMask(false))
-					&& hasSpecialOne()) {
+			} else if (KeyInput.isPressed(getDiagonalMask(false))
+					&& canDoubleJump()) {
 				airActionUsed = true;
 				switchAction(6, -1, false);
 				setAnimation(ActionTable.codes[6][5]);
@@ -626,11 +622,11 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	public boolean hasSpecialOne() {
+	public boolean canDoubleJump() {
 		return skillSlots[1].attrs[4] > 0;
 	}
 
-	private boolean tryMagicSlot() {
+	private boolean tryAirAttack() {
 		int i = ActionTable.codes[3][3];
 		int j = ActionTable.codes[3][7];
 		int k = ActionTable.codes[3][11];
@@ -648,7 +644,7 @@ public class Hero extends Sprite implements ActionTable {
 		return false;
 	}
 
-	private void adjustAim() {
+	private void steerInAir() {
 		int i = ActionTable.codes[3][3];
 		if (KeyInput.isPressed(getFacingMask(false)) &&
 			action != i) {
@@ -660,7 +656,7 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private void handleGuard() {
+	private void handleJump() {
 		int j = ActionTable.codes[6][1];
 		int k = ActionTable.codes[6][2];
 		int l = ActionTable.codes[3][3];
@@ -669,9 +665,7 @@ public class Hero extends Sprite implements ActionTable {
 		int i2 = ActionTable.codes[6][4];
 		int i1 = ActionTable.codes[6][5];
 		int j1 = ActionTable.codes[6][9];
-		int k1 = ActionTable.codes[6][7];
-		int l1 = ActionTable.codes[6][8];
-		if (updateGuard())
+		if (updateAirborne())
 			return;
 		if (action == j) {
 			if (action != ActionTable.codes[6][0])
@@ -698,10 +692,10 @@ public class Hero extends Sprite implements ActionTable {
 		}
 		if (action == j1)
 			if (input.isPressed(4))
-				tryCounter();
+				tryFall();
 	}
 
-	private boolean tryEndGuard() {
+	private boolean tryLand() {
 		if (onGround) {
 			airActionUsed = false;
 			comboActive = false;
@@ -712,14 +706,14 @@ public class Hero extends Sprite implements ActionTable {
 		}
 	}
 
-	private boolean updateGuard() {
+	private boolean updateAirborne() {
 		if (comboActive) {
-			if (tryEndGuard())
+			if (tryLand())
 				return true;
-			if (!tryMagicSlot()) {
-				checkCounterWindow();
-				adjustAim();
-				updateCharge();
+			if (!tryAirAttack()) {
+				tryDoubleJump();
+				steerInAir();
+				updateJumpHeight();
 			}
 			if (vy <= 0 && hitCeiling)
 				vy = 0;
@@ -730,12 +724,12 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 
-	private void handleStateTen() {
+	private void handleLanding() {
 		if (input.isPressed(4))
 			switchAction(0, -1, true);
 	}
 
-	private void handleMovement() {
+	private void handleFlying() {
 		int i = ActionTable.codes[11][0];
 		int j = ActionTable.codes[11][1];
 		if (action == i) {
@@ -789,14 +783,14 @@ public class Hero extends Sprite implements ActionTable {
 				vy = 0;
 			}
 			if (KeyInput.isPressed(16)) {
-				if (!tryCounter()) {
+				if (!tryFall()) {
 					switchAction(0, -1, true);
 				}
 			}
 		}
 	}
 
-	private void handleReturn() {
+	private void handleCharge() {
 		if (input.isPressed(4))
 			switchAction(0, -1, true);
 	}
@@ -851,7 +845,6 @@ public class Hero extends Sprite implements ActionTable {
 		if (!canAttack()) {
 			return;
 		}
-		Sprite sprite = null;
 		for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.actorNext[i]) {
 			Sprite other = GameCanvas.actors[i];
 
@@ -887,7 +880,7 @@ public class Hero extends Sprite implements ActionTable {
 				startShake();
 				other.triggerEvent(0x40800000);
 				other.onHitBy(this);
-				tryStrikeTarget(other);
+				tryWeaponEffect(other);
 			}
 		}
 	}
@@ -908,8 +901,7 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	public boolean tryGrab(Sprite other) {
-		int kind = ResourceHub.kinds[other.kind];
-		switch (kind) {
+		switch (ResourceHub.kinds[other.kind]) {
 		default:
 			break;
 
@@ -968,7 +960,7 @@ public class Hero extends Sprite implements ActionTable {
 		if (super.update()) {
 			if (isHitStunned())
 				createEffect(0, 46);
-			finishAction();
+			reactToHit();
 			if (GameCanvas.state == 2 ||
 				GameCanvas.state == 23)
 				return false;
@@ -1020,7 +1012,7 @@ public class Hero extends Sprite implements ActionTable {
 		return true;
 	}
 
-	public boolean tryStrikeTarget(Sprite target) {
+	public boolean tryWeaponEffect(Sprite target) {
 		if (action != 20 && action != 23 && action != 26)
 			return false;
 		if (!canAttack())
@@ -1048,7 +1040,7 @@ public class Hero extends Sprite implements ActionTable {
 		int roll = DialogBox.randomRange(1, 1000);
 		if (roll > damageValue)
 			return false;
-		return !target.tryEffect(hitType, chance, targetStat) ? false : true;
+		return target.tryEffect(hitType, chance, targetStat);
 	}
 
 	public boolean addEquipment(Equipment equipment) {
@@ -1191,7 +1183,6 @@ public class Hero extends Sprite implements ActionTable {
 		int i = 0;
 		boolean bag = false;
 		int j = 0;
-		Equipment equipment = null;
 		if (id >= Tables.itemNames.length) {
 			bag = true;
 			id -= Tables.itemNames.length;
@@ -1233,7 +1224,6 @@ public class Hero extends Sprite implements ActionTable {
 	}
 
 	public int getConsumableCount(int slot) {
-		int i = 0;
 		int id = 0;
 		if (slot == 0)
 			id = 4096;
@@ -1246,8 +1236,7 @@ public class Hero extends Sprite implements ActionTable {
 		if (equipment == null) {
 			return 0;
 		} else {
-			i = equipment.attrs[2];
-			return i;
+			return equipment.attrs[2];
 		}
 	}
 

@@ -32,7 +32,7 @@ public class Patroller extends Sprite {
             break;
 
         case 23: // '\027'
-            handleStatus();
+            handleSign();
             break;
 
         case 18: // '\022'
@@ -44,7 +44,7 @@ public class Patroller extends Sprite {
             break;
 
         case 40: // '('
-            handleWait();
+            handleWall();
             break;
 
         case 39: // '\''
@@ -52,7 +52,7 @@ public class Patroller extends Sprite {
             break;
 
         case 36: // '$'
-            handleJump();
+            handleCrate();
             break;
 
         case 48: // '0'
@@ -60,7 +60,7 @@ public class Patroller extends Sprite {
             break;
 
         case 50: // '2'
-            toggleState();
+            toggleLever();
             break;
 
         case 51: // '3'
@@ -324,7 +324,7 @@ public class Patroller extends Sprite {
         applyMove();
     }
 
-    public void toggleState() {
+    public void toggleLever() {
         if (testFlag(0x40100000)) {
             setAnimation(++action % 2);
             clearFlag(0x40100000);
@@ -552,7 +552,7 @@ public class Patroller extends Sprite {
         }
     }
 
-    private void handleJump() {
+    private void handleCrate() {
         if (action == 0 || action == 2 || action == 4 || action == 6
                 || action == 8) {
             if (testFlag(0x40100000)) {
@@ -564,7 +564,7 @@ public class Patroller extends Sprite {
         }
     }
 
-    private void handleWait() {
+    private void handleWall() {
         GameCanvas.player.tryGrab(this);
         switch (action) {
         case 0: // '\0'
@@ -583,7 +583,7 @@ public class Patroller extends Sprite {
         }
     }
 
-    private void handleStatus() {
+    private void handleSign() {
         Sprite sprite;
         boolean reached;
 

@@ -8,20 +8,20 @@ public class PositionedSprite extends Sprite2
     private int posX;
     private int posY;
 
-    public PositionedSprite( Animation gCanvas)
+    public PositionedSprite( Animation anim)
     {
-        super(gCanvas);
+        super(anim);
     }
 
-    public PositionedSprite( Animation gCanvas, int x, int y)
+    public PositionedSprite( Animation anim, int x, int y)
     {
-        super(gCanvas);
+        super(anim);
         posX = x;
         posY = y;
     }
-    public PositionedSprite( Animation gCanvas, int x, int y, int frameIndex)
+    public PositionedSprite( Animation anim, int x, int y, int frameIndex)
     {
-        super(gCanvas);
+        super(anim);
         posX = x;
         posY = y;
         setFrame(frameIndex);

@@ -91,10 +91,6 @@ public class Sprite2 {
 		return (flags & mask) != 0;
 	}
 
-	public boolean isFinished(int mask) {
-		return isPressed(mask);
-	}
-
 	public void set(int mask) {
 		flags |= mask;
 	}
