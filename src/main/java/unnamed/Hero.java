@@ -581,7 +581,7 @@ public class Hero extends Sprite implements ActionTable {
 		if (vy > 0) {
 			accelY = accelY == 768 ? 768 : accelY + 256;
 		}
-		if (vy <= 0 && frameCount < 4 * Sprite2.getFrameCount()) {
+		if (vy <= 0 && frameCount < 4 * AnimationPlayer.getFrameCount()) {
 			if (action == ActionTable.codes[6][1]) {
 				if (KeyInput.isHeld(1)) {
 					vy -= 256;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class PositionedSprite extends Sprite2 
+public class PositionedSprite extends AnimationPlayer 
 {
 
     private int posX;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays one action of an Animation. Flags: 4 finished (the last step ran out; for a looping action, raised
  * on the frame it wraps), 8 loop.
  */
-public class Sprite2 {
+public class AnimationPlayer {
 
 	/** Game frames a step of one tick lasts at normal speed. */
 	private static final int TICKS = 2;
@@ -26,7 +26,7 @@ public class Sprite2 {
 	/** Set by update when it entered a new step. */
 	public boolean advanced;
 
-	public Sprite2(Animation anim) {
+	public AnimationPlayer(Animation anim) {
 		this.anim = anim;
 	}
 
