@@ -1087,7 +1087,7 @@ public class CraftScreen {
                     }
                     if (flag2) {
                         CraftScreen.enterPage(0);
-                        GameCanvas.startSceneWith(1, 80, 704, 1, true);
+                        GameCanvas.changeMap(1, 80, 704, 1, true);
                     }
                     pageId = 3;
                     break;

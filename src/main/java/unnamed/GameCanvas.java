@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static final int[] fontIndexes = { 0, 1, 2 };
 
 	// ---------对话框---------
-	public static short dialogKind, questIndex, portraitMode, portraitIndex, textIndex;
+	public static short dialogKind, speakerId, portraitMode, portraitIndex, textIndex;
 	public static Sprite hintSprite;
 	private static String dialogString;
 	private static int dialogLength;
@@ -106,8 +106,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static String[] dialogLines;
 	private static short[][] dialogColors;
 	private static String dialogText;
-	public static byte sceneIndex;
-	private static short[] dialogSigns2;
+	public static byte choiceIndex;
+	private static short[] choiceSigns;
 	private static byte dialogRows, dialogRowsMax, dialogScroll;
 	public static PositionedSprite dialogBox;
 	public static boolean inputLocked;
@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static int pointerX;
 	public static int pointerY;
 	private static final short[][] hitAreas;
-	public static int messageAlpha;
+	public static int messageTimer;
 
 	static {
 		actorNext = new int[80];
@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				clearTextList();
 				break;
 			case 15:
-				clearTextInput();
+				clearTalk();
 				break;
 			case 16:
 				exitEndScene();
@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				loadAboutText();
 				break;
 			case 15:
-				initTextInput();
+				initTalk();
 				break;
 			case 16:
 				enterEndScene();
@@ -414,7 +414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		menu.paint(g);
 
 		// 开场动画未播完时不画菜单
-		if (menu != null && menu.actionId == 0) {
+		if (menu.actionId == 0) {
 			return;
 		}
 		g.setFont(Font.getFont(0, 0, 8));
@@ -658,7 +658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < ResourceHub.actorCount; i++) {
 			actorSlot[i] = -1;
 			actorShape(i, Sprite.shapeBuffer);
-			actorMasks[i] = hitTestIndex(Sprite.shapeBuffer);
+			actorMasks[i] = cellMask(Sprite.shapeBuffer);
 		}
 		Analytics.reset();
 		activateActor(heroActorId, true);
@@ -1129,10 +1129,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// -------------------------------选择对话界面-------------------------------------
 	// ============================================================================
 	private static void prepareDialog() {
-		dialogText = ResourceHub.choiceTexts[sceneIndex];
-		dialogSigns2 = ResourceHub.choiceSigns[sceneIndex];
-		dialogLines = ResourceHub.choiceOptions[sceneIndex];
-		dialogColors = ResourceHub.choiceColors[sceneIndex];
+		dialogText = ResourceHub.choiceTexts[choiceIndex];
+		choiceSigns = ResourceHub.choiceSigns[choiceIndex];
+		dialogLines = ResourceHub.choiceOptions[choiceIndex];
+		dialogColors = ResourceHub.choiceColors[choiceIndex];
 		textStart = 0;
 		textPos = dialogText.length();
 
@@ -1223,7 +1223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (KeyInput.isPressed(16384)) {
-			ResourceHub.choiceResults[sceneIndex] = dialogCursor;
+			ResourceHub.choiceResults[choiceIndex] = dialogCursor;
 			changeState(16);
 			KeyInput.clear();
 		}
@@ -1233,7 +1233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		paintWorld(g);
 
 		if (Analytics.opened) {
-			paintDialogText(g, dialogText, dialogSigns2, 4, dialogRect, 0xffff);
+			paintDialogText(g, dialogText, choiceSigns, 4, dialogRect, 0xffff);
 			paintDialogLines(g, inputRect, 0xffff, 0xa80000);
 		}
 	}
@@ -1347,8 +1347,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// ============================================================================
 	// -------------------------------文字对话界面-----------------------------------
 	// ============================================================================
-	private static void initTextInput() {
-		hintSprite = QuestTable.spriteFor(questIndex);
+	private static void initTalk() {
+		hintSprite = QuestTable.spriteFor(speakerId);
 		dialogString = QuestTable.texts[textIndex];
 		dialogSigns = QuestTable.textSigns[textIndex];
 		dialogLength = dialogSigns.length / 3;
@@ -1387,7 +1387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void clearTextInput() {
+	private static void clearTalk() {
 		if (hintSprite != null) {
 			hintSprite = null;
 		}
@@ -1412,7 +1412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateTextInput() {
+	private static void updateTalk() {
 		updateActors();
 		if (!Analytics.opened) {
 			return;
@@ -1447,7 +1447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void paintTextInput(Graphics g) {
+	private static void paintTalk(Graphics g) {
 		paintWorld(g);
 
 		switch (dialogKind) {
@@ -1458,7 +1458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (dialogBox != null) {
 							drawWidgetFrame(g, dialogBox);
 						}
-						paintInputText(g, 2, -1, dialogRect, 0x808080);
+						paintTalkText(g, 2, -1, dialogRect, 0x808080);
 					}
 					break;
 				}
@@ -1467,12 +1467,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						dialogBox.setEffect(-1);
 						drawWidgetFrame(g, dialogBox);
 					}
-					paintInputText(g, 2, -1, dialogRect, 0x808080);
+					paintTalkText(g, 2, -1, dialogRect, 0x808080);
 				}
 				break;
 			case 1:
 				if (Analytics.opened) {
-					paintInputText(g, 2, -1, dialogRect, 0x808080);
+					paintTalkText(g, 2, -1, dialogRect, 0x808080);
 				}
 				break;
 			default:
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void paintInputText(Graphics g, int maxLines,
+	public static void paintTalkText(Graphics g, int maxLines,
 			int selectedRow, int rect[], int shadowColor) {
 		int x = rect[1] + 4;
 		int y = rect[2] + 4;
@@ -1704,9 +1704,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 15:
-				updateTextInput();
+				updateTalk();
 				if (state == 15) {
-					paintTextInput(g);
+					paintTalk(g);
 				}
 				break;
 
@@ -1887,7 +1887,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Animation.loadPack("/bin/animation.bin", mapIndexData,
 					ResourceHub.animations, ResourceHub.animationImages);
 			Animation.bind(ResourceHub.animationImages);
-			loadStep = 59;
 			System.out.println("Animation Mem  :"
 					+ ((freeMem - Runtime.getRuntime().freeMemory()) / 1023L)
 					+ "k");
@@ -1897,7 +1896,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			System.out.println("Scenes+Script Mem  :"
 					+ ((freeMem - Runtime.getRuntime().freeMemory()) / 1023L)
 					+ "k");
-		} else if (loadStep == 100) {
 		}
 
 		loadStep++;
@@ -1984,10 +1982,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (slot < 0) {
 			return null;
-		}
-
-		if (actorID == 20) {
-			int sss = 0;
 		}
 
 		if (actors[slot].init(slot, actorID, extra)) {
@@ -2111,9 +2105,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			actorPrev[actorSlot2] = -1;
 			actorNext[actorSlot2] = freeActor;
 			if (freeActor >= 0) {
-				actorPrev[freeActor] = (short) actorSlot2;
+				actorPrev[freeActor] = actorSlot2;
 			}
-			freeActor = (short) actorSlot2;
+			freeActor = actorSlot2;
 
 			Debug.activeActors--;
 
@@ -2210,8 +2204,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < 80; i++) {
-			actorNext[i] = (short) (i + 1);
-			actorPrev[i] = (short) (i - 1);
+			actorNext[i] = i + 1;
+			actorPrev[i] = i - 1;
 			actors[i].poolIndex = -1;
 		}
 		actorPrev[0] = -1;
@@ -2222,7 +2216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// 根据镜头范围激活/注销 actor，并更新所有活跃 actor
 	private static void updateActorsInView() {
-		long viewMask = hitTestIndex(Camera.viewRect);
+		long viewMask = cellMask(Camera.viewRect);
 		for (int i = ResourceHub.actorCount - 1; i >= 0; i--) {
 			short flags = ResourceHub.actorData[2 + ResourceHub.actorOffsets[i]];
 			boolean alwaysActive = (flags & 4) == 4;
@@ -2297,8 +2291,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 计算矩形覆盖的地图格子位掩码
-	public static long hitTestIndex(short[] r) {
-		long m_hitMask = 0L;
+	public static long cellMask(short[] r) {
+		long mask = 0L;
 		int mapW = mapData.layer.width - 1 >> 8;
 		int mapH = mapData.layer.height - 1 >> 8;
 		int r_r = r[2] >> 8;
@@ -2317,15 +2311,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (r_l < 0) {
 			r_l = 0;
 		}
-		int j_s = mapW + 1;
-		long rowBit = 1L << r_t * j_s;
+		int columns = mapW + 1;
+		long rowBit = 1L << r_t * columns;
 		for (; r_t <= r_b; r_t++) {
 			for (int i = r_l; i <= r_r; i++) {
-				m_hitMask |= rowBit << i;
+				mask |= rowBit << i;
 			}
-			rowBit <<= j_s;
+			rowBit <<= columns;
 		}
-		return m_hitMask;
+		return mask;
 	}
 
 	public static short[] actorShape(int actorID, short[] r) {
@@ -2445,7 +2439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// //////////////////////////////////////////////////////////////////
 	// 方法：保存当前地图的 actor 状态并切换到另一张地图
 	// //////////////////////////////////////////////////////////////////
-	public static void startSceneWith(int nNextMapIdx, int argA, int argB,
+	public static void changeMap(int nNextMapIdx, int argA, int argB,
 			int argC, boolean flag) {
 		GameCanvas.sceneArgA = argA;
 		GameCanvas.sceneArgB = argB;
@@ -2550,7 +2544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								int m1 = sTable[0].length;
 								for (int j = 0; j < m1; j++) {
 									short v = data[p++];
-									Sprite.setProperty(actor.actorId, (short) sTable[0][j], v);
+									Sprite.setProperty(actor.actorId, sTable[0][j], v);
 									if (sTable[0][j] == 2) {
 										actor.flags = v;
 									} else if (sTable[0][j] == 8) {
@@ -2776,37 +2770,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (!confirmDelete && !shopBuyDone && !shopConfirm) {
-			int fireKey = 6;
+			int leftSoftKey = 6;
 			if (state == 7) { // 商店菜单
 				if (x > 80 && x < 160 && y > 105 && y < 127) {
 					if (menuIndex != 0) {
 						menuIndex = 0;
 					} else {
-						current.keyPressed(fireKey);
+						current.keyPressed(leftSoftKey);
 					}
 				} else if (x > 80 && x < 160 && y > 127 && y < 149) {
 					if (menuIndex != 1) {
 						menuIndex = 1;
 					} else {
-						current.keyPressed(fireKey);
+						current.keyPressed(leftSoftKey);
 					}
 				} else if (x > 80 && x < 160 && y > 149 && y < 171) {
 					if (menuIndex != 2) {
 						menuIndex = 2;
 					} else {
-						current.keyPressed(fireKey);
+						current.keyPressed(leftSoftKey);
 					}
 				} else if (x > 80 && x < 160 && y > 171 && y < 193) {
 					if (menuIndex != 3) {
 						menuIndex = 3;
 					} else {
-						current.keyPressed(fireKey);
+						current.keyPressed(leftSoftKey);
 					}
 				} else if (x > 80 && x < 160 && y > 193 && y < 215) {
 					if (menuIndex != 4) {
 						menuIndex = 4;
 					} else {
-						current.keyPressed(fireKey);
+						current.keyPressed(leftSoftKey);
 					}
 				}
 			}
@@ -2862,16 +2856,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void setMessageAlpha(int value) {
-		messageAlpha = value;
+	public static void setMessageTimer(int value) {
+		messageTimer = value;
 	}
 
 	public static void paintMessage(Graphics g) {
-		if (messageAlpha > 0) {
+		if (messageTimer > 0) {
 			g.setColor(0xff0000);
-			g.drawString("您已达金钱上限3万！无法再获得金钱！", messageAlpha * 2,
+			g.drawString("您已达金钱上限3万！无法再获得金钱！", messageTimer * 2,
 					318, Graphics.BOTTOM | Graphics.LEFT);
-			messageAlpha--;
+			messageTimer--;
 		}
 	}
 

@@ -1003,7 +1003,7 @@ public class Hero extends Sprite implements ActionTable {
 		short gold = stats[14];
 		if (i + gold > 30000) {
 			stats[14] = 30000;
-			GameCanvas.setMessageAlpha(120);
+			GameCanvas.setMessageTimer(120);
 		} else if (i + gold < 0) {
 			stats[14] = 0;
 		} else {

@@ -152,14 +152,14 @@ public class QuestTable {
 				break;
 			case 1:
 				GameCanvas.dialogKind = arg();
-				GameCanvas.questIndex = arg();
+				GameCanvas.speakerId = arg();
 				GameCanvas.portraitMode = arg();
 				GameCanvas.portraitIndex = arg();
 				GameCanvas.textIndex = arg();
 				GameCanvas.changeState(15);
 				break;
 			case 2:
-				GameCanvas.sceneIndex = (byte) arg();
+				GameCanvas.choiceIndex = (byte) arg();
 				GameCanvas.changeState(18);
 				break;
 			case 3:
@@ -245,7 +245,7 @@ public class QuestTable {
 				int dir = arg();
 				next = arg();
 				current = null;
-				GameCanvas.startSceneWith(map, x, y, dir, next >= 0);
+				GameCanvas.changeMap(map, x, y, dir, next >= 0);
 				break;
 			}
 			case 18:

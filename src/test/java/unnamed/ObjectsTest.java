@@ -23,7 +23,7 @@ public class ObjectsTest {
 		CombatTest.goTo(hero, coin + 1, 0);
 		GameHarness.frames(2);
 		assertEquals(30000, hero.stats[14]);
-		assertTrue("the cap message shows", GameCanvas.messageAlpha > 0);
+		assertTrue("the cap message shows", GameCanvas.messageTimer > 0);
 	}
 
 	@Test

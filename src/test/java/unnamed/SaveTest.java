@@ -28,7 +28,7 @@ public class SaveTest {
 
 		Hero hero = GameHarness.newGame();
 		assertTrue("a new game is saved at once", SaveStore.hasSave());
-		GameCanvas.startSceneWith(1, 80, 704, 1, false);
+		GameCanvas.changeMap(1, 80, 704, 1, false);
 		GameHarness.waitFor(() -> GameCanvas.state == 4 && GameCanvas.mapIndex == 1, 20000);
 		GameHarness.frames(10);
 		hero.stats[14] = 1234;
@@ -54,9 +54,9 @@ public class SaveTest {
 		int id = CombatTest.record(2);
 		Sprite.findActor(id, false).px = 180 << 8;
 		GameCanvas.putSaved(0, 0, CombatTest.record(7), new short[5]); // the boss, far off the start's view
-		GameCanvas.startSceneWith(1, 80, 704, 1, false);
+		GameCanvas.changeMap(1, 80, 704, 1, false);
 		GameHarness.waitFor(() -> GameCanvas.state == 4 && GameCanvas.mapIndex == 1, 20000);
-		GameCanvas.startSceneWith(0, 48, 335, 1, false);
+		GameCanvas.changeMap(0, 48, 335, 1, false);
 		GameHarness.waitFor(() -> GameCanvas.state == 4 && GameCanvas.mapIndex == 0, 20000);
 		assertEquals("the Npc back where it was left", 180, Sprite.findActor(id, false).px >> 8);
 	}
