@@ -52,8 +52,8 @@ public class CraftScreen {
     public static String successMsg = "\u606d\u559c\uff0c\u6253\u9020\u6210\u529f\uff01";
     public static boolean maxLevelFlag;
     public static String maxLevelMsg = "\u6b66\u5668\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7\uff01";
-    public static boolean goldPrompt;
-    public static String shortOfGoldMsg = "\u5b9d\u77f3\u4e0d\u591f\uff01\u662f\u5426\u8fdb\u5546\u5e97\u8d2d\u4e70\uff1f";
+    public static boolean stonesPrompt;
+    public static String shortOfStonesMsg = "\u5b9d\u77f3\u4e0d\u591f\uff01\u662f\u5426\u8fdb\u5546\u5e97\u8d2d\u4e70\uff1f";
     public static boolean forgeFailFlag;
     public static String forgeFailMsg = "\u6253\u9020\u5931\u8d25\uff0c\u6b66\u5668\u4f1a\u964d\u56de1\u7ea7,\u662f\u5426\u53d1\u77ed\u4fe1\u4fdd\u7ea7\uff1f";
     private static int forgeCount = 0;
@@ -61,12 +61,12 @@ public class CraftScreen {
     private static int forgeSelect = 0;
     private static int forgeScroll = 0;
     private static int forgeTab = 0;
-    public static boolean backToMainFlag;
+    public static boolean cannotUseFlag;
     private static boolean sellOpen = false;
     private static int sellSubTab = 0;
     private static boolean sellQtyOpen = false;
     private static int sellQty = 1;
-    private static boolean noMoneyFlag;
+    private static boolean cannotSellFlag;
     private static String sellFailMsg = "\u65e0\u6cd5\u51fa\u552e\uff01";
     private static int skillCursor = 0;
     private static int skillScroll = 0;
@@ -75,7 +75,7 @@ public class CraftScreen {
     private static final String[] skillMessages = new String[]{"\u5df2\u8fbe\u5230\u6700\u9ad8\u7ea7\u522b", "\u662f\u5426\u5b66\u4e60\u8be5\u6280\u80fd", "\u662f\u5426\u5347\u7ea7\u8be5\u6280\u80fd"};
     private static boolean learnConfirm;
     private static String learnCostMsg = "\u82b1\u8d391000\u91d1\u5e01\u5b66\u6280\u80fd";
-    private static boolean upgradeConfirm;
+    private static boolean rechargePrompt;
     private static String needGoldMsg = "\u9700\u89811000\u91d1\u5e01\uff0c\u91d1\u5e01\u4e0d\u8db3\uff01&\u662f\u5426\u5145\u503c\uff1f";
     private static boolean learnedFlag;
     private static String learnedMsg = "\u6280\u80fd\u5df2\u4e60\u5f97";
@@ -469,9 +469,6 @@ public class CraftScreen {
         }
         if (KeyInput.isPressed(20480)) {
             CraftScreen.enterPage(menuIndex + 1);
-            if (curPage == 7) {
-                pageId = 7;
-            }
         }
         if (KeyInput.isPressed(8192)) {
             GameCanvas.changeState(4);
@@ -816,16 +813,16 @@ public class CraftScreen {
             }
             return;
         }
-        if (goldPrompt) {
+        if (stonesPrompt) {
             if (KeyInput.isPressed(20480)) {
                 CraftScreen.setLevel((byte)0);
                 CraftScreen.enterPage(11);
                 returnPending = true;
                 returnPage = 4;
                 returnFlag = false;
-                goldPrompt = false;
+                stonesPrompt = false;
             } else if (KeyInput.isPressed(8192)) {
-                goldPrompt = false;
+                stonesPrompt = false;
             }
             return;
         }
@@ -872,7 +869,7 @@ public class CraftScreen {
             if (forgeMaxed) {
                 maxLevelFlag = true;
             } else if (forgeShortOfMats) {
-                goldPrompt = true;
+                stonesPrompt = true;
             } else {
                 short[] stats;
                 int random = DialogBox.randomRange(1, 1000);
@@ -925,8 +922,8 @@ public class CraftScreen {
         if (forgeSuccess) {
             DialogBox.drawMessage(g, successMsg, null, null, 0xFFCC77, 0);
         }
-        if (goldPrompt) {
-            DialogBox.drawMessage(g, shortOfGoldMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
+        if (stonesPrompt) {
+            DialogBox.drawMessage(g, shortOfStonesMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
         if (maxLevelFlag) {
             DialogBox.drawMessage(g, maxLevelMsg, null, null, 0xFFCC77, 0);
@@ -987,16 +984,15 @@ public class CraftScreen {
     }
 
     private static void updateSell() {
-        UiDraw.getBounds(3, 25);
-        if (noMoneyFlag) {
+        if (cannotSellFlag) {
             if (KeyInput.anyKeyPressed()) {
-                noMoneyFlag = false;
+                cannotSellFlag = false;
             }
             return;
         }
-        if (backToMainFlag) {
+        if (cannotUseFlag) {
             if (KeyInput.anyKeyPressed()) {
-                backToMainFlag = false;
+                cannotUseFlag = false;
             }
             return;
         }
@@ -1070,7 +1066,7 @@ public class CraftScreen {
                     i = Integer.parseInt(forgeRows[forgeSelect][6]);
                     Equipment item = (Equipment)GameCanvas.player.items.get(String.valueOf(i));
                     if (item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.lockBack || item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.mapIndex == 0 || item.getName().equals("\u56de\u57ce\u5377\u8f74") && GameCanvas.mapIndex == 1) {
-                        backToMainFlag = true;
+                        cannotUseFlag = true;
                         return;
                     }
                     boolean flag2 = false;
@@ -1152,7 +1148,7 @@ public class CraftScreen {
                         sellQty = 1;
                         break;
                     }
-                    noMoneyFlag = true;
+                    cannotSellFlag = true;
                     return;
                 }
                 case 2: 
@@ -1163,7 +1159,7 @@ public class CraftScreen {
                         sellQty = 1;
                         break;
                     }
-                    noMoneyFlag = true;
+                    cannotSellFlag = true;
                     return;
                 }
             }
@@ -1217,10 +1213,10 @@ public class CraftScreen {
                 UiDraw.drawText(g, sellQty * Integer.parseInt(forgeRows[forgeSelect][4]) / 2 + "", 12, 6, 17, 0xFFCC77, -1, 6);
             }
         }
-        if (noMoneyFlag) {
+        if (cannotSellFlag) {
             DialogBox.drawMessage(g, sellFailMsg, null, null, 0xFFCC77, 0);
         }
-        if (backToMainFlag) {
+        if (cannotUseFlag) {
             DialogBox.drawMessage(g, "\u73b0\u5728\u65e0\u6cd5\u4f7f\u7528\uff01", null, null, 0xFFCC77, 0);
         }
     }
@@ -1255,12 +1251,12 @@ public class CraftScreen {
     }
 
     private static void updateSkill() {
-        if (upgradeConfirm) {
+        if (rechargePrompt) {
             if (KeyInput.isPressed(4096)) {
-                upgradeConfirm = false;
+                rechargePrompt = false;
                 GameBilling.onItemSelected((byte)2, false);
             } else if (KeyInput.isPressed(8192)) {
-                upgradeConfirm = false;
+                rechargePrompt = false;
             }
             return;
         }
@@ -1305,7 +1301,7 @@ public class CraftScreen {
         }
         if (KeyInput.isPressed(20480) && CraftScreen.skills[skillCursor].attrs[4] == 0) {
             if (GameCanvas.player.stats[14] < 1000) {
-                upgradeConfirm = true;
+                rechargePrompt = true;
             } else {
                 learnConfirm = true;
             }
@@ -1331,7 +1327,7 @@ public class CraftScreen {
         if (learnConfirm) {
             DialogBox.drawMessage(g, learnCostMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
-        if (upgradeConfirm) {
+        if (rechargePrompt) {
             DialogBox.drawMessage(g, needGoldMsg, "\u786e\u5b9a", "\u53d6\u6d88", 0xFFCC77, 0);
         }
         if (learnedFlag) {
@@ -1538,9 +1534,7 @@ public class CraftScreen {
     }
 
     public static void loadBuyList() {
-        Equipment[] temp;
-        temp = Equipment.shopList(level, (byte)mode);
-        buyItems = temp;
+        buyItems = Equipment.shopList(level, (byte)mode);
         priceRate = Equipment.shopPriceRate(level);
         if (GameBilling.purchased[4]) {
             priceRate = 30;
@@ -1567,11 +1561,11 @@ public class CraftScreen {
     }
 
     public static void handleTouch(int x, int y) {
-        if (noMoneyFlag || maxLevelFlag || forgeSuccess || buySuccess || learnedFlag || upgradeConfirm || backToMainFlag) {
+        if (cannotSellFlag || maxLevelFlag || forgeSuccess || buySuccess || learnedFlag || rechargePrompt || cannotUseFlag) {
             canvas.keyPressed(5);
             return;
         }
-        if (forgeFailFlag || goldPrompt || learnConfirm || showPopup || goldLackFlag) {
+        if (forgeFailFlag || stonesPrompt || learnConfirm || showPopup || goldLackFlag) {
             if (GameCanvas.hitTestActor(x, y, hitAreas[18][0])) {
                 canvas.keyPressed(6);
             } else if (GameCanvas.hitTestActor(x, y, hitAreas[18][1])) {
@@ -1706,7 +1700,6 @@ public class CraftScreen {
                 if (listCursor != hitIndex) {
                     listCursor = hitIndex;
                     UiDraw.setScrollIndex(listCursor + listScroll);
-                    break;
                 }
                 break;
             }
