@@ -11,7 +11,6 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -349,7 +348,7 @@ public class GameBilling
     }
     public static void openPurchaseUrl(){
             try {
-                       ((MIDlet)CMIDlet.instance).platformRequest(recommends[1]);
+                       CMIDlet.instance.platformRequest(recommends[1]);
             }catch (Exception e) {
                 e.printStackTrace();
             }

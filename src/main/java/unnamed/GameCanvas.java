@@ -1955,7 +1955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					ResourceHub.animationImages[i] = null;
 				}
 			}
-			MapLoader.cache = null;
+			MapLoader.tileSheet = null;
 		}
 	}
 

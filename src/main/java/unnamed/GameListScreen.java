@@ -9,7 +9,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -126,7 +125,7 @@ public class GameListScreen {
 				animTick = 0;
 			}
 		}else{
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, screenWidth, screenHeight);
 
 			for(i=0;i<pageTexts.length;i++) {
 				DialogBox.drawText(g, pageNames[i], 120, 50 + (g.getFont().getHeight() + 5) * i, Graphics.HCENTER | Graphics.TOP, 0xffcc77, 0x000000);
@@ -155,7 +154,7 @@ public class GameListScreen {
 		if (KeyInput.isPressed(4096)) {
 			saveRecord();
 			try {
-				((MIDlet) CMIDlet.instance).platformRequest(pageLinks[selectedIndex]);
+				CMIDlet.instance.platformRequest(pageLinks[selectedIndex]);
 			} catch (ConnectionNotFoundException ex) {
 			}
 		} else if (KeyInput.isPressed(40960)) {
@@ -242,7 +241,7 @@ public class GameListScreen {
 			if(isSave) {
 				int p = 0;
 				byte[] data = new byte[len];
-				savedState=(byte)1;
+				savedState=1;
 				data[p++] = savedState;
 				if (re.hasNextElement()) {
 					int rid = re.nextRecordId();

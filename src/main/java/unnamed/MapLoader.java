@@ -42,8 +42,8 @@ public class MapLoader {
 				stateBits = new long[ResourceHub.spriteCount/64+1];
 			}
 			long[] newStateBits = new long[stateBits.length];
-			long[] oldStateBits = new long[stateBits.length];
-			long[] unionStateBits = new long[stateBits.length];
+			long[] loadBits = new long[stateBits.length];
+			long[] releaseBits = new long[stateBits.length];
 			InputStream in = ResourceHub.stream(fileName);
 			datas = new DataInputStream(in);
 			int arrayLength =datas.readByte();
@@ -57,12 +57,12 @@ public class MapLoader {
 				dataOffsetB[i] = datas.readInt();
 			}
 			datas.skip(dataOffsetB[map]);
-			columns = (short)(datas.readByte()&0xFF);
-			rows = (short)(datas.readByte()&0xFF);
+			columns = datas.readByte()&0xFF;
+			rows = datas.readByte()&0xFF;
 			scaleX=datas.readByte();
 			scaleY=datas.readByte();
-			width = (short)(columns*scaleX);
-			height = (short)(rows*scaleY);
+			width = columns*scaleX;
+			height = rows*scaleY;
 			byte indexA =datas.readByte();
 			byte indexT=datas.readByte();
 			groundLayer = new byte[columns*rows];
@@ -133,23 +133,23 @@ public class MapLoader {
 			// 过滤要释放和要加载的sprite
 			for (i=0;i<newStateBits.length;i++) {
 				// 获取要释放的sprite
-				unionStateBits[i] = (stateBits[i]^newStateBits[i])&stateBits[i];
+				releaseBits[i] = (stateBits[i]^newStateBits[i])&stateBits[i];
 				// 获取要加载的sprite
-				oldStateBits[i] = (stateBits[i]^newStateBits[i])&newStateBits[i];
+				loadBits[i] = (stateBits[i]^newStateBits[i])&newStateBits[i];
 				// 将要加载的sprite添加到总状态中
-				stateBits[i] = stateBits[i] | oldStateBits[i];
+				stateBits[i] = stateBits[i] | loadBits[i];
 				// 将要释放的sprite从总状态中移除
-				stateBits[i] = stateBits[i]&~unionStateBits[i];
+				stateBits[i] = stateBits[i]&~releaseBits[i];
 			}
 			// 释放已用过的sprite
 			for (i=0;i<ResourceHub.spriteCount;i++) {
-				if ((unionStateBits[i/64]&1L<<i%64)!=0) {
+				if ((releaseBits[i/64]&1L<<i%64)!=0) {
 					sprites[i].release();
 				}
 			}
 			// 加载新的sprite
 			for (i=0;i<ResourceHub.spriteCount;i++) {
-				if ((oldStateBits[i/64]&1L<<i%64)!=0) {
+				if ((loadBits[i/64]&1L<<i%64)!=0) {
 					sprites[i] = Sprite.load(datas);
 					if (GameCanvas.pauseFlag) {
 						sprites[i].setPaused(true);
@@ -229,7 +229,7 @@ public class MapLoader {
 	public byte[] data4;
 
 	public static byte scaleX,scaleY;
-	public static Image cache;
+	public static Image tileSheet;
 
 	public void release(boolean releaseAll) {
 		reset(releaseAll);
@@ -292,8 +292,6 @@ public class MapLoader {
 		}else if (layer == 1) {
 			objectLayer[index] = (byte)id;
 		}
-		if (Settings.debugMode) {
-		}
 		return true;
 	}
 
@@ -306,13 +304,13 @@ class TileMap {
 	private int viewX, viewY;
 
 	public static void init() {
-		MapLoader.cache = null;
+		MapLoader.tileSheet = null;
 	}
 
 	public TileMap(MapLoader loader) {
 		layer = loader;
-		if (MapLoader.cache == null) {
-			MapLoader.cache = DialogBox.loadImage("tiles");
+		if (MapLoader.tileSheet == null) {
+			MapLoader.tileSheet = DialogBox.loadImage("tiles");
 		}
 	}
 
@@ -329,7 +327,7 @@ class TileMap {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0x6088c0);
 		g.fillRect(0, 0, 240, 320);
-		Image img = MapLoader.cache;
+		Image img = MapLoader.tileSheet;
 		if (img == null || layer.groundLayer == null) {
 			return;
 		}

@@ -165,8 +165,7 @@ public class Patroller extends Sprite {
                 }
                 break;
             }
-            if (GameCanvas.player.grabTarget != null
-                    && GameCanvas.player.grabTarget == this) {
+            if (GameCanvas.player.grabTarget == this) {
                 GameCanvas.player.px = px + (input.offsets[1] << 8);
                 if (params[3] == 2 || params[3] == 3) {
                     GameCanvas.player.vy = vy;
@@ -263,7 +262,6 @@ public class Patroller extends Sprite {
             return;
         }
         Hero sprite = GameCanvas.player;
-        int origin = vx;
         moveDropped();
         if (animEnded) {
             argC = 0;
@@ -523,7 +521,6 @@ public class Patroller extends Sprite {
 
         case 0: // '\0'
             if (touches(GameCanvas.player)) {
-                equipment = null;
                 if (params[0] == 0) {
                     equipment = Equipment.create((short) params[0], (short) params[1]);
                     if (GameCanvas.player.addEquipment(equipment)) {
