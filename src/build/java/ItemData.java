@@ -98,14 +98,14 @@ public class ItemData {
 
 	// colours: 0 gold frame, 1 brown frame, 2 window, 3 row, 4 chosen tab, 5 bar track, 6 title
 	static final int[] COLORS = { 0xb0a34a, 0x6b4b05, 0x55132f, 0x3a0c20, 0x9a5a10, 0x202020, 0x7a2a45 };
-	static final int F = 0, B = 1, WIN = 2, ROW = 3, ON = 4, TRACK = 5, TITLE = 6, NONE = -1;
+	static final int GOLD = 0, BROWN = 1, WIN = 2, ROW = 3, ON = 4, TRACK = 5, TITLE = 6, NONE = -1;
 	// anchors
 	static final int LEFT = 4 | 2, CENTER = 1 | 2, RIGHT = 8 | 2, TOP = 1 | 16;
 
 	static Object[][][] panels = new Object[13][][];
 
 	/** Widget i of panel p: x, y, w, h, frame, fill, anchor, active frame, active fill, label. */
-	static void w(int p, int i, int x, int y, int wd, int h, int frame, int fill, int anchor, int onFrame, int onFill, String label) {
+	static void widget(int p, int i, int x, int y, int wd, int h, int frame, int fill, int anchor, int onFrame, int onFill, String label) {
 		Object[][] list = panels[p];
 		if (list == null || list.length <= i) {
 			Object[][] grown = new Object[i + 1][];
@@ -118,7 +118,7 @@ public class ItemData {
 	}
 
 	static void box(int p, int i, int x, int y, int wd, int h, int frame, int fill, int anchor, String label) {
-		w(p, i, x, y, wd, h, frame, fill, anchor, NONE, NONE, label);
+		widget(p, i, x, y, wd, h, frame, fill, anchor, NONE, NONE, label);
 	}
 
 	static void text(int p, int i, int x, int y, int wd, int h, int anchor) {
@@ -127,10 +127,10 @@ public class ItemData {
 
 	/** The window, its title, and the soft keys at its foot (touch areas of CraftScreen.hitAreas[19]). */
 	static void window(int p, String title) {
-		box(p, 0, 30, 62, 180, 206, F, WIN, LEFT, "");
-		box(p, 1, 88, 44, 64, 19, F, TITLE, CENTER, title);
-		box(p, 2, 34, 245, 31, 16, B, ROW, CENTER, "\u786e\u5b9a");
-		box(p, 4, 174, 245, 34, 16, B, ROW, CENTER, "\u8fd4\u56de");
+		box(p, 0, 30, 62, 180, 206, GOLD, WIN, LEFT, "");
+		box(p, 1, 88, 44, 64, 19, GOLD, TITLE, CENTER, title);
+		box(p, 2, 34, 245, 31, 16, BROWN, ROW, CENTER, "\u786e\u5b9a");
+		box(p, 4, 174, 245, 34, 16, BROWN, ROW, CENTER, "\u8fd4\u56de");
 	}
 
 	/*
@@ -141,7 +141,7 @@ public class ItemData {
 	static void writeUi(DataOutputStream d) throws IOException {
 		// 0 menu: the icon bar, the cursor boxes round the icons, the keys
 		text(0, 0, 0, 0, 0, 0, LEFT);
-		box(0, 1, 27, 202, 186, 36, F, WIN, LEFT, "");
+		box(0, 1, 27, 202, 186, 36, GOLD, WIN, LEFT, "");
 		for (int i = 0; i < 7; i++) {
 			text(0, 2 + i, 32 + i * 25, 207, 25, 26, LEFT);
 		}
@@ -176,14 +176,14 @@ public class ItemData {
 		}
 		box(2, 36, 184, 140, 4, 60, NONE, TRACK, LEFT, "");
 		text(2, 23, 50, 203, 132, 36, TOP);
-		box(2, 22, 88, 241, 56, 19, F, ROW, CENTER, "\u5546\u5e97(#)");
+		box(2, 22, 88, 241, 56, 19, GOLD, ROW, CENTER, "\u5546\u5e97(#)");
 
 		// 3 items: tabs 5-8, rows 25-28, per row icon/name/count 29+3i..31+3i, description 21, bar 42, shop 22
 		window(3, "\u7269\u54c1");
 		String[] tabs = { "\u9053\u5177", "\u88c5\u5907", "\u4efb\u52a1", "\u6750\u6599" };
 		int[] tabX = { 54, 88, 124, 160 };
 		for (int i = 0; i < 4; i++) {
-			w(3, 5 + i, tabX[i], 72, 26, 24, B, ROW, CENTER, F, ON, tabs[i]);
+			widget(3, 5 + i, tabX[i], 72, 26, 24, BROWN, ROW, CENTER, GOLD, ON, tabs[i]);
 		}
 		box(3, 9, 74, 98, 70, 16, NONE, NONE, LEFT, "\u540d\u79f0");
 		box(3, 10, 146, 98, 34, 16, NONE, NONE, RIGHT, "\u6570\u91cf");
@@ -196,18 +196,18 @@ public class ItemData {
 		}
 		box(3, 42, 182, 116, 4, 76, NONE, TRACK, LEFT, "");
 		text(3, 21, 50, 196, 132, 42, TOP);
-		box(3, 22, 88, 241, 56, 19, F, ROW, CENTER, "\u5546\u5e97(#)");
+		box(3, 22, 88, 241, 56, 19, GOLD, ROW, CENTER, "\u5546\u5e97(#)");
 
 		// 4 forge: arrows 11/12 round the icon 14, title 13, stones and rate 19, gains 15, shop 22
 		window(4, "\u953b\u9020");
-		box(4, 11, 82, 70, 25, 21, B, ROW, CENTER, "<");
-		box(4, 14, 107, 70, 26, 21, F, NONE, CENTER, "");
-		box(4, 12, 133, 70, 20, 21, B, ROW, CENTER, ">");
+		box(4, 11, 82, 70, 25, 21, BROWN, ROW, CENTER, "<");
+		box(4, 14, 107, 70, 26, 21, GOLD, NONE, CENTER, "");
+		box(4, 12, 133, 70, 20, 21, BROWN, ROW, CENTER, ">");
 		text(4, 13, 50, 96, 132, 18, TOP);
 		box(4, 19, 50, 116, 132, 38, NONE, ROW, TOP, "");
 		text(4, 15, 50, 158, 132, 56, TOP);
 		box(4, 16, 50, 218, 132, 18, NONE, NONE, CENTER, "\u786e\u5b9a\u952e\u953b\u9020");
-		box(4, 22, 88, 241, 56, 19, F, ROW, CENTER, "\u5546\u5e97(#)");
+		box(4, 22, 88, 241, 56, 19, GOLD, ROW, CENTER, "\u5546\u5e97(#)");
 
 		// 5 skills: mp 14, hp 15 (labels 12, 13), description 17, rows 20-22 with names 23-25
 		window(5, "\u6280\u80fd");
@@ -242,10 +242,10 @@ public class ItemData {
 		text(8, 2, 60, 150, 120, 20, TOP);
 
 		// 9 use or sell: choices 2/3, hp/mp/exp 5-7 with labels 8-10
-		box(9, 0, 60, 100, 120, 112, F, WIN, LEFT, "");
+		box(9, 0, 60, 100, 120, 112, GOLD, WIN, LEFT, "");
 		box(9, 1, 60, 104, 120, 16, NONE, NONE, CENTER, "\u9009\u62e9");
-		w(9, 2, 102, 122, 38, 18, B, ROW, CENTER, F, ON, "\u4f7f\u7528");
-		w(9, 3, 102, 140, 38, 18, B, ROW, CENTER, F, ON, "\u51fa\u552e");
+		widget(9, 2, 102, 122, 38, 18, BROWN, ROW, CENTER, GOLD, ON, "\u4f7f\u7528");
+		widget(9, 3, 102, 140, 38, 18, BROWN, ROW, CENTER, GOLD, ON, "\u51fa\u552e");
 		String[] bars = { "\u751f\u547d", "\u6cd5\u529b", "\u7ecf\u9a8c" };
 		for (int i = 0; i < 3; i++) {
 			text(9, 5 + i, 100, 164 + i * 15, 76, 15, TOP);
@@ -258,8 +258,8 @@ public class ItemData {
 		// 11 shop: tabs 10/11 with labels 14/16, rows 23-27, per row icon/name 30+2i/31+2i and price 40+i,
 		// bar 29, gold 28 (label 17), description 19
 		window(11, "\u5546\u5e97");
-		box(11, 10, 45, 73, 38, 17, B, ROW, CENTER, "");
-		box(11, 11, 83, 73, 39, 17, B, ROW, CENTER, "");
+		box(11, 10, 45, 73, 38, 17, BROWN, ROW, CENTER, "");
+		box(11, 11, 83, 73, 39, 17, BROWN, ROW, CENTER, "");
 		box(11, 14, 45, 73, 38, 17, NONE, NONE, CENTER, "\u9053\u5177");
 		box(11, 16, 83, 73, 39, 17, NONE, NONE, CENTER, "\u88c5\u5907");
 		box(11, 12, 128, 73, 60, 17, NONE, NONE, RIGHT, "\u4ef7\u683c");
@@ -276,12 +276,12 @@ public class ItemData {
 		text(11, 19, 50, 218, 130, 26, TOP);
 
 		// 12 quantity: title 5, name 7, arrows 8/9 round the count 4, total 6 (label 10), keys 11/12
-		box(12, 0, 60, 110, 120, 100, F, WIN, LEFT, "");
+		box(12, 0, 60, 110, 120, 100, GOLD, WIN, LEFT, "");
 		text(12, 5, 60, 113, 120, 16, TOP);
 		text(12, 7, 60, 133, 120, 16, TOP);
-		box(12, 8, 87, 156, 19, 14, B, ROW, CENTER, "<");
+		box(12, 8, 87, 156, 19, 14, BROWN, ROW, CENTER, "<");
 		text(12, 4, 106, 156, 27, 14, TOP);
-		box(12, 9, 133, 156, 19, 14, B, ROW, CENTER, ">");
+		box(12, 9, 133, 156, 19, 14, BROWN, ROW, CENTER, ">");
 		box(12, 10, 66, 173, 40, 14, NONE, NONE, LEFT, "\u603b\u4ef7");
 		text(12, 6, 106, 173, 60, 14, TOP);
 		box(12, 11, 67, 191, 27, 14, NONE, NONE, CENTER, "\u786e\u5b9a");

@@ -21,7 +21,7 @@ public class Analytics {
 	public static int offsetX, offsetY;
 	private static int mode = 3;
 	private static int letterbox;
-	// per panel: x, y, w, h, speed, colour, open height, closing
+	// per panel: id, x, y, w, h, speed, colour, border, open height, closing
 	private static Vector panels = new Vector();
 	private static int nextId;
 

@@ -129,7 +129,7 @@ public class Animation {
 		return false;
 	}
 
-	private static void header() {
+	private static void loadHeader() {
 		if (mapAnims == null) {
 			try {
 				DataInputStream in = new DataInputStream(ResourceHub.stream("/bin/animation.bin"));
@@ -143,18 +143,18 @@ public class Animation {
 
 	/** The animations a map uses. */
 	public static int[] animIdsForMap(int map) {
-		header();
+		loadHeader();
 		return mapAnims[map];
 	}
 
 	/** The animations that stay loaded when the game leaves the map (hero, effects, icons, portraits). */
-	public static int[] resIdsForMap(int map) {
-		header();
+	public static int[] residentIdsForMap(int map) {
+		loadHeader();
 		return mapResident[map];
 	}
 
 	/** Keeps only the animations listed in keep loaded, and only the sheets they draw from. */
-	public static void loadRes(int[] keep, Animation[] anims, Animation[] images) {
+	public static void keepOnly(int[] keep, Animation[] anims, Animation[] images) {
 		boolean[] used = new boolean[images.length];
 		for (int i = 0; i < anims.length; i++) {
 			if (anims[i] == null) {

@@ -28,7 +28,7 @@ public class Equipment {
 	}
 
 	/** Table column: 0 icon, 1 price, 2 level needed, 3 slot, 4 kind, 5 code, 6 max level. */
-	public short getValue(int i) {
+	public short getParam(int i) {
 		return Tables.params[attrs[0]][attrs[3]][i];
 	}
 
@@ -45,7 +45,7 @@ public class Equipment {
 	}
 
 	public String getInfo() {
-		return "\u9700\u8981\u7b49\u7ea7" + getValue(2);
+		return "\u9700\u8981\u7b49\u7ea7" + getParam(2);
 	}
 
 	/** The id the bags key it by: the table index, bit 12 set for items, bit 13 for skills. */
@@ -58,24 +58,24 @@ public class Equipment {
 	}
 
 	public int getIcon() {
-		return getValue(0);
+		return getParam(0);
 	}
 
 	public int getPrice() {
-		return getValue(1);
+		return getParam(1);
 	}
 
 	public int getSlot() {
-		return getValue(3);
+		return getParam(3);
 	}
 
-	public short getVariant() {
+	public short getKind() {
 		return attrs[1];
 	}
 
 	/** For a weapon: the item index of the stone that forges it. */
 	public int getCode() {
-		return getValue(5);
+		return getParam(5);
 	}
 
 	public short[] getBonuses() {

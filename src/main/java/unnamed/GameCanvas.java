@@ -1866,8 +1866,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (loadStep == 1) {
 				releaseResources(false);
 				if (previousMap != -1) {
-					resourceIds = Animation.resIdsForMap(previousMap);
-					Animation.loadRes(resourceIds, ResourceHub.animations, ResourceHub.animationImages);
+					resourceIds = Animation.residentIdsForMap(previousMap);
+					Animation.keepOnly(resourceIds, ResourceHub.animations, ResourceHub.animationImages);
 				}
 				System.gc();
 			}
@@ -2254,13 +2254,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (QuestTable.moveCount > 0 && actor.moving && state != 19) {
 				actor.update();
 				actor.updateMove();
-				if (!QuestTable.moveDone() && QuestTable.current != null && QuestTable.current.finished) {
+				if (!QuestTable.movesPending() && QuestTable.current != null && QuestTable.current.finished) {
 					changeState(16);
 					return;
 				}
 			} else if (QuestTable.waitCount > 0 && actor.waiting && state != 19) {
 				actor.updateWait();
-				if (!QuestTable.waitDone() && QuestTable.current != null && QuestTable.current.finished) {
+				if (!QuestTable.waitsPending() && QuestTable.current != null && QuestTable.current.finished) {
 					changeState(16);
 					return;
 				}

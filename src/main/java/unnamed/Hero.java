@@ -873,7 +873,7 @@ public class Hero extends Sprite implements ActionTable {
 			}
 
 
-			if ((ResourceHub.flags[other.kind] & 1) != 0 && other.stats[0] > 0 &&
+			if ((ResourceHub.enemyFlags[other.kind] & 1) != 0 && other.stats[0] > 0 &&
 				other.hurt <= 0 && other.testFlag(-2147483640) &&
 				canHit(other)) {
 				triggerEvent(0x40010000);
@@ -1091,18 +1091,18 @@ public class Hero extends Sprite implements ActionTable {
 	public boolean equipById(int equipmentId) {
 		Equipment equipment = (Equipment) this.equipment.get(String
 				.valueOf(equipmentId));
-		if (stats[19] < equipment.getValue(2)) {
+		if (stats[19] < equipment.getParam(2)) {
 			System.out.println(new StringBuffer().append(
 					"putOnEquip()->equipID=").append(equipmentId).append(
 					", heroLevel=").append(stats[19]).append(", equipLevel=")
-					.append(equipment.getValue(2)).append(",等级不够！无法穿").toString());
+					.append(equipment.getParam(2)).append(",等级不够！无法穿").toString());
 			return false;
 		}
 		int id = -1;
 		switch (equipment.getSlot()) {
 		case 0: // '\0'
 			id = 20;
-			short variant = equipment.getVariant();
+			short variant = equipment.getKind();
 			if (variant == 0) {
 				stats[34] = 0;
 			} else if (variant == 1) {
@@ -1183,9 +1183,9 @@ public class Hero extends Sprite implements ActionTable {
 		int i = 0;
 		boolean bag = false;
 		int j = 0;
-		if (id >= Tables.itemNames.length) {
+		if (id >= Tables.equipmentNames.length) {
 			bag = true;
-			id -= Tables.itemNames.length;
+			id -= Tables.equipmentNames.length;
 		}
 		// ids past the equipment table address the item bag, flagged in bit 12
 		i = (short) ((bag ? 1 : 0) << 12 | id);

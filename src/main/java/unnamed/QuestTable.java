@@ -200,7 +200,7 @@ public class QuestTable {
 				break;
 			}
 			case 10:
-				if (moveDone() | waitDone()) {
+				if (movesPending() | waitsPending()) {
 					finished = true;
 					GameCanvas.changeState(4);
 				}
@@ -257,8 +257,8 @@ public class QuestTable {
 		}
 	}
 
-	/** Recounts the scripted waits still going; false once none is left. */
-	public static boolean waitDone() {
+	/** Recounts the scripted waits; true while any is still going. */
+	public static boolean waitsPending() {
 		waitCount = 0;
 		for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.actorNext[i]) {
 			if (GameCanvas.actors[i].waiting) {
@@ -268,8 +268,8 @@ public class QuestTable {
 		return waitCount > 0;
 	}
 
-	/** Recounts the scripted moves still going; false once none is left. */
-	public static boolean moveDone() {
+	/** Recounts the scripted moves; true while any is still going. */
+	public static boolean movesPending() {
 		moveCount = 0;
 		for (int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.actorNext[i]) {
 			if (GameCanvas.actors[i].moving) {

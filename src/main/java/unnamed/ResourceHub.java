@@ -14,7 +14,7 @@ public class ResourceHub {
 	/** Per sprite type: class id (2 Npc; 7-11 Guard; 3,4,5,18,19,23,36,39,40,48,50-55 Patroller; 1 hero). */
 	public static byte[] kinds;
 	/** Per sprite type: 1 an enemy the hero's attacks hit. */
-	public static byte[] flags;
+	public static byte[] enemyFlags;
 	public static int spriteCount;
 	public static int animationCount;
 	public static Animation[] animations;
@@ -79,7 +79,7 @@ public class ResourceHub {
 	}
 
 	/**
-	 * /bin/common.bin: short typeCount, byte kinds[typeCount], byte flags[typeCount]; short animationCount,
+	 * /bin/common.bin: short typeCount, byte kinds[typeCount], byte enemyFlags[typeCount]; short animationCount,
 	 * short imageCount, short menuAnimationCount, short menuImageCount; short spriteCount;
 	 * short portraitAnimation, short iconAnimation.
 	 */
@@ -88,9 +88,9 @@ public class ResourceHub {
 			DataInputStream in = open("/bin/common.bin");
 			int n = in.readShort();
 			kinds = new byte[n];
-			flags = new byte[n];
+			enemyFlags = new byte[n];
 			in.readFully(kinds);
-			in.readFully(flags);
+			in.readFully(enemyFlags);
 			animationCount = in.readShort();
 			animations = new Animation[animationCount];
 			animationImages = new Animation[in.readShort()];

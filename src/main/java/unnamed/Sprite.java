@@ -738,7 +738,7 @@ public class Sprite {
 		if (dy != 0) {
 			moveY(dy << 8);
 		}
-		if (this != GameCanvas.player && stats[4] > 0 && (stats[0] > 0 || (ResourceHub.flags[kind] & 1) == 0)) {
+		if (this != GameCanvas.player && stats[4] > 0 && (stats[0] > 0 || (ResourceHub.enemyFlags[kind] & 1) == 0)) {
 			Hero h = GameCanvas.player;
 			if (frameBox(2, boxA)) {
 				fillBox(2, boxA);

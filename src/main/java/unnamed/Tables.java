@@ -13,7 +13,7 @@ public class Tables {
 	public static short[][][] bonuses;
 	public static short[][][] growth;
 	// the equipment names: ids past them address the item bag
-	public static String[] itemNames;
+	public static String[] equipmentNames;
 	// per target level
 	public static short[] forgeRates;
 	public static short[] forgeStones;
@@ -53,7 +53,7 @@ public class Tables {
 					growth[t][i] = readStats(in);
 				}
 			}
-			itemNames = names[0];
+			equipmentNames = names[0];
 			int n = in.readByte();
 			forgeRates = new short[n];
 			forgeStones = new short[n];
