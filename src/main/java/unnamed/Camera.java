@@ -8,7 +8,7 @@ public class Camera {
 	public static Sprite target;
 	public static int targetX, targetY;
 	public static boolean locked;
-	public static short[] offset = new short[4];
+	public static short[] lockArea = new short[4];
 	public static boolean shakeOn;
 	public static int shakeAmount;
 	static int shakeX, shakeTime;
@@ -33,9 +33,9 @@ public class Camera {
 
 	private static void place(int nx, int ny) {
 		if (locked) {
-			nx = Math.max(offset[0], Math.min(nx, offset[2] - 240));
-			if (offset[3] - offset[1] >= 320) {
-				ny = Math.max(offset[1], Math.min(ny, offset[3] - 320));
+			nx = Math.max(lockArea[0], Math.min(nx, lockArea[2] - 240));
+			if (lockArea[3] - lockArea[1] >= 320) {
+				ny = Math.max(lockArea[1], Math.min(ny, lockArea[3] - 320));
 			}
 		}
 		if (GameCanvas.mapData != null) {

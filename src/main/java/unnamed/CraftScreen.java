@@ -329,7 +329,7 @@ public class CraftScreen {
                 break;
             }
             case 1: {
-                CraftScreen.initBlank();
+                CraftScreen.initStatus();
                 break;
             }
             case 2: {
@@ -369,7 +369,7 @@ public class CraftScreen {
                 break;
             }
             case 1: {
-                CraftScreen.updateExit();
+                CraftScreen.updateStatus();
                 break;
             }
             case 2: {
@@ -489,10 +489,10 @@ public class CraftScreen {
         }
     }
 
-    private static void initBlank() {
+    private static void initStatus() {
     }
 
-    private static void updateExit() {
+    private static void updateStatus() {
         if (KeyInput.isPressed(8192) || KeyInput.isPressed(20480)) {
             CraftScreen.enterPage(0);
         }

@@ -220,9 +220,9 @@ public class Patroller extends Sprite {
             if (DialogBox.rectsOverlap(Camera.viewRect, bounds)) {
                 // lock the camera to this area, widened by 240 on each side
                 if (!Camera.locked) {
-                    System.arraycopy(Sprite.box, 0, Camera.offset, 0, 4);
-                    Camera.offset[0] -= 240;
-                    Camera.offset[2] += 240;
+                    System.arraycopy(Sprite.box, 0, Camera.lockArea, 0, 4);
+                    Camera.lockArea[0] -= 240;
+                    Camera.lockArea[2] += 240;
                 }
                 Camera.locked = true;
                 return;
