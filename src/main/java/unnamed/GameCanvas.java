@@ -263,7 +263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				exitEndScene();
 				break;
 			case 17:
-				exitActorMovement();
+				exitCameraPan();
 				break;
 			case 18:
 				resetDialog();
@@ -312,7 +312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				enterEndScene();
 				break;
 			case 17:
-				startActorMovement();
+				startCameraPan();
 				break;
 			case 18:
 				prepareDialog();
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 镜头向目标点移动的准备
-	private static void startActorMovement() {
+	private static void startCameraPan() {
 		cameraX = Camera.x + 120 << 8;
 		cameraY = Camera.y + 160 << 8;
 		int angle = DialogBox.angleOf(targetX - cameraX, targetY - cameraY);
@@ -631,10 +631,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Math.abs(cameraY - targetY) >> 8) / (viewScale >> 8);
 	}
 
-	private static void exitActorMovement() {
+	private static void exitCameraPan() {
 	}
 
-	private void updateActorMovement() {
+	private void updateCameraPan() {
 		if (moveSteps == 0) {
 			changeState(16);
 			return;
@@ -648,7 +648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		updateSceneStep();
 	}
 
-	private void paintActorMovement(Graphics g) {
+	private void paintCameraPan(Graphics g) {
 		paintWorld(g);
 	}
 
@@ -1718,9 +1718,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 17:
-				updateActorMovement();
+				updateCameraPan();
 				if (state == 17) {
-					paintActorMovement(g);
+					paintCameraPan(g);
 				}
 				break;
 
