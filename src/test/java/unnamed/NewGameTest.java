@@ -16,6 +16,8 @@ public class NewGameTest {
 		}
 		GameHarness.waitFor(() -> GameCanvas.state == 4, 20000);
 		assertEquals(0, GameCanvas.mapIndex);
+		// the loader saves the new game and only then picks the map's track
+		GameHarness.waitFor(() -> ShopMenu.currentTrack() != 0, 5000);
 		assertEquals("map 0 plays track 1", 1, ShopMenu.currentTrack());
 		Hero hero = GameCanvas.player;
 		GameHarness.frames(2);
