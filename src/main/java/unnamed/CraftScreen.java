@@ -1683,10 +1683,6 @@ public class CraftScreen {
                 CraftScreen.updateSelectionText();
                 break;
             }
-            case 14: {
-                canvas.keyPressed(5);
-                break;
-            }
             case 5: {
                 if (skillCursor == hitIndex) {
                     canvas.keyPressed(5);

@@ -2439,18 +2439,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// //////////////////////////////////////////////////////////////////
 	// 方法：保存当前地图的 actor 状态并切换到另一张地图
 	// //////////////////////////////////////////////////////////////////
-	public static void changeMap(int nNextMapIdx, int argA, int argB,
-			int argC, boolean flag) {
-		GameCanvas.sceneArgA = argA;
-		GameCanvas.sceneArgB = argB;
-		GameCanvas.sceneArgC = argC;
-		GameCanvas.sceneFlag = flag;
+	public static void changeMap(int nextMap, int x, int y,
+			int direction, boolean runScript) {
+		GameCanvas.sceneArgA = x;
+		GameCanvas.sceneArgB = y;
+		GameCanvas.sceneArgC = direction;
+		GameCanvas.sceneFlag = runScript;
 		saveActors();
 		saveActorData(mapIndex);
 
 		stateFlag = 2;
 
-		enterMap(nNextMapIdx);
+		enterMap(nextMap);
 	}
 
 	private static void enterMap(int nextMapIdx) {
